@@ -1,0 +1,8 @@
+package com.obvato.phone
+
+import com.obvato.phone.core.TunnelSettingsCache
+
+/**
+ * Инвалидировать кэш.
+ */
+fun TunnelSettingsCache.invalidateTunnelSettings() = invalidate()

@@ -1,0 +1,251 @@
+package com.obvato.phone.data
+
+import com.obvato.phone.core.DeviceKey
+import com.obvato.phone.core.GatewayPauseChoice
+import com.obvato.phone.core.GatewaySlotException
+import com.obvato.phone.core.GatewaySlotOp
+import com.obvato.phone.core.GatewaySlotState
+import com.obvato.phone.core.GatewaySlotsTransport
+import com.obvato.phone.core.IsoSecondsSerializer
+import com.obvato.phone.core.tr
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.SecureRandom
+import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/**
+ * The HTTP client for the gateway-slots endpoints, behind the
+ * [GatewaySlotsTransport] port. The claim **token** comes back in the
+ * response body and is returned to the caller.
+ */
+internal class GatewaySlotsHttp(
+    private val site: String,
+    private val key: DeviceKey?,
+    private val deviceId: () -> String,
+    appVersion: String,
+) : GatewaySlotsTransport {
+
+    companion object {
+        const val PATH = "/api/v1/slots"
+        const val TIMEOUT_MS = 10_000
+        private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    }
+
+    private val userAgent = "Contour/$appVersion (android)"
+
+    override suspend fun slots(): List<GatewaySlotState> {
+        // A GET is signed over an empty byte array.
+        val reply = send("GET", PATH, ByteArray(0), sign = true)
+        if (reply.status != 200) throw failure(reply)
+        val body = decode(ListReply.serializer(), reply.body)
+        // Every slot is tagged with the same you from the list reply.
+        return body.slots.map { it.toState(body.you) }
+    }
+
+    override suspend fun claim(
+        slot: String,
+        name: String,
+        pause: GatewayPauseChoice?,
+    ): Pair<GatewaySlotState, String> {
+        val bytes = json.encodeToString(
+            ClaimBody.serializer(),
+            ClaimBody(slot, name, pause?.let { PauseBody(seconds = it.seconds, manual = it == GatewayPauseChoice.MANUAL) }),
+        ).toByteArray(Charsets.UTF_8)
+        val reply = send("POST", "$PATH/claim", bytes, sign = true)
+        if (reply.status != 200) throw failure(reply)
+        val body = decode(OneReply.serializer(), reply.body)
+        // A missing or empty token fails the whole claim, the same way an unparsable reply does.
+        val token = body.token?.takeIf { it.isNotEmpty() }
+            ?: throw GatewaySlotException.Server(tr("Ответ сайта не разобрался"))
+        return body.slot.toState(body.you) to token
+    }
+
+    override suspend fun hold(token: String, op: GatewaySlotOp): GatewaySlotState {
+        val bytes = json.encodeToString(
+            HoldBody.serializer(),
+            HoldBody(token = token, op = op.raw),
+        ).toByteArray(Charsets.UTF_8)
+        // Sent without device headers, so the claim token in the body is the only thing tying this
+        // call to a slot; a missing or expired token comes back as UnknownToken.
+        val reply = send("POST", "$PATH/hold", bytes, sign = false)
+        if (reply.status != 200) throw failure(reply)
+        val body = decode(OneReply.serializer(), reply.body)
+        return body.slot.toState(body.you)
+    }
+
+    // Wire shapes of the gateway-slots requests and replies.
+
+    @Serializable
+    private class ListReply(
+        val you: String,
+        val slots: List<SlotReply> = emptyList(),
+    )
+
+    @Serializable
+    private class SlotReply(
+        val slot: String,
+        val holder: HolderReply? = null,
+        val pause: PauseReply? = null,
+    )
+
+    @Serializable
+    private class HolderReply(
+        val device: String,
+        val name: String? = null,
+        val since: String? = null,
+        val seenAgo: Int? = null,
+        val alive: Boolean? = null,
+    )
+
+    @Serializable
+    private class PauseReply(
+        val by: String? = null,
+        val byName: String? = null,
+        val remaining: Int? = null,
+        val manual: Boolean? = null,
+    )
+
+    /** The one-slot reply of `claim` and `hold`; only `claim` carries a token. */
+    @Serializable
+    private class OneReply(
+        val you: String,
+        val slot: SlotReply,
+        val token: String? = null,
+    )
+
+    @Serializable
+    private class ClaimBody(val slot: String, val name: String, val pause: PauseBody?)
+
+    @Serializable
+    private class PauseBody(val seconds: Int?, val manual: Boolean)
+
+    @Serializable
+    private class HoldBody(val token: String, val op: String)
+
+    @Serializable
+    private class Problem(val error: String? = null, val message: String? = null)
+
+    private fun SlotReply.toState(you: String) = GatewaySlotState(
+        slot = slot,
+        you = you,
+        holder = holder?.let {
+            GatewaySlotState.Holder(
+                device = it.device,
+                name = it.name ?: "",
+                since = it.since?.let(IsoSecondsSerializer::parse),
+                seenAgo = it.seenAgo,
+                alive = it.alive == true,
+            )
+        },
+        pause = pause?.let {
+            GatewaySlotState.Pause(
+                by = it.by,
+                byName = it.byName ?: "",
+                remaining = it.remaining,
+                manual = it.manual == true,
+            )
+        },
+    )
+
+    /**
+     * Unknown fields are ignored, but a missing required field such as you makes the whole reply
+     * count as unparsable.
+     */
+    private fun <T> decode(serializer: KSerializer<T>, body: String): T =
+        runCatching { json.decodeFromString(serializer, body) }.getOrNull()
+            ?: throw GatewaySlotException.Server(tr("Ответ сайта не разобрался"))
+
+    /** Status code and body text of one request. */
+    private class Reply(val status: Int, val body: String)
+
+    private suspend fun send(method: String, path: String, body: ByteArray, sign: Boolean): Reply =
+        withContext(Dispatchers.IO) {
+            // Trimming the trailing slash avoids a double slash before PATH; the signed path never
+            // includes the site part.
+            val url = URL("${site.trimEnd('/')}$path")
+            val conn = (url.openConnection() as HttpURLConnection).apply {
+                requestMethod = method
+                connectTimeout = TIMEOUT_MS
+                readTimeout = TIMEOUT_MS
+                useCaches = false
+                setRequestProperty("User-Agent", userAgent)
+                setRequestProperty("Accept", "application/json")
+                if (method == "POST") {
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/json")
+                }
+                // With a null key, even requests marked sign go out without any X-Contour headers.
+                if (sign && key != null) {
+                    val now = Instant.now()
+                    setRequestProperty("X-Contour-Device", deviceId())
+                    setRequestProperty("X-Contour-Timestamp", now.toString())
+                    setRequestProperty(
+                        "X-Contour-Nonce",
+                        DeviceSignatureHttp.newNonce(SecureRandom()),
+                    )
+                    // The signature covers the method, the path without the site, the timestamp
+                    // and these exact body bytes, so the bytes written below must be the same
+                    // array that was signed.
+                    setRequestProperty("X-Contour-Signature", key.sign(method, path, now, body))
+                }
+            }
+            try {
+                if (method == "POST") {
+                    conn.outputStream.use { it.write(body) }
+                }
+                val status = conn.responseCode
+                // Non-2xx replies are read from errorStream, which can be null; the body then
+                // becomes "".
+                val stream =
+                    if (status in 200..299) conn.inputStream else conn.errorStream
+                val text = stream?.use {
+                    BufferedReader(InputStreamReader(it, Charsets.UTF_8))
+                        .readText()
+                } ?: ""
+                Reply(status, text)
+            } finally {
+                // Runs even when writing or reading throws.
+                conn.disconnect()
+            }
+        }
+
+    /**
+     * A typed failure for a non-200 reply: `404 unknown_token`, `429`,
+     * `403 no_account` / `404 unknown_device`, any other `4xx`, and
+     * everything else each map to their own exception. The server's
+     * own message is carried when the body has one.
+     */
+    private fun failure(reply: Reply): GatewaySlotException {
+        val problem = runCatching {
+            json.decodeFromString(Problem.serializer(), reply.body)
+        }.getOrNull()
+        // The server's message is used when the body parses as a Problem, otherwise a text built
+        // from the status, e.g. "…ошибкой 502".
+        val message =
+            problem?.message ?: tr("Сайт ответил ошибкой %s", reply.status)
+        // Order matters: the specific 404 and 429 cases must come before the generic 400..499
+        // branch, or they would all become Rejected.
+        return when {
+            reply.status == 404 && problem?.error == "unknown_token" ->
+                GatewaySlotException.UnknownToken()
+            reply.status == 429 ->
+                GatewaySlotException.RateLimited()
+            // A 403 or 404 counts as signed out only with these error codes; any other 403 or 404
+            // falls through to Rejected.
+            reply.status == 403 && problem?.error == "no_account" ||
+                reply.status == 404 && problem?.error == "unknown_device" ->
+                GatewaySlotException.SignedOut(message)
+            reply.status in 400..499 ->
+                GatewaySlotException.Rejected(message)
+            else ->
+                GatewaySlotException.Server(message)
+        }
+    }
+}

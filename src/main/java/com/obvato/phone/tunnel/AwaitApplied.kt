@@ -1,0 +1,8 @@
+package com.obvato.phone.tunnel
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until completed; rethrows if the deferred completed exceptionally.
+ */
+suspend inline fun awaitApplied(applied: CompletableDeferred<Unit>) = applied.await()

@@ -1,0 +1,34 @@
+/*
+ * Turns a click on one entry into a no-argument function. The function calls onDirectEntryClick
+ * with the entry, its full list, the own set, the model, and the shared problem and selection
+ * holders.
+ */
+package com.obvato.phone.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.obvato.phone.AppModel
+import com.obvato.phone.core.DirectEntry
+import com.obvato.phone.core.OwnDirectSet
+
+/** Action started from a single entry of a direct set. */
+class DirectEntryClickAction(
+    private val entries: List<DirectEntry>,
+    private val entry: DirectEntry,
+    private val own: OwnDirectSet,
+    private val model: AppModel,
+    private val problem: MutableState<String?>,
+    private val selected: MutableState<DirectEntry?>,
+) : Function0<Unit> {
+    /**
+     * Every call passes the same captured values, so repeated clicks make the identical call.
+     */
+    override fun invoke() = onDirectEntryClick(
+        entries,
+        entry,
+        own,
+        model,
+        problem,
+        selected,
+    )
+}

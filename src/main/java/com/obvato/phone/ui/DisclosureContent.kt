@@ -1,0 +1,34 @@
+package com.obvato.phone.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import com.obvato.phone.core.InternalProfile
+import com.obvato.phone.core.InternalWizardState
+import com.obvato.phone.core.ProfileField
+import com.obvato.phone.core.tr
+
+/** Collapsible section holding the optional realm field. */
+internal class DisclosureContent(
+    private val profile: InternalProfile,
+    private val set: (InternalWizardState) -> Unit,
+    private val state: InternalWizardState,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        // The realm input is shown only inside this section, and its field errors are shown there
+        // as well.
+        Disclosure(tr("Дополнительно")) {
+            // Each edit copies the profile and replaces only the realm, so the other profile
+            // fields are kept.
+            BrandTextField(
+                placeholder = tr("Область входа (необязательно)"),
+                value = profile.realm,
+                onValueChange = { value ->
+                    set(state.edit { it.copy(profile = it.profile.copy(realm = value)) })
+                },
+                regions = state.errors(ProfileField.REALM),
+            )
+        }
+    }
+}

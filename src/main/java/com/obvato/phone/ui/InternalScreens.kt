@@ -1,0 +1,456 @@
+package com.obvato.phone.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.obvato.phone.AppModel
+import com.obvato.phone.SaveOutcome
+import com.obvato.phone.core.CertificateFingerprint
+import com.obvato.phone.core.GatewayHolderPrompt
+import com.obvato.phone.core.GatewayPauseChoice
+import com.obvato.phone.core.InternalProfile
+import com.obvato.phone.core.ProfileIssue
+import com.obvato.phone.core.splitEntries
+import com.obvato.phone.core.tr
+import com.obvato.phone.forti.CertificateCheck
+import com.obvato.phone.forti.InternalTunnelException
+import com.obvato.phone.tunnel.TunnelPhase
+import com.obvato.phone.tunnel.TunnelState
+import java.util.UUID
+import kotlinx.coroutines.launch
+
+@Composable
+fun InternalRow(
+    model: AppModel,
+    profile: InternalProfile,
+    tunnel: TunnelState,
+    onOpen: () -> Unit
+) {
+    // A slot switch is pending for this profile, but the tunnel is not on it yet.
+    val slotPending by model.slotPending.collectAsState()
+    // The pending state lasts only until the tunnel's active id becomes this profile; after that
+    // the normal status line and toggle take over even if the id is still listed.
+    val pending = profile.id in slotPending &&
+        profile.id != tunnel.forConnection(profile.id).activeId
+    val (line, color) = if (pending) tr("Подключение…") to Brand.warning
+    else statusLine(tunnel, profile.id)
+    val toggle = if (pending) ToggleState.CONNECTING
+    else toggleState(model, profile.id, tunnel)
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen)
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        InternalMark(toggle)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(profile.displayName, Modifier.weight(1f),
+                    fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                    maxLines = 1)
+                // The badge appears only when sync exists and has a badge for this profile id.
+                model.sync?.status?.collectAsState()?.value
+                    ?.badges?.get(profile.id)?.let { badge ->
+                        Spacer(Modifier.width(6.dp))
+                        SyncBadgeIcon(badge)
+                    }
+            }
+            Text(line, color = color, fontSize = 13.sp, maxLines = 2)
+            // Warns when no password is stored for this profile.
+            if (model.internalPassword(profile.id).isNullOrEmpty()) {
+                Text(tr("Пароль не задан"), color = Brand.warning,
+                    fontSize = 13.sp)
+            }
+        }
+        TunnelToggle(toggle, profile.displayName) {
+            model.toggle(profile.id)
+        }
+    }
+}
+
+/**
+ * Lets the user pick how the gateway holder pauses before the gateway
+ * is connected.
+ */
+@Composable
+fun GatewayHolderDialog(
+    model: AppModel,
+    prompt: GatewayHolderPrompt
+) {
+    // Keyed on the prompt, so each new prompt starts again at WHILE_CONNECTED instead of keeping
+    // the last choice.
+    var choice by remember(prompt) {
+        mutableStateOf(GatewayPauseChoice.WHILE_CONNECTED)
+    }
+    AlertDialog(
+        onDismissRequest = { model.dismissGatewayPrompt() },
+        confirmButton = {
+            TextButton(onClick = {
+                model.connectGateway(prompt.id, choice)
+            }) { Text(tr("Подключить")) }
+        },
+        dismissButton = {
+            TextButton(onClick = { model.dismissGatewayPrompt() }) {
+                Text(tr("Отмена"))
+            }
+        },
+        title = { Text(prompt.title) },
+        text = {
+            Column {
+                Text(prompt.message, fontSize = 14.sp)
+                Spacer(Modifier.height(8.dp))
+                GatewayPauseChoice.entries.forEach { option ->
+                    Row(
+                        Modifier.fillMaxWidth().selectable(
+                            selected = choice == option,
+                            role = Role.RadioButton
+                        ) { choice = option }.padding(vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // onClick is null so only the row's selectable handles taps; the whole row
+                        // is one click target announced as a radio button.
+                        RadioButton(
+                            selected = choice == option, onClick = null
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        Text(option.title(model.thisDeviceTitle))
+                    }
+                }
+            }
+        }
+    )
+}
+
+@Composable
+fun InternalDetailScreen(
+    model: AppModel,
+    id: UUID,
+    stack: MutableList<Dest>
+) {
+    val configuration by model.configuration.collectAsState()
+    val state by model.tunnelState.collectAsState()
+    val headerLines by model.headerLines.collectAsState()
+    val profile = configuration.profile(id)
+    var confirmDelete by remember { mutableStateOf(false) }
+    // Pops the top destination; the stack holds at least this screen.
+    val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
+    // The configuration may no longer hold this id, so a placeholder with a working back action is
+    // shown instead of reading a missing profile.
+    if (profile == null) {
+        BrandScreen(
+            tr("Подключение"), loading = headerLines,
+            onBack = back
+        ) { item { ProfileGone() } }
+        return
+    }
+    val connectionState = state.forConnection(id)
+    // Status, pause and failure details belong to this profile only while it holds the tunnel;
+    // another connection's activity must not show here.
+    val controllable = connectionState.activeId == id
+    val (line, color) = statusLine(connectionState, id)
+    val paused = controllable && connectionState.phase == TunnelPhase.PAUSED
+    val slotPending by model.slotPending.collectAsState()
+    // Only the connection that holds the tunnel reports its own failure.
+    val detail = connectionState.detail?.takeIf { controllable }
+    // A fingerprint is present only when the failure detail carries one, so the accept button
+    // appears only for certificate failures on this connection.
+    val fingerprint = detail
+        ?.let(InternalTunnelException.Companion::certificateFingerprint)
+    BrandScreen(
+        profile.displayName,
+        onBack = back,
+        loading = headerLines
+    ) {
+        item {
+            BigTunnelButton(line, color, connectionState, paused,
+                id in slotPending) {
+                model.toggle(id)
+            }
+            detail?.let {
+                Text(it, fontSize = 13.sp, color = Brand.warning)
+            }
+            fingerprint?.let { fingerprint ->
+                ProminentButton(
+                    tr("Принять этот сертификат и переподключить"),
+                    Brand.accent
+                ) { model.fortiTrust.accept(fingerprint, id) }
+            }
+        }
+        item {
+            SettingsGroup {
+                ValueRow(tr("Шлюз"), profile.gatewayHost)
+            }
+        }
+        item {
+            SettingsGroup {
+                ValueRow(tr("Название"), profile.displayName,
+                    editable = true) {
+                    stack.add(
+                        Dest.InternalEditor(profile, isNew = false)
+                    )
+                }
+            }
+            TextButton(onClick = { confirmDelete = true }) {
+                Text(tr("Удалить подключение"), fontSize = 15.sp,
+                    color = MaterialTheme.colorScheme.error)
+            }
+        }
+    }
+    // The dialog is closed before the delete, and back() then pops this screen so it does not keep
+    // rendering an id that is gone.
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    model.deleteInternal(id)
+                    back()
+                }) { Text(tr("Удалить")) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmDelete = false }) {
+                    Text(tr("Отмена"))
+                }
+            },
+            title = {
+                Text(tr(
+                    "Удалить подключение «%s»?", profile.displayName
+                ))
+            },
+            text = {
+                Text(tr("Это действие нельзя отменить."))
+            }
+        )
+    }
+}
+
+@Composable
+fun InternalEditorScreen(
+    model: AppModel,
+    dest: Dest.InternalEditor,
+    stack: MutableList<Dest>
+) {
+    val headerLines by model.headerLines.collectAsState()
+    val scope = rememberCoroutineScope()
+    // Not keyed, so the draft is seeded from dest once and then holds only the user's edits.
+    var draft by remember { mutableStateOf(dest.profile) }
+    var passwordText by remember { mutableStateOf("") }
+    var addressText by remember {
+        // Lists are edited as one entry per line and parsed back with splitEntries when the
+        // profile is assembled.
+        mutableStateOf(dest.profile.addresses.joinToString("\n"))
+    }
+    var dnsText by remember {
+        mutableStateOf(dest.profile.domains.joinToString("\n"))
+    }
+    var certificateText by remember {
+        mutableStateOf(dest.profile.trustedCertificates.joinToString("\n"))
+    }
+    var issues by remember { mutableStateOf(emptyList<ProfileIssue>()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var check by remember { mutableStateOf<CertificateCheck>(CertificateCheck.Idle) }
+    // New profiles start synced; existing ones keep their stored choice.
+    var syncToICloud by remember {
+        // A new profile defaults to synced; an existing one starts from its stored choice.
+        mutableStateOf(dest.isNew || model.internalSynced(dest.profile.id))
+    }
+    // Read once per profile id, so the hint reflects the password stored when the editor opened.
+    val hasStoredPassword = remember(dest.profile.id) {
+        !model.internalPassword(dest.profile.id).isNullOrEmpty()
+    }
+    val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
+
+    // The edited profile with the text fields parsed back into lists.
+    fun assembled(): InternalProfile = draft.copy(
+        addresses = lines(addressText),
+        domains = lines(dnsText),
+        trustedCertificates = CertificateFingerprint.normalizedList(certificateText)
+    )
+
+    fun save() {
+        error = null
+        // The error is cleared first so an old failure message does not stay next to a new result;
+        // only Saved leaves the editor.
+        when (val outcome = model.saveInternal(assembled(), passwordText, syncToICloud)) {
+            SaveOutcome.Saved -> back()
+            is SaveOutcome.InvalidInternal -> issues = outcome.issues
+            is SaveOutcome.Failed -> error = outcome.message
+            is SaveOutcome.Invalid -> Unit
+        }
+    }
+
+    BrandScreen(
+        if (dest.isNew) {
+            tr("Новое подключение")
+        } else {
+            tr("Подключение")
+        },
+        onBack = back,
+        loading = headerLines,
+        trailing = {
+            TextButton(onClick = ::save) { Text(tr("Сохранить")) }
+        }
+    ) {
+        val sync = model.sync
+        // The sync toggle is shown only for existing profiles when sync is available and enabled;
+        // new ones keep the default.
+        if (sync != null && sync.enabled && !dest.isNew) {
+            item {
+                KeychainSyncSection(syncToICloud) { syncToICloud = it }
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Название профиля"), draft.name, "App server"
+                ) { draft = draft.copy(name = it) }
+                InternalProfileIssueList(issues)
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Сервер"), draft.gatewayHost, "vpn.company.example"
+                ) { draft = draft.copy(gatewayHost = it) }
+            }
+        }
+        item {
+            Section {
+                InlineField(tr("Логин"), draft.username, "") {
+                    draft = draft.copy(username = it)
+                    // Editing a field that feeds validation clears the listed issues so they do
+                    // not describe text that has since changed.
+                    issues = emptyList()
+                }
+                SecureInlineField(tr("Пароль VPN"), passwordText,
+                    "") { passwordText = it }
+                // An empty password field is shown as keeping the stored password, not clearing
+                // it.
+                if (hasStoredPassword && passwordText.isEmpty()) {
+                    Text(
+                        tr(
+                            "Текущий пароль сохранится без изменений."
+                        ),
+                        fontSize = 12.sp,
+                        color = MaterialTheme.colorScheme
+                            .onSurfaceVariant
+                    )
+                }
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Порт"), draft.gatewayPort.toString(), "",
+                    numeric = true
+                ) {
+                    // Input that is not an integer keeps the previous port: with 443 stored,
+                    // clearing the field or typing "44a" leaves 443, so the field never holds an
+                    // empty port.
+                    draft = draft.copy(
+                        gatewayPort = it.toIntOrNull()
+                            ?: draft.gatewayPort
+                    )
+                }
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Исключения из туннеля"), addressText, "",
+                    multiline = true
+                ) {
+                    addressText = it
+                    issues = emptyList()
+                }
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Домены"), dnsText, "",
+                    multiline = true
+                ) {
+                    dnsText = it
+                    issues = emptyList()
+                }
+            }
+        }
+        item {
+            Section {
+                InlineField(
+                    tr("Сертификат"), certificateText,
+                    tr("Отпечаток SHA-256, если не из ОС"),
+                    multiline = true
+                ) {
+                    certificateText = it
+                    issues = emptyList()
+                }
+                check.message()?.let { message ->
+                    Text(message, fontSize = 12.sp,
+                        color = Brand.warning)
+                }
+                // The check is set to Checking before the coroutine starts, which disables this
+                // button at once, so a second tap cannot start a parallel check; a blank host also
+                // disables it.
+                Button(
+                    enabled = check !is CertificateCheck.Checking &&
+                        draft.gatewayHost.isNotBlank(),
+                    onClick = {
+                        check = CertificateCheck.Checking
+                        scope.launch {
+                            // rememberCoroutineScope ends with this screen, so a check still
+                            // running when the editor leaves composition is cancelled and never
+                            // writes its result.
+                            check = CertificateCheck.of(draft)
+                        }
+                    }
+                ) {
+                    Text(
+                        when {
+                            check is CertificateCheck.Checking ->
+                                tr("Проверяем…")
+                            else -> tr("Показать отпечаток сервера")
+                        }
+                    )
+                }
+            }
+        }
+        error?.let { message ->
+            item {
+                Text(message, fontSize = 13.sp,
+                    color = MaterialTheme.colorScheme.error)
+            }
+        }
+    }
+}
+
+/** Splits a text field into its entries. */
+private fun lines(text: String): List<String> =
+    splitEntries(text)

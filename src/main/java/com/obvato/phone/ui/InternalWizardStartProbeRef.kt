@@ -1,0 +1,15 @@
+package com.obvato.phone.ui
+
+import androidx.compose.runtime.MutableState
+import com.obvato.phone.core.InternalWizardState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds scope and state once, so callers pass only the retry flag.
+ */
+internal class InternalWizardStartProbeRef(
+    private val scope: CoroutineScope,
+    private val state: MutableState<InternalWizardState>,
+) : (Boolean) -> Unit {
+    override fun invoke(retry: Boolean) = InternalWizardScreenStartProbe(scope, state, retry)
+}

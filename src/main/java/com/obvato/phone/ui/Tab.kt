@@ -1,0 +1,4 @@
+package com.obvato.phone.ui
+
+/** The two top-level pages. */
+enum class Tab { CONNECTIONS, SETTINGS }

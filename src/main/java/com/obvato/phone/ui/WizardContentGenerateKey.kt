@@ -1,0 +1,15 @@
+package com.obvato.phone.ui
+
+import com.obvato.phone.AppModel
+
+internal class WizardContentGenerateKey(
+    private val model: AppModel,
+) : () -> String {
+    /**
+     * Each call asks the model again, and nothing is cached here.
+     */
+    override fun invoke(): String {
+        val generateKey = model.generateKey()
+        return generateKey
+    }
+}

@@ -1,0 +1,26 @@
+package com.obvato.phone.ui
+
+import androidx.compose.runtime.MutableState
+import com.obvato.phone.AppModel
+import com.obvato.phone.WizardSetup
+
+internal class WizardScreenBackAction(
+    private val runner: VpsSetupRunner,
+    private val model: AppModel,
+    private val stack: MutableList<Dest>,
+    private val state: WizardSetup,
+    private val confirmClose: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * The stack and confirmClose are shared mutable objects, so changes WizardScreenBack makes to
+     * them reach every holder.
+     */
+    override fun invoke() {
+        val runner = runner
+        val model = model
+        val stack = stack
+        val state = state
+        val confirmClose = confirmClose
+        WizardScreenBack(runner, model, stack, state, confirmClose)
+    }
+}
