@@ -15,7 +15,7 @@ unpack() { # $1 aar dir, $2 classes dir
     n=$(basename "$a" .aar)
     [ -d "$t/aar/$n" ] || unzip -qo "$a" -d "$t/aar/$n"
     for j in "$t/aar/$n/classes.jar" "$t/aar/$n"/libs/*.jar; do
-      [ -e "$j" ] && { unzip -qqo "$j" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
+      [ -e "$j" ] && { unzip -qqo "$j" -d "$2" || [ $? -eq 11 ]; }
     done
   done
   return 0

@@ -4,7 +4,7 @@ import com.obvato.phone.core.SyncRecoveryCode
 import com.obvato.phone.core.tr
 
 // Вставка кода. Сначала проверяем: если это код синхронизации, говорим об этом.
-suspend fun AppModel.applyLicenseKeyText(text: String): String {
+suspend fun AppModel.applyLicenseKeyText(text: String): String? {
     val trimmed = text.trim()
     // A sync recovery code is refused here with a hint, never installed as a licence key.
     val syncCode = SyncRecoveryCode.decode(trimmed).first

@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
                 RootScreen(
                     model = model,
                     pendingImport = pendingImport,
-                    onPendingImportConsumed = { pendingImport = null },
+                    onImportConsumed = { pendingImport = null },
                 )
             }
         }

@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class NotificationCollector(private val shown: Ref.BooleanRef, private val model: AppModel) : FlowCollector<Pair<Triple<TunnelPhase, UUID, String?>, TunnelState>> {
+class NotificationCollector(private val shown: Ref.BooleanRef, private val model: AppModel) : FlowCollector<Pair<Triple<TunnelPhase, UUID?, String?>, TunnelState>> {
 
-    override suspend fun emit(value: Pair<Triple<TunnelPhase, UUID, String?>, TunnelState>) {
+    override suspend fun emit(value: Pair<Triple<TunnelPhase, UUID?, String?>, TunnelState>) {
         // Only the TunnelState half of the pair is read.
         val phase = value.second
         val contourId = phase.activeId

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Releases the ticket's slot and discards any failure of the request.
  */
-class ReleaseSlotAction(
+internal class ReleaseSlotAction(
     private val slots: GatewaySlotsHttp,
     private val ticket: GatewaySlotTicket,
 ) : suspend (CoroutineScope) -> Unit {

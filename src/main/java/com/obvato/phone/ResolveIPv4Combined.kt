@@ -1,7 +1,7 @@
 package com.obvato.phone
 
-class ResolveIPv4Combined(private val receiver: AppModel) : (String) -> String {
-    override fun invoke(p1: String): String {
+class ResolveIPv4Combined(private val receiver: AppModel) : (String) -> String? {
+    override fun invoke(p1: String): String? {
         // Delegates unchanged and returns whatever the model's resolveIPv4 produces.
         return receiver.resolveIPv4(p1)
     }

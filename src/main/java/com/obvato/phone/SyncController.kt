@@ -149,13 +149,13 @@ class SyncController(
 
         val result = SyncMerger.merge(
             SyncMergeRequest(
-                localConfig = config,
+                configuration = config,
                 book = book,
-                localSecrets = secretsBefore,
-                serverState = read,
-                computerName = computerName(),
-                nowSeconds = now,
-                localInternalSecrets = internalBefore,
+                secrets = secretsBefore,
+                file = read,
+                computer = computerName(),
+                now = now,
+                internalSecrets = internalBefore,
             ),
         )
 
@@ -259,7 +259,7 @@ class SyncController(
         return setup
     }
 
-    suspend fun acceptRecoveryCode(code: String?): ServerSyncSetup {
+    suspend fun acceptRecoveryCode(code: String): ServerSyncSetup {
         _busy.value = true
         _message.value = null
         val setup = files.accept(code)

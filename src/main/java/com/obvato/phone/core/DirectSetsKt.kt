@@ -20,7 +20,7 @@ val ContourConfiguration.effectiveDirectList: DirectList
  * (legacy list and comments emptied), or null when there is nothing to fold.
  */
 fun ContourConfiguration.foldingLegacyDirectList(): ContourConfiguration? {
-    if (directList.isEmpty) return null
+    if (directList.isEmpty()) return null
     // Each entry takes its comment here because the comments map is cleared below.
     val legacy = (directList.addresses + directList.domains).map { DirectEntry(it, direct.comment(it)) }
     val ownSets = direct.ownSets.toMutableList()
@@ -34,7 +34,7 @@ fun ContourConfiguration.foldingLegacyDirectList(): ContourConfiguration? {
     } else {
         // Only one " (1)" suffix is tried, and the suffixed name is not checked again.
         val name = tr("Мои записи").let { if (direct.nameIsTaken(it, null)) "$it (1)" else it }
-        ownSets += OwnDirectSet(id = OwnDirectSet.LEGACY_ID, name = name, active = true, entries = legacy)
+        ownSets += OwnDirectSet(id = OwnDirectSet.LEGACY_ID, name = name, enabled = true, entries = legacy)
     }
     // Emptying the legacy list makes a repeated call return null.
     return copy(

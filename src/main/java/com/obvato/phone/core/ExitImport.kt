@@ -80,17 +80,17 @@ data class ExitImport(
             endpointHost = endpointHost,
             endpointPort = endpointPort,
             serverPublicKey = serverPublicKey,
-            address = cidr,
+            tunnelAddress = cidr,
             dnsServers = dnsServers,
             mtu = mtu.coerceIn(1000, 1500),
-            masked = masked,
+            mask = masked,
         )
         return ExitDraft(
             profile = profileCandidate,
-            clientPrivateKey = clientPrivateKey ?: generateKey(),
+            privateKey = clientPrivateKey ?: generateKey(),
             presharedKey = presharedKey,
-            autoStart = true,
-            allowGate = true,
+            isNew = true,
+            synced = true,
         )
     }
 

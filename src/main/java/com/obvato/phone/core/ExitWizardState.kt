@@ -72,7 +72,7 @@ data class ExitWizardState(
     /** Host from the entered server address, trimmed. */
     val serverHost: String get() = draft.profile.endpointHost.trim()
 
-    fun errors(vararg fields: FormField): List<String> = messages(issues, *fields)
+    fun errors(vararg fields: FormField): List<String> = issues.messages(*fields)
 
     // ---- navigation --------------------------------------------------
 

@@ -5,7 +5,7 @@ package com.obvato.phone.core
  * 0..32. A bare address parses as /32; entries with host bits set are
  * refused.
  */
-data class IPv4Network private constructor(val address: IPv4Address, val prefixLength: Int) {
+data class IPv4Network(val address: IPv4Address, val prefixLength: Int) {
     /** First address of the range (the base; the input is network-aligned). */
     val first: Long get() = address.value
 

@@ -46,7 +46,7 @@ data class InternalWizardState(
             addressesText.isNotEmpty() ||
             domainsText.isNotEmpty()
 
-    fun errors(vararg fields: ProfileField): List<String> = messages(issues, *fields)
+    fun errors(vararg fields: ProfileField): List<String> = issues.messages(*fields)
 
     /**
      * Attempt to leave the current step. The step is left only when none of its own fields has

@@ -2,6 +2,9 @@ package com.obvato.phone.core
 
 import java.util.Locale
 
+/** Перевод строки под текущий язык с подстановкой аргументов: [L10n.format]. */
+fun tr(key: String, vararg args: Any?): String = L10n.format(key, *args)
+
 /**
  * Локализация приложения.
  *
@@ -34,18 +37,18 @@ object L10n {
      *
      * Если подстановка не удалась, возвращается переведённый шаблон как есть.
      */
-    fun format(key: String, vararg args: Any): String {
+    fun format(key: String, vararg args: Any?): String {
         val template = translate(key)
         // With no args or no '%', the template is returned unformatted, so a lone '%' in text
         // cannot make format throw.
         if (args.isEmpty() || !template.contains('%')) return template
         // If the specifiers and args don't match, the translated template comes back with its
         // placeholders unfilled.
-        return runCatching { template.format(getLocale(), *args) }.getOrDefault(template)
+        return runCatching { template.format(locale, *args) }.getOrDefault(template)
     }
 
     /** Локаль текущего языка для форматирования. */
-    fun getLocale(): Locale = Locale.forLanguageTag(current.code)
+    val locale: Locale get() = Locale.forLanguageTag(current.code)
 
     /**
      * Форма множественного числа по правилам языка.

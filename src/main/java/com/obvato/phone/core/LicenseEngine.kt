@@ -37,7 +37,7 @@ class LicenseEngine(
             enforced = policy.enforced,
             state = LicenseState.Missing,
             claims = null,
-            blockedConfig = policy.enforced,
+            pending = policy.enforced,
         ),
     )
     val report: StateFlow<LicenseReport> get() = _report.asStateFlow()
@@ -46,7 +46,7 @@ class LicenseEngine(
     val enforced: Boolean get() = policy.enforced
 
     /** Hardware id устройства для экрана лицензии. */
-    val hardwareId: String get() = policy.hardwareId
+    val hardwareId: String? get() = policy.hardwareId
 
     init {
         if (!deferLoad) load()

@@ -1,7 +1,7 @@
 package com.obvato.phone.core
 
 interface LicenseVault {
-    fun load(): StoredLicense?
+    fun load(): StoredLicense
 
     fun save(stored: StoredLicense)
 }

@@ -97,11 +97,11 @@ class ServerSyncFiles(
         // It is absent both before a read and after a failed one, so
         // both are refused the same way.
         val expected = currentRevision()
-            ?: throw SyncServerException.Conflict(current = 0)
+            ?: throw SyncServerException.Conflict(revision = 0)
         val ciphertext = withContext(Dispatchers.Default) { SyncEnvelope.seal(document.encoded(), key) }
         // The server's answer becomes the revision for the next write. If put throws, the previous
         // revision stays.
-        setRevision(server.put(ciphertext, revision = expected))
+        setRevision(server.put(ciphertext, ifRevision = expected))
     }
 
     /**

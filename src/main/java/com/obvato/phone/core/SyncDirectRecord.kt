@@ -3,7 +3,7 @@ package com.obvato.phone.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncDirectRecord(
+data class SyncDirectRecord(
     val revision: Int,
     @Serializable(with = IsoSecondsSerializer::class) val modifiedAt: Long,
     val computer: String = "",

@@ -23,7 +23,7 @@ data class SyncExitRecord(
 ) {
     /** The record as published, with the profile's per-computer setting blanked. */
     fun shared(): SyncExitRecord =
-        copy(profile = profile?.copy(routeViaComputer = ""))
+        copy(profile = profile?.copy(tunnelAddress = ""))
 
     /** A deleted record fingerprints as its tombstone, whatever fields decoding left behind. */
     val fingerprint: String

@@ -32,7 +32,7 @@ object SyncFingerprint {
         digest(json.encodeToString(InternalBody("internal", ProfileValidator.normalized(profile), password)))
 
     fun exit(profile: ExitProfile, presharedKey: String): String =
-        digest(json.encodeToString(ExitBody("exit", Validator.normalized(profile).copy(presharedKey = ""), presharedKey)))
+        digest(json.encodeToString(ExitBody("exit", Validator.normalized(profile).copy(tunnelAddress = ""), presharedKey)))
 
     fun direct(
         list: DirectList,

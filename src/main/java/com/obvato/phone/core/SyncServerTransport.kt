@@ -11,7 +11,7 @@ interface SyncServerTransport {
      * @throws SyncServerException on any transport, server or parsing problem.
      */
     @Throws(SyncServerException::class)
-    suspend fun fetch(): SyncServerBlob?
+    suspend fun fetch(): SyncServerBlob
 
     /**
      * Writes [ciphertext] provided the site is still at [ifRevision]. Returns the revision

@@ -8,14 +8,6 @@ import com.obvato.phone.core.GatewaySlotState
 import com.obvato.phone.core.GatewaySlotsTransport
 import com.obvato.phone.core.IsoSecondsSerializer
 import com.obvato.phone.core.tr
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.SecureRandom
-import java.time.Instant
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -26,9 +18,9 @@ import kotlinx.serialization.json.Json
  * response body and is returned to the caller.
  */
 internal class GatewaySlotsHttp(
-    private val site: String,
-    private val key: DeviceKey?,
-    private val deviceId: () -> String,
+    internal val site: String,
+    internal val key: DeviceKey?,
+    internal val deviceId: () -> String?,
     appVersion: String,
 ) : GatewaySlotsTransport {
 
@@ -38,11 +30,11 @@ internal class GatewaySlotsHttp(
         private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     }
 
-    private val userAgent = "Contour/$appVersion (android)"
+    internal val userAgent = "Contour/$appVersion (android)"
 
     override suspend fun slots(): List<GatewaySlotState> {
         // A GET is signed over an empty byte array.
-        val reply = send("GET", PATH, ByteArray(0), sign = true)
+        val reply = sendRequest(this, true, "GET", PATH, ByteArray(0))
         if (reply.status != 200) throw failure(reply)
         val body = decode(ListReply.serializer(), reply.body)
         // Every slot is tagged with the same you from the list reply.
@@ -58,7 +50,7 @@ internal class GatewaySlotsHttp(
             ClaimBody.serializer(),
             ClaimBody(slot, name, pause?.let { PauseBody(seconds = it.seconds, manual = it == GatewayPauseChoice.MANUAL) }),
         ).toByteArray(Charsets.UTF_8)
-        val reply = send("POST", "$PATH/claim", bytes, sign = true)
+        val reply = sendRequest(this, true, "POST", "$PATH/claim", bytes)
         if (reply.status != 200) throw failure(reply)
         val body = decode(OneReply.serializer(), reply.body)
         // A missing or empty token fails the whole claim, the same way an unparsable reply does.
@@ -74,7 +66,7 @@ internal class GatewaySlotsHttp(
         ).toByteArray(Charsets.UTF_8)
         // Sent without device headers, so the claim token in the body is the only thing tying this
         // call to a slot; a missing or expired token comes back as UnknownToken.
-        val reply = send("POST", "$PATH/hold", bytes, sign = false)
+        val reply = sendRequest(this, false, "POST", "$PATH/hold", bytes)
         if (reply.status != 200) throw failure(reply)
         val body = decode(OneReply.serializer(), reply.body)
         return body.slot.toState(body.you)
@@ -163,58 +155,7 @@ internal class GatewaySlotsHttp(
             ?: throw GatewaySlotException.Server(tr("Ответ сайта не разобрался"))
 
     /** Status code and body text of one request. */
-    private class Reply(val status: Int, val body: String)
-
-    private suspend fun send(method: String, path: String, body: ByteArray, sign: Boolean): Reply =
-        withContext(Dispatchers.IO) {
-            // Trimming the trailing slash avoids a double slash before PATH; the signed path never
-            // includes the site part.
-            val url = URL("${site.trimEnd('/')}$path")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
-                requestMethod = method
-                connectTimeout = TIMEOUT_MS
-                readTimeout = TIMEOUT_MS
-                useCaches = false
-                setRequestProperty("User-Agent", userAgent)
-                setRequestProperty("Accept", "application/json")
-                if (method == "POST") {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
-                }
-                // With a null key, even requests marked sign go out without any X-Contour headers.
-                if (sign && key != null) {
-                    val now = Instant.now()
-                    setRequestProperty("X-Contour-Device", deviceId())
-                    setRequestProperty("X-Contour-Timestamp", now.toString())
-                    setRequestProperty(
-                        "X-Contour-Nonce",
-                        DeviceSignatureHttp.newNonce(SecureRandom()),
-                    )
-                    // The signature covers the method, the path without the site, the timestamp
-                    // and these exact body bytes, so the bytes written below must be the same
-                    // array that was signed.
-                    setRequestProperty("X-Contour-Signature", key.sign(method, path, now, body))
-                }
-            }
-            try {
-                if (method == "POST") {
-                    conn.outputStream.use { it.write(body) }
-                }
-                val status = conn.responseCode
-                // Non-2xx replies are read from errorStream, which can be null; the body then
-                // becomes "".
-                val stream =
-                    if (status in 200..299) conn.inputStream else conn.errorStream
-                val text = stream?.use {
-                    BufferedReader(InputStreamReader(it, Charsets.UTF_8))
-                        .readText()
-                } ?: ""
-                Reply(status, text)
-            } finally {
-                // Runs even when writing or reading throws.
-                conn.disconnect()
-            }
-        }
+    internal class Reply(val status: Int, val body: String)
 
     /**
      * A typed failure for a non-200 reply: `404 unknown_token`, `429`,

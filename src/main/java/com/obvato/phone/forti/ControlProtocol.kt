@@ -9,7 +9,7 @@ import com.obvato.phone.core.tr
  * [ControlOutput]; ни сокеты, ни системное время машина не трогает.
  * Таймеры ведёт окружение через [tick].
  */
-class ControlProtocol(
+internal class ControlProtocol(
     val protocolNumber: Int,
     private val policy: OptionPolicy,
     var restartInterval: Double = 3.0,

@@ -1,7 +1,7 @@
 package com.obvato.phone.forti
 
 /** A byte stream; chunks are received in order. */
-internal interface FortiByteStream {
+interface FortiByteStream {
     /** Bounds the next [receive]s. */
     fun setReadTimeout(ms: Int) {}
 

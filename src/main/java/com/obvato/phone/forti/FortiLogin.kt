@@ -48,7 +48,7 @@ public object FortiLogin {
     ): Result {
         val first = FortiHttp.request(
             method = "POST",
-            target = "/remote/logincheck",
+            path = "/remote/logincheck",
             host = host,
             form = listOf(
                 "username" to credentials.username,
@@ -98,7 +98,7 @@ public object FortiLogin {
 
             val second = FortiHttp.request(
                 method = "POST",
-                target = "/remote/logincheck",
+                path = "/remote/logincheck",
                 host = host,
                 form = step2,
             )

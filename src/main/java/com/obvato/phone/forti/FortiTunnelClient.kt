@@ -89,7 +89,7 @@ class FortiTunnelClient(
                 }
             }
             val stream = open()
-            stream.readTimeout = 0  // the receive loop blocks indefinitely
+            stream.setReadTimeout(0)  // the receive loop blocks indefinitely
             this.stream = stream
             stream.send(
                 FortiHttp.request("GET", "/remote/sslvpn-tunnel", hostHeader, auth.cookie)

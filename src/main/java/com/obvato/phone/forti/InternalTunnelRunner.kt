@@ -42,10 +42,10 @@ import kotlinx.coroutines.channels.Channel
 internal class InternalTunnelRunner(
     private val config: InternalTunnelConfiguration,
     private val connector: FortiConnector,
-    private val platform: TunnelPlatform?,
+    internal val platform: TunnelPlatform?,
     private val scope: CoroutineScope,
     private val onState: (GatewayState, String?) -> Unit,
-    private val record: (String) -> Unit,
+    internal val record: (String) -> Unit,
     /**
      * Reconnect delays in ms, injectable so the supervisor is testable without
      * the real waits of the production policy.
@@ -62,7 +62,7 @@ internal class InternalTunnelRunner(
      * Set for a gateway joining an already-running embedding: the runner
      * starts no system VPN device and applies no routes or DNS of its own.
      */
-    private val embedding: GatewayEmbedding? = null,
+    internal val embedding: GatewayEmbedding? = null,
     /**
      * The gateway's one-device slots. Used only when the profile is marked
      * single-device and a [slotToken] is available.
@@ -85,10 +85,10 @@ internal class InternalTunnelRunner(
     private val domainRoutes = Collections.synchronizedSet(sortedSetOf<String>())
 
     /** A client session that ended, and whether the gateway closed it. */
-    private class Ended(val client: FortiTunnelClient, val closedByGateway: Boolean)
+    internal class Ended(val client: FortiTunnelClient, val closedByGateway: Boolean)
 
     /** Splits DNS between the gateway and the system while the system VPN device is up. */
-    @Volatile private var proxy: DnsSplitProxy? = null
+    @Volatile internal var proxy: DnsSplitProxy? = null
 
     val currentPause: GatewayPause? get() = pauseState
 
@@ -103,7 +103,7 @@ internal class InternalTunnelRunner(
         private set
     @Volatile private var stopped = false
     val isStopped: Boolean get() = stopped
-    @Volatile private var device: TunnelDevice? = null
+    @Volatile internal var device: TunnelDevice? = null
     @Volatile private var client: FortiTunnelClient? = null
     /** The client still logging in, so stop() can abort it at once. */
     @Volatile private var entering: FortiTunnelClient? = null
@@ -122,10 +122,10 @@ internal class InternalTunnelRunner(
     private val liveJobs = Collections.synchronizedList(mutableListOf<Job>())
 
     /** Addresses from DNS answers to our own queries, by query id; filled by the reader. */
-    private val dnsAnswers = ConcurrentHashMap<Int, List<String>>()
-    private val nextDnsId = AtomicInteger(1)
+    internal val dnsAnswers = ConcurrentHashMap<Int, List<String>>()
+    internal val nextDnsId = AtomicInteger(1)
 
-    private val ended = Channel<Ended>(Channel.UNLIMITED)
+    internal val ended = Channel<Ended>(Channel.UNLIMITED)
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private var slotJob: Job? = null
 
@@ -135,7 +135,7 @@ internal class InternalTunnelRunner(
     @Volatile private var deadToken: String? = null
 
     /** Signals that the user turned the connection back on during a pause. */
-    private val resumeSignal = Channel<Unit>(Channel.CONFLATED)
+    internal val resumeSignal = Channel<Unit>(Channel.CONFLATED)
 
     private var outboundJob: Job? = null
     /**
@@ -162,7 +162,7 @@ internal class InternalTunnelRunner(
         }
         if (stopped) throw InternalTunnelException(tr(""), 12)
         onState(GatewayState.CONNECTED, null)
-        supervisor = scope.launch { supervise() }
+        supervisor = scope.launch { startSupervising() }
     }
 
     /**
@@ -214,7 +214,7 @@ internal class InternalTunnelRunner(
                     pause(minOf(2_000L shl minOf(attempt, 4), 30_000L))
                 }
             }
-            supervise()
+            startSupervising()
         }
         if (config.singleDevice && slots != null) {
             slotJob = scope.launch { keepSlot() }
@@ -285,8 +285,8 @@ internal class InternalTunnelRunner(
         val credentials = FortiCredentials(config.username, config.password, realm)
         val server = FortiTunnelClient(
             connector, config.host, config.port, trust, credentials,
-            log = { record(tr("", it)) },
-            pppConfiguration = PppConfiguration(requestDns = true, echoInterval = 15.0, maxFailures = 3),
+            trace = { record(tr("", it)) },
+            ppp = PppConfiguration(requestDns = true, echoInterval = 15.0, echoFailures = 3),
             clock = clock,
         )
         entering = server
@@ -355,43 +355,19 @@ internal class InternalTunnelRunner(
     private fun startReader(server: FortiTunnelClient, local: ByteArray, peer: ByteArray?) {
         // Finished jobs of earlier clients are dropped before this one is added.
         synchronized(liveJobs) { liveJobs.removeAll { !it.isActive } }
-        liveJobs.add(scope.launch {
-            try {
-                while (isActive) {
-                    val packet = server.receive()
-                    rx.addAndGet(packet.size.toLong())
-                    if (peer != null && isProbeReply(packet)) continue
-                    IpUdp.parse(packet)
-                        ?.let { DnsProbe.parseResponse(it.payload) }
-                        ?.let { dnsAnswers[it.id] = it.addresses }
-                    learnFromAnswer(packet)
-                    val emb = embedding
-                    if (emb != null) emb.gatewayReceived(packet) else device?.write(packet)
-                }
-            } catch (_: FortiTunnelException) {
-                // The session is over; the monitor reports it to the supervisor.
-            }
-        })
+        liveJobs.add(scope.launch { readerLoop(server, this@InternalTunnelRunner, peer, local) })
     }
 
     private fun startLiveJobs(server: FortiTunnelClient, local: ByteArray, dns: List<String>, peer: ByteArray?) {
-        liveJobs += scope.launch {
-            ended.trySend(Ended(server, server.awaitClosed()))
-        }
+        liveJobs += scope.launch { watchLiveEvents(server) }
         if (peer != null && !peer.contentEquals(ByteArray(4))) {
-            liveJobs += scope.launch {
-                try {
-                    server.send(echoRequest(local, peer))
-                } catch (_: FortiTunnelException) {
-                    // The session is already gone.
-                }
-            }
+            liveJobs += scope.launch { sendEchoAfterDelay(server, local, peer) }
         }
         if (config.domains.isNotEmpty()) liveJobs += scope.launch { keepDomainRoutes(server, local = local, dns = dns) }
     }
 
     /** Waits for sessions to end and reconnects until stopped or a fatal error. */
-    private suspend fun supervise() {
+    internal suspend fun supervise() {
         for (end in ended) {
             if (stopped) return
             val lived = if (client === end.client) {
@@ -550,7 +526,7 @@ internal class InternalTunnelRunner(
                 if (watched) add(nextCheck)
             }.minOrNull() ?: Long.MAX_VALUE
             val resumed = withTimeoutOrNull((deadline - wallClock()).coerceIn(0L, 3_600_000L)) {
-                resumeSignal.receiveCatching()
+                pauseCompleted()
             }
             if (resumed != null) {
                 if (resumed.isClosed || stopped) return false
@@ -694,7 +670,7 @@ internal class InternalTunnelRunner(
             old
         }
         deviceJob?.cancel()
-        deviceJob = scope.launch { readFromSystem(device) }
+        deviceJob = scope.launch { applySettingsFresh(device) }
         replaced?.close()
         applied = Triple(local, dns, mtu)
     }
@@ -704,13 +680,13 @@ internal class InternalTunnelRunner(
 
     private var deviceJob: Job? = null
 
-    private suspend fun readFromSystem(source: TunnelDevice) {
+    internal suspend fun readFromSystem(source: TunnelDevice) {
         while (scope.isActive && !stopped) {
             val packet = source.read() ?: return
             if (packet.isEmpty()) continue
             when (val decision = proxy?.fromSystem(packet)) {
                 is DnsSplitProxy.Decision.ToGateway -> send(decision.packet)
-                is DnsSplitProxy.Decision.ToSystem -> scope.launch { source.write(decision.packet) }
+                is DnsSplitProxy.Decision.ToSystem -> scope.launch { readFromSystemReply(decision, source) }
                 else -> send(packet)
             }
         }
@@ -740,27 +716,7 @@ internal class InternalTunnelRunner(
         val found = ConcurrentHashMap.newKeySet<String>()
         withTimeoutOrNull(8_000L) {
             config.domains
-                .map { domain ->
-                    scope.async {
-                        for (upstream in servers) {
-                            val id = nextDnsId.getAndIncrement()
-                            try {
-                                server.send(DnsProbe.query(local, upstream, domain, id))
-                            } catch (_: FortiTunnelException) {
-                                return@async
-                            }
-                            // The reader files the answer under the query id.
-                            val answer = withTimeoutOrNull(8_000L) {
-                                while (!dnsAnswers.containsKey(id)) delay(100)
-                                dnsAnswers.remove(id)
-                            }
-                            if (answer != null) {
-                                found.addAll(answer)
-                                return@async
-                            }
-                        }
-                    }
-                }
+                .map { domain -> scope.async { learnDomainsProbe(local, servers, domain, found, server) } }
                 .awaitAll()
         }
         return remember(found)
@@ -797,7 +753,7 @@ internal class InternalTunnelRunner(
     }
 
     /** Learns domain addresses from a DNS answer coming back from the gateway. */
-    private fun learnFromAnswer(packet: ByteArray) {
+    internal fun learnFromAnswer(packet: ByteArray) {
         val datagram = IpUdp.parse(packet) ?: return
         val response = DnsProbe.parseResponse(datagram.payload) ?: return
         if (response.addresses.isNotEmpty() && remember(response.addresses)) {
@@ -829,11 +785,11 @@ internal class InternalTunnelRunner(
         return ByteArray(4) { parts[it].toByte() }
     }
 
-    private fun dotted(bytes: ByteArray): String =
+    internal fun dotted(bytes: ByteArray): String =
         bytes.joinToString(".") { (it.toInt() and 0xFF).toString() }
 
     /** An IPv4 ICMP echo request with identifier [PROBE_ID]. */
-    private fun echoRequest(source: ByteArray, destination: ByteArray): ByteArray {
+    internal fun echoRequest(source: ByteArray, destination: ByteArray): ByteArray {
         val icmp = byteArrayOf(8, 0, 0, 0, (PROBE_ID shr 8).toByte(), PROBE_ID.toByte(), 0, 1) + "contour".toByteArray()
         val sum = IpUdp.checksum(icmp)
         icmp[2] = (sum shr 8).toByte()
@@ -850,7 +806,7 @@ internal class InternalTunnelRunner(
         return ip + icmp
     }
 
-    private fun isProbeReply(packet: ByteArray): Boolean {
+    internal fun isProbeReply(packet: ByteArray): Boolean {
         if (packet.size < 28 || packet[0] != 0x45.toByte() || packet[9].toInt() != 1) return false
         if (packet[20].toInt() != 0) return false
         val id = ((packet[24].toInt() and 0xFF) shl 8) or (packet[25].toInt() and 0xFF)

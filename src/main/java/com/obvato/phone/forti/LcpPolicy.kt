@@ -51,13 +51,13 @@ internal class LcpPolicy(
     for (option in peerOptions) {
       when {
         option.type == OptionType.MRU && option.value.size == 2 ->
-          peerMru = option.value.u16()
+          peerMru = u16(option.value)
 
         // ACCM из 4 байтов принимаем как есть.
         option.type == OptionType.ACCM && option.value.size == 4 -> Unit
 
         option.type == OptionType.MAGIC_NUMBER && option.value.size == 4 -> {
-          val value = option.value.u32()
+          val value = u32(option.value)
           // The loop check applies only while we still send a magic. After a reject, any value is
           // taken as the gateway's.
           if (sendMagic && value == magic) {
@@ -86,7 +86,7 @@ internal class LcpPolicy(
     for (o in options) {
       when {
         // Only a 2-byte MRU in a NAK is adopted.
-        o.type == OptionType.MRU && o.value.size == 2 -> mru = o.value.u16()
+        o.type == OptionType.MRU && o.value.size == 2 -> mru = u16(o.value)
         // На NAK по magic выбираем новое случайное значение.
         o.type == OptionType.MAGIC_NUMBER -> magic = randomMagic()
       }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Пришёл ответ на наш id — записываем адреса и прекращаем; нет ответа за 20 опросов —
  * следующая попытка.
  */
-private suspend fun InternalTunnelRunner.learnDomainsProbe(
+internal suspend fun InternalTunnelRunner.learnDomainsProbe(
     local: ByteArray,
     servers: List<ByteArray>,
     domain: String,

@@ -1,9 +1,9 @@
 package com.obvato.phone.forti
 
-private fun bytes(value: Int): ByteArray =
+internal fun bytes(value: Int): ByteArray =
     byteArrayOf((value shr 8).toByte(), value.toByte())
 
-private fun bytes(value: Long): ByteArray =
+internal fun bytes(value: Long): ByteArray =
     byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
 
 /**

@@ -9,7 +9,7 @@ class PppSession(private val configuration: PppConfiguration) {
      * configuration.magic directly.
      */
     private val lcpPolicy = LcpPolicy(mru = configuration.mru, magic = configuration.magic)
-    private val ipcpPolicy = IpcpPolicy(address = configuration.requestedAddress, requestDns = configuration.requestDns)
+    private val ipcpPolicy = IpcpPolicy(requestedAddress = configuration.requestedAddress, requestDns = configuration.requestDns)
     private val lcp: ControlProtocol = ControlProtocol(0xC021, lcpPolicy, configuration.restartInterval, configuration.maxConfigure)
     private val ipcp: ControlProtocol = ControlProtocol(0x8021, ipcpPolicy, configuration.restartInterval, configuration.maxConfigure)
 
@@ -198,7 +198,7 @@ class PppSession(private val configuration: PppConfiguration) {
     }
 }
 
-private fun ByteArray?.contentEqualsNullable(other: ByteArray?): Boolean = when {
+internal fun ByteArray?.contentEqualsNullable(other: ByteArray?): Boolean = when {
     this == null || other == null -> this == null && other == null
     else -> contentEquals(other)
 }

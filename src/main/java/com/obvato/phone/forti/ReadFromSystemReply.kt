@@ -4,7 +4,7 @@ package com.obvato.phone.forti
  * Спросить системный DNS и вернуть ответ источнику. Нет платформы или
  * ответа — ничего не шлём.
  */
-private suspend fun InternalTunnelRunner.readFromSystemReply(
+internal suspend fun InternalTunnelRunner.readFromSystemReply(
     decision: DnsSplitProxy.Decision.ToSystem,
     source: TunnelDevice,
 ) {

@@ -31,7 +31,7 @@ internal suspend fun readerLoop(
     if (vpn != null) {
       // Пакет шлюза отдаём встраивающему сервису.
       vpn.gatewayPacket(packet)
-      runner.rx.addAndGet(packet.size)
+      runner.rx.addAndGet(packet.size.toLong())
       continue
     }
 
@@ -46,6 +46,6 @@ internal suspend fun readerLoop(
     }
     // Прочий трафик шлюза пишем в устройство как есть.
     runner.device?.write(packet)
-    runner.rx.addAndGet(packet.size)
+    runner.rx.addAndGet(packet.size.toLong())
   }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Через полсекунды отправить по связке эхо-запрос; ошибку отправки игнорируем.
  */
-private suspend fun InternalTunnelRunner.sendEchoAfterDelay(
+internal suspend fun InternalTunnelRunner.sendEchoAfterDelay(
     client: FortiTunnelClient,
     local: ByteArray,
     peer: ByteArray,

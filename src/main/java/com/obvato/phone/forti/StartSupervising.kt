@@ -1,6 +1,6 @@
 package com.obvato.phone.forti
 
-private suspend fun InternalTunnelRunner.startSupervising() {
+internal suspend fun InternalTunnelRunner.startSupervising() {
     // Suspends until supervise returns, so the caller resumes only after that.
     supervise()
 }

@@ -5,7 +5,7 @@ package com.obvato.phone.forti
  */
 interface TunnelDevice {
     /** Следующий пакет из тоннеля. */
-    suspend fun read(): ByteArray
+    suspend fun read(): ByteArray?
 
     /** Пакет в тоннель. */
     suspend fun write(packet: ByteArray)

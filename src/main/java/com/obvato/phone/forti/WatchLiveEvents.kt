@@ -7,7 +7,7 @@ import com.obvato.phone.core.tr
  *
  * [PppEvent.LinkOpened] и [PppEvent.NetworkOpened] пропускаем молча.
  */
-private suspend fun InternalTunnelRunner.watchLiveEvents(current: FortiTunnelClient) {
+internal suspend fun InternalTunnelRunner.watchLiveEvents(current: FortiTunnelClient) {
     var terminated = false
     for (event in current.events) {
         when (event) {

@@ -3,7 +3,7 @@
  * number of gateway channels, with CombinedPacketRouter deciding for each packet where it goes.
  * start validates the launch under a mutex, carries over gateway links and the exit engine from
  * the previous Run when they live in the same VPN service, retires the rest, and starts a new Run.
- * Run creates the interface, attaches links and the engine, and polls every two seconds to merge
+ * Run creates the interface, attaches links and the engine, and polls every second to merge
  * their states into one TunnelState. Packets read from the interface go through route to the
  * engine or a link, and packets from the engine and links return through writeToSystem. Route
  * changes such as pinned gateway addresses, learned domain addresses and direct-zone exclusions
@@ -69,14 +69,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class CombinedTunnelController(
     private val context: Context,
-    private val log: (String) -> Unit,
-    private val onRevoked: () -> Unit = {},
+    val log: (String) -> Unit,
+    internal val onRevoked: () -> Unit = {},
     /** Сеть телефона сменилась. */
     private val onNetworkChanged: () -> Unit = {},
     /** Транспорт слотов для шлюзов с «Только один сеанс». */
-    private val gatewaySlots: () -> GatewaySlotsTransport = { GatewaySlotsTransport() },
+    private val gatewaySlots: () -> GatewaySlotsTransport? = { null },
     /** Токен сеанса для слота шлюза профиля. */
-    private val slotToken: (UUID) -> String = { "" },
+    private val slotToken: (UUID) -> String? = { null },
     /** Токен слота шлюза профиля оказался недействительным. */
     private val slotTokenDead: (UUID, String) -> Unit = { _, _ -> },
     private val pauseMarks: GatewayPauseMarkStore? = null,
@@ -88,17 +88,17 @@ class CombinedTunnelController(
     // cancelling the others. Blocking work is moved to Dispatchers.IO explicitly.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     // Serialises start, stop and stopAfterFailure. stopLocked assumes the caller already holds it.
-    private val lock = Mutex()
+    internal val lock = Mutex()
     // Current session, or null between sessions and while start is rebuilding. It is read from
     // connector callbacks and watcher threads.
-    @Volatile private var run: Run? = null
+    @Volatile internal var run: Run? = null
     // Set in Run.start. The connector lambdas built in newLink read it at call time, so a link
     // carried into a new Run uses the new Run's platform.
     @Volatile private var platform: AndroidTunnelPlatform? = null
 
     // Single source of the published state. It is written by start and stop and by Run.publish,
     // and publish writes only while its Run is still running.
-    private val _state = MutableStateFlow(TunnelState())
+    internal val _state = MutableStateFlow(TunnelState())
     val state: StateFlow<TunnelState> = _state.asStateFlow()
 
     /**
@@ -127,9 +127,9 @@ class CombinedTunnelController(
     private val lastPauses = ConcurrentHashMap<UUID, GatewayPause>()
 
     /** Сеанс подключается, подключён или на паузе. */
-    val isRunning: Boolean
-        get() = _state.value.phase.let {
-            // IDLE and FAILED count as not running.
+    fun isRunning(): Boolean =
+        _state.value.phase.let {
+            // OFF and FAILED count as not running.
             it == TunnelPhase.CONNECTING || it == TunnelPhase.CONNECTED ||
                 it == TunnelPhase.PAUSED
         }
@@ -411,14 +411,10 @@ class CombinedTunnelController(
                 // start already find it through run.
                 val run = Run(launch, service, links, engine)
                 this.run = run
-                // The callback captures this Run and checks running when it fires, so a revocation
-                // that arrives after this Run stopped is not reported.
+                // The callback captures this Run: a revocation stops it only while it is still the
+                // current Run, and is reported either way.
                 FortiVpnService.onRevoked = {
-                    scope.launch {
-                        if (run.running) {
-                            onRevoked()
-                        }
-                    }
+                    scope.launch { RevokeStopTask(this@CombinedTunnelController, run)() }
                 }
                 // Run.start does blocking work, such as building the interface and starting the
                 // engine, so it runs on the IO pool while the lock is held.
@@ -470,7 +466,7 @@ class CombinedTunnelController(
     }
 
     /** Все подключения сеанса в ошибке: остановиться, оставив их состояние. */
-    private suspend fun stopAfterFailure(source: Run, snapshot: TunnelState) {
+    internal suspend fun stopAfterFailure(source: Run, snapshot: TunnelState) {
         lock.withLock {
             // A newer session may have replaced the failed one while this call waited for the
             // lock. In that case nothing is done.
@@ -484,7 +480,7 @@ class CombinedTunnelController(
     }
 
     /** Остановка под уже взятой блокировкой. */
-    private suspend fun stopLocked() {
+    internal suspend fun stopLocked() {
         // Stops the watcher even when there is no Run, so no network callbacks outlive the
         // session.
         network?.stop()
@@ -540,7 +536,7 @@ class CombinedTunnelController(
             connector = connector,
             scope = scope,
             log = log,
-            sessions =
+            slots =
             if (config.singleDevice) {
                 // Only gateways limited to a single device get a slot transport, and each such
                 // link gets its own instance from the factory.
@@ -555,6 +551,12 @@ class CombinedTunnelController(
             pauseMarks = pauseMarks,
         )
     }
+
+    /** Маршруты интерфейса и исключения из них. */
+    private data class RoutePlan(
+        val included: List<IPv4Network>,
+        val excluded: List<IPv4Network>,
+    )
 
     /** Поднятый WireGuard к выходу: ядро, мост маскировки и статистика. */
     inner class ExitEngine(val settings: TunnelSettings, private val service: FortiVpnService) {
@@ -753,7 +755,7 @@ class CombinedTunnelController(
         @Volatile private var extraRoutesFull = false
 
         /**
-         * Ensures a single stopAfterFailure per Run even though publish runs every two seconds.
+         * Ensures a single stopAfterFailure per Run even though publish runs every second.
          */
         @Volatile private var failureHandled = false
         private var monitor: Job? = null
@@ -1030,15 +1032,7 @@ class CombinedTunnelController(
         }
 
         /** Связь канала шлюза с сеансом: шлюз знает свой номер в маршрутизаторе. */
-        private fun host(index: Int): GatewayHost =
-            object : GatewayHost {
-                override fun write(packet: ByteArray) {
-                    writeToSystem(packet)
-                }
-
-                // Learned addresses for this gateway's index only.
-                override fun learned(): List<String> = router.learned(index).map { it.toString() }
-            }
+        private fun host(index: Int): GatewayHost = TunnelGatewayHost(this, index)
 
         /**
          * Сеанс уступает место новому. Сохраняемые каналы и ядро выхода только
@@ -1105,12 +1099,6 @@ class CombinedTunnelController(
                     it.mtu.coerceIn(1280, 1354)
                 } ?: 1354,
             ).coerceAtLeast(1280)
-
-        /** Маршруты интерфейса и исключения из них. */
-        private data class RoutePlan(
-            val included: List<IPv4Network>,
-            val excluded: List<IPv4Network>,
-        )
 
         /**
          * Маршруты интерфейса: сети шлюзов, их DNS вне этих сетей, адреса шлюзов
@@ -1283,9 +1271,8 @@ class CombinedTunnelController(
         /** Запросить пересборку интерфейса через [delayMs]; [whenApplied] вызовется после неё. */
         fun requestSettingsUpdate(delayMs: Long = SETTINGS_DEBOUNCE_MS, whenApplied: (() -> Unit)? = null) {
             // After the Run stops, a waiter is called at once. Otherwise a single job absorbs
-            // requests. Example: a 600 ms request starts the job, and a 60 ms request during its
-            // wait sets updateAgain, so one more pass follows with a 60 ms delay. Waiters are
-            // called after every pass, even a failed one.
+            // requests: those arriving during its wait share its next pass. Waiters are called
+            // after every pass, even a failed one.
             if (!running) {
                 whenApplied?.invoke()
                 return
@@ -1297,40 +1284,7 @@ class CombinedTunnelController(
                 updateAgain = true
                 // Одна задача применяет все запросы, пришедшие, пока она работает.
                 if (updateJob == null) {
-                    updateJob =
-                        scope.launch {
-                            // The delay is taken and the request flag cleared together under the
-                            // lock, so a request arriving later triggers another pass.
-                            while (true) {
-                                val wait =
-                                    synchronized(this@Run) {
-                                        updateAgain = false
-                                        settingsDelayMs.also { settingsDelayMs = SETTINGS_DEBOUNCE_MS }
-                                    }
-                                delay(wait)
-                                try {
-                                    applySettings()
-                                } catch (error: Throwable) {
-                                    log(
-                                        "tun: не удалось обновить настройки: ${
-                                            error.message ?: error.javaClass.simpleName
-                                        }",
-                                    )
-                                }
-                                while (true) {
-                                    val waiter = settingsWaiters.poll() ?: break
-                                    waiter()
-                                }
-                                // The job ends only if no request arrived during the pass, which
-                                // is checked under the same lock requests use.
-                                synchronized(this@Run) {
-                                    if (!updateAgain) {
-                                        updateJob = null
-                                        return@launch
-                                    }
-                                }
-                            }
-                        }
+                    updateJob = scope.launch { settleSettingsUpdates(this@CombinedTunnelController) }
                 }
             }
         }
@@ -1439,9 +1393,7 @@ class CombinedTunnelController(
                     writeToSystem(out.packet)
 
                 is CombinedPacketRouter.Outbound.SystemDns ->
-                    scope.launch {
-                        out.resolve()?.let { writeToSystem(it) }
-                    }
+                    scope.launch { RouteSystemDns(this@Run, out)() }
             }
         }
 
@@ -1461,7 +1413,7 @@ class CombinedTunnelController(
 
             val discovered = learner?.observe(packet)
             if (discovered != null) {
-                scope.launch { learnedDirect(discovered) { writeToSystem(packet) } }
+                scope.launch { learnFromExit(discovered, packet) }
             } else {
                 writeToSystem(packet)
             }
@@ -1472,13 +1424,7 @@ class CombinedTunnelController(
          * noticed.
          */
         private fun startMonitor() {
-            monitor =
-                scope.launch {
-                    while (running) {
-                        publish()
-                        delay(2_000L)
-                    }
-                }
+            monitor = scope.launch { MonitorLoop(this@Run, this@CombinedTunnelController)(this) }
         }
 
         /** Собрать состояние выхода и шлюзов в общее состояние туннеля. */
@@ -1587,9 +1533,7 @@ class CombinedTunnelController(
         fun networkChanged(lost: Boolean) {
             if (!running) return
             onNetworkChanged()
-            scope.launch(Dispatchers.IO) {
-                links.forEach { it.networkChanged(lost) }
-            }
+            scope.launch(Dispatchers.IO) { notifyNetworkChanged(this@CombinedTunnelController, lost) }
         }
     }
 

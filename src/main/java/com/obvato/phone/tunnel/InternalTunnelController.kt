@@ -39,7 +39,7 @@ class InternalTunnelController(
     private val _state = MutableStateFlow(TunnelState())
     val state: StateFlow<TunnelState> = _state.asStateFlow()
     // PAUSED and FAILED do not count as running.
-    val isRunning: Boolean get() = _state.value.phase == TunnelPhase.CONNECTING ||
+    fun isRunning(): Boolean = _state.value.phase == TunnelPhase.CONNECTING ||
         _state.value.phase == TunnelPhase.CONNECTED
 
     suspend fun start(configuration: InternalTunnelConfiguration) {
@@ -52,7 +52,7 @@ class InternalTunnelController(
                 _state.value = TunnelState(
                     TunnelPhase.FAILED,
                     configuration.profileId,
-                    status = problems.joinToString("\n"),
+                    detail = problems.joinToString("\n"),
                 )
                 FortiVpnService.stop(context)
                 return
@@ -60,7 +60,7 @@ class InternalTunnelController(
             _state.value = TunnelState(
                 TunnelPhase.CONNECTING,
                 configuration.profileId,
-                status = tr("Подключение…"),
+                detail = tr("Подключение…"),
             )
             log(
                 "internal start ${configuration.name} → ${configuration.host}:${configuration.port} " +
@@ -76,22 +76,22 @@ class InternalTunnelController(
                     context = context,
                     service = android,
                     log = log,
-                    networkProvider = { networkWatcher.current },
+                    preferred = { networkWatcher.current },
                 )
                 val next = InternalTunnelRunner(
-                    configuration = configuration,
+                    config = configuration,
                     connector = TlsFortiConnector(
-                        protectSocket = platform::protect,
-                        resolveHost = platform::resolveDirect,
+                        protect = platform::protect,
+                        resolve = platform::resolveDirect,
                     ),
                     platform = platform,
                     scope = scope,
-                    onGateway = { gateway, detail ->
+                    onState = { gateway, detail ->
                         onGateway(configuration, gateway, detail)
                     },
-                    log = log,
+                    record = log,
                 )
-                FortiVpnService.setOnRevoked {
+                FortiVpnService.onRevoked = {
                     scope.launch {
                         lock.withLock {
                             // A revoke callback from an earlier start does nothing here, because
@@ -136,7 +136,7 @@ class InternalTunnelController(
                 _state.value = TunnelState(
                     TunnelPhase.FAILED,
                     configuration.profileId,
-                    status = text,
+                    detail = text,
                 )
             }
         }
@@ -170,8 +170,8 @@ class InternalTunnelController(
         val current = runner ?: return
         scope.launch {
             current.forceReconnect(
-                status = tr(if (lost) "Сеть пропала" else "Сеть сменилась"),
-                gapBeforeAllowed = lost,
+                reason = tr(if (lost) "Сеть пропала" else "Сеть сменилась"),
+                lost = lost,
             )
         }
     }
@@ -187,27 +187,27 @@ class InternalTunnelController(
             when (state) {
                 GatewayState.CONNECTING -> current.copy(
                     phase = TunnelPhase.CONNECTING,
-                    status = tr("Подключение…"),
+                    detail = tr("Подключение…"),
                 )
                 GatewayState.CONNECTED -> current.copy(
                     phase = TunnelPhase.CONNECTED,
-                    connectedAt = System.currentTimeMillis(),
-                    status = null,
+                    connectedSinceMs = System.currentTimeMillis(),
+                    detail = null,
                 )
                 GatewayState.RECONNECTING -> current.copy(
                     phase = TunnelPhase.CONNECTING,
-                    connectedAt = null,
-                    status = detail ?: tr("Переподключение…"),
+                    connectedSinceMs = null,
+                    detail = detail ?: tr("Переподключение…"),
                 )
                 GatewayState.PAUSED -> current.copy(
                     phase = TunnelPhase.PAUSED,
-                    connectedAt = null,
-                    status = detail,
+                    connectedSinceMs = null,
+                    detail = detail,
                 )
                 GatewayState.FAILED -> current.copy(
                     phase = TunnelPhase.FAILED,
-                    connectedAt = null,
-                    status = detail,
+                    connectedSinceMs = null,
+                    detail = detail,
                 )
             }
         }

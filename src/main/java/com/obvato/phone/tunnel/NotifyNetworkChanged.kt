@@ -32,7 +32,7 @@ suspend inline fun CombinedTunnelController.Run.notifyNetworkChanged(
     links.forEach { link ->
         link.forceReconnect(
             reason = reason,
-            networkLost = lost,
+            lost = lost,
         )
     }
 }

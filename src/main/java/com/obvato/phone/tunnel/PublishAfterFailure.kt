@@ -3,7 +3,7 @@ package com.obvato.phone.tunnel
 /**
  * Only delegates to stopAfterFailure; snapshot is passed through unchanged.
  */
-suspend inline fun CombinedTunnelController.publishAfterFailure(
+internal suspend inline fun CombinedTunnelController.publishAfterFailure(
     run: CombinedTunnelController.Run,
     snapshot: TunnelState,
 ) = stopAfterFailure(run, snapshot)

@@ -96,7 +96,7 @@ class TunnelController(
 
         val problems = settings.problems()
         if (problems.isNotEmpty()) {
-            // All problems go into statusText, one per line. Nothing has been brought up at this
+            // All problems go into detail, one per line. Nothing has been brought up at this
             // point.
             return@synchronized fail(settings, problems.joinToString("\n"))
         }
@@ -108,8 +108,8 @@ class TunnelController(
         }
 
         // CONNECTING is published before bring-up. Only the monitor moves it to CONNECTED.
-        _state.value = TunnelState(phase = TunnelPhase.CONNECTING, profileId = settings.profileId,
-            masking = settings.masked, statusText = tr("Подключение…"))
+        _state.value = TunnelState(phase = TunnelPhase.CONNECTING, activeId = settings.profileId,
+            masked = settings.masked, detail = tr("Подключение…"))
 
         log("start ${settings.name} → ${settings.endpointHost}:${settings.endpointPort} mask=${settings.masked} mtu=${settings.mtu} мимо=${settings.excludedRoutes.size}")
 
@@ -203,9 +203,9 @@ class TunnelController(
     private fun fail(settings: TunnelSettings, message: String) {
         _state.value = TunnelState(
             phase = TunnelPhase.FAILED,
-            profileId = settings.profileId,
-            masking = settings.masked,
-            statusText = message
+            activeId = settings.profileId,
+            masked = settings.masked,
+            detail = message
         )
     }
 
@@ -290,7 +290,7 @@ class TunnelController(
                         lastHandshakeMs = handshake.takeIf { it > 0 },
                         rxBytes = rx,
                         txBytes = tx,
-                        statusText = when {
+                        detail = when {
                             fresh -> null
                             // After 15 s from start with no fresh handshake the text switches to
                             // "server not responding", e.g. at 16 s.
@@ -298,7 +298,7 @@ class TunnelController(
                                 tr("Сервер не отвечает")
                             else -> tr("Подключение…")
                         },
-                        sourceCounters = relay?.counters
+                        relay = relay?.counters
                     )
                 }
                 delay(2_000)
@@ -307,10 +307,10 @@ class TunnelController(
     }
 
     private fun watchNetwork() {
-        // The first callback only notifies the listener. Rebinding happens only on later changes.
-        network = UnderlyingNetworkWatcher(context, ::log, onChange = { initial ->
+        // A loss only notifies the listener. Rebinding happens only when another network appears.
+        network = UnderlyingNetworkWatcher(context, ::log, onChange = { lost ->
             onNetworkChanged()
-            if (!initial) {
+            if (!lost) {
                 // Move the relay's own socket onto the new network.
                 scope.launch(Dispatchers.IO) {
                     log("сеть сменилась")

@@ -35,7 +35,7 @@ class TunnelGatewayHost(
     override fun gatewayPacket(packet: ByteArray) {
         val resolved = run.router.inbound(
             packet = packet,
-            index = index,
+            from = index,
         )
 
         // Writes what inbound returns for this gateway, not the raw packet.
@@ -47,7 +47,7 @@ class TunnelGatewayHost(
         // list.
         run.router.addLearned(
             addresses = addresses.mapNotNull { IPv4Address.parse(it) },
-            index = index,
+            gateway = index,
         )
 
         run.learned(addresses)

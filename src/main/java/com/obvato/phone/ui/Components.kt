@@ -62,6 +62,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -70,6 +71,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
@@ -212,20 +215,20 @@ fun HeaderLines(modifier: Modifier) {
     }
 }
 
-/** Grouped section card: optional uppercase title, `cell` fill with 14dp
- * corners and a hairline border, and an optional note below. */
+/** Grouped section card: optional uppercase header, `cell` fill with 14dp
+ * corners and a hairline border, and an optional footer below. */
 @Composable
 fun Section(
-    title: String? = null,
-    note: String? = null,
-    noteColor: Color? = null,
+    header: String? = null,
+    footer: String? = null,
+    color: Color? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = brandColors
     Column {
-        if (title != null) {
+        if (header != null) {
             Text(
-                title.uppercase(),
+                header.uppercase(),
                 color = c.secondaryText,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
@@ -242,12 +245,12 @@ fun Section(
                 .border(BorderStroke(0.5.dp, c.border), RoundedCornerShape(14.dp))
                 .padding(horizontal = 16.dp, vertical = 4.dp),
         ) { content() }
-        // The note uses noteColor when supplied and otherwise falls back to the secondary text
+        // The footer uses color when supplied and otherwise falls back to the secondary text
         // colour.
-        if (note != null) {
+        if (footer != null) {
             Text(
-                note,
-                color = noteColor ?: c.secondaryText,
+                footer,
+                color = color ?: c.secondaryText,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp),
             )
@@ -263,9 +266,9 @@ fun RowDivider() {
     HorizontalDivider(color = brandColors.border, thickness = 0.5.dp)
 }
 
-/** Label on the left, value on the right in the secondary colour unless [valueColor] is given. */
+/** Label on the left, value on the right in the secondary colour unless [tint] is given. */
 @Composable
-fun ValueRow(title: String, value: String, valueColor: Color? = null) {
+fun ValueRow(title: String, value: String, tint: Color? = null) {
     // Row measures the unweighted value first, so a long value claims its width (up to two lines)
     // and the title gets what remains.
     Row(
@@ -275,7 +278,7 @@ fun ValueRow(title: String, value: String, valueColor: Color? = null) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, Modifier.weight(1f))
-        Text(value, color = valueColor ?: brandColors.secondaryText, maxLines = 2)
+        Text(value, color = tint ?: brandColors.secondaryText, maxLines = 2)
     }
 }
 
@@ -296,9 +299,9 @@ fun NoteText(
  * clickable while disabled. */
 @Composable
 fun ActionRow(
-    title: String,
-    systemIcon: ImageVector? = null,
-    color: Color = Brand.Blue,
+    label: String,
+    icon: ImageVector? = null,
+    tint: Color = Brand.blue,
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
@@ -313,17 +316,17 @@ fun ActionRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Icon and title follow the same 0.4 alpha dimming rule so a disabled row fades uniformly.
-        if (systemIcon != null) {
+        if (icon != null) {
             Icon(
-                systemIcon,
+                icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = if (enabled) color else color.copy(alpha = 0.4f),
+                tint = if (enabled) tint else tint.copy(alpha = 0.4f),
             )
         }
         Text(
-            title,
-            color = if (enabled) color else color.copy(alpha = 0.4f),
+            label,
+            color = if (enabled) tint else tint.copy(alpha = 0.4f),
         )
     }
 }
@@ -350,15 +353,15 @@ fun IconTile(icon: ImageVector, color: Color, endColor: Color = color, size: Dp 
 fun BrandScreen(
     title: String,
     isLarge: Boolean = false,
-    showLines: Boolean = true,
+    headerLines: Boolean = true,
     onBack: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
-    footer: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
     content: LazyListScope.() -> Unit,
 ) {
     // The body is a full-size LazyColumn with 16dp gaps between items and a deeper 24dp bottom
     // padding than the 16dp on the other sides.
-    BrandFrame(title, isLarge, showLines, onBack, actions, footer) {
+    BrandFrame(title, isLarge, headerLines, onBack, actions, bottomBar) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 24.dp),
@@ -370,16 +373,16 @@ fun BrandScreen(
 /**
  * Page frame: when a [HeaderController] is provided the header is hosted
  * elsewhere and only a spacer of the header height is composed here; otherwise
- * the full header is composed inline. The footer sits below the body.
+ * the full header is composed inline. The bottom bar sits below the body.
  */
 @Composable
 fun BrandFrame(
     title: String,
     isLarge: Boolean = false,
-    showLines: Boolean = true,
+    headerLines: Boolean = true,
     onBack: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
-    footer: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
     body: @Composable () -> Unit,
 ) {
     // A null controller means the screen renders its own header.
@@ -388,8 +391,8 @@ fun BrandFrame(
         val key = LocalScreenKey.current
         // Register/refresh this screen's header spec, keyed by screen, on
         // every composition.
-        val register = remember(host, key, title, isLarge, showLines, onBack, actions) {
-            { host.specs[key] = HeaderSpec(title, isLarge, showLines, onBack, actions) }
+        val register = remember(host, key, title, isLarge, headerLines, onBack, actions) {
+            { host.specs[key] = HeaderSpec(title, isLarge, headerLines, onBack, actions) }
         }
         // SideEffect defers the write until the composition is applied, so a discarded composition
         // never publishes a spec; the remember keys recreate the lambda whenever any header input
@@ -406,12 +409,12 @@ fun BrandFrame(
         if (host != null) {
             Spacer(Modifier.height(LocalHeaderHeight.current))
         } else {
-            BrandHeader(title, isLarge, showLines, onBack, actions)
+            BrandHeader(title, isLarge, headerLines, onBack, actions)
         }
         // Weighting the body makes it fill the remaining height and keeps the footer pinned to the
         // bottom.
         Box(Modifier.weight(1f)) { body() }
-        footer()
+        bottomBar()
     }
 }
 
@@ -423,10 +426,10 @@ fun ConnectionDot(state: ToggleState, size: Dp = 12.dp) {
     // uses it at full strength.
     val color = when (state) {
         ToggleState.OFF -> brandColors.secondaryText.copy(alpha = 0.55f)
-        ToggleState.CONNECTING -> Brand.Warning
-        ToggleState.ON -> Brand.Connected
+        ToggleState.CONNECTING -> Brand.warning
+        ToggleState.ON -> Brand.connected
         ToggleState.PAUSED -> brandColors.secondaryText
-        ToggleState.FAILED -> Brand.Error
+        ToggleState.FAILED -> Brand.error
     }
     // The infinite transition is only composed while connecting; other states use a fixed 0 and
     // draw no ring.
@@ -527,7 +530,7 @@ fun DirectMark(size: Dp = 34.dp) {
         }
         drawPath(
             path,
-            Brand.Connected,
+            Brand.connected,
             style = Stroke(width = w * 0.085f, cap = StrokeCap.Round, join = StrokeJoin.Round),
         )
     }
@@ -561,14 +564,14 @@ fun TunnelToggle(state: ToggleState, title: String, onClick: () -> Unit) {
         ToggleState.OFF -> Brush.horizontalGradient(listOf(offTrack, offTrack))
         ToggleState.CONNECTING -> Brush.horizontalGradient(
             listOf(
-                Brand.Violet.copy(alpha = 0.85f),
-                Brand.Blue.copy(alpha = 0.85f),
-                Brand.Cyan.copy(alpha = 0.85f),
+                Brand.violet.copy(alpha = 0.85f),
+                Brand.blue.copy(alpha = 0.85f),
+                Brand.cyan.copy(alpha = 0.85f),
             ),
         )
         ToggleState.ON, ToggleState.PAUSED -> Brand.headerBrush
         ToggleState.FAILED -> Brush.horizontalGradient(
-            listOf(Brand.Error.copy(alpha = 0.85f), Brand.Error.copy(alpha = 0.85f)),
+            listOf(Brand.error.copy(alpha = 0.85f), Brand.error.copy(alpha = 0.85f)),
         )
     }
     // PAUSED reuses the ON gradient, faded to 0.35.
@@ -617,12 +620,12 @@ fun TunnelToggle(state: ToggleState, title: String, onClick: () -> Unit) {
             when (state) {
                 ToggleState.ON -> Icon(
                     Icons.Filled.Check, title, Modifier.size(15.dp),
-                    tint = Brand.Blue.copy(alpha = onCheck),
+                    tint = Brand.blue.copy(alpha = onCheck),
                 )
                 // Paused connection: pause glyph instead of the check.
                 ToggleState.PAUSED -> Icon(
                     Icons.Filled.Pause, title, Modifier.size(14.dp),
-                    tint = Brand.Blue.copy(alpha = 0.7f),
+                    tint = Brand.blue.copy(alpha = 0.7f),
                 )
                 else -> Unit
             }
@@ -635,10 +638,14 @@ fun TunnelToggle(state: ToggleState, title: String, onClick: () -> Unit) {
 @Composable
 fun BrandTextField(
     label: String, value: String, onValueChange: (String) -> Unit,
-    errors: List<String> = emptyList(), monospace: Boolean = false,
+    errors: List<String> = emptyList(), mono: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text, singleLine: Boolean = true, minLines: Int = 1,
-    helper: String? = null, secure: Boolean = false,
+    helper: String? = null, secret: Boolean = false,
+    autoCorrect: Boolean = false, maxLines: Int = Int.MAX_VALUE, autoFocus: Boolean = false,
 ) {
+    // An autoFocus field takes the focus once, when it first appears.
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { focus.requestFocus() }
     // Any error string marks the field as errored; the messages themselves are listed beneath it.
     Column(modifier = Modifier.padding(vertical = 6.dp)) {
         // TextField con TextStyle configurable (OutlinedTextField en Material3
@@ -647,23 +654,24 @@ fun BrandTextField(
             value = value,
             onValueChange = { onValueChange(it) },
             textStyle = MaterialTheme.typography.bodyLarge.copy(
-                fontFamily = if (monospace) FontFamily.Monospace else FontFamily.Default,
+                fontFamily = if (mono) FontFamily.Monospace else FontFamily.Default,
             ),
             label = { Text(label) },
             isError = errors.isNotEmpty(),
-            visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
-            keyboardOptions = KeyboardOptions(keyboardType = keyboardType, autoCorrectEnabled = false),
+            visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType, autoCorrectEnabled = autoCorrect),
             singleLine = singleLine,
             minLines = minLines,
+            maxLines = maxLines,
             colors = TextFieldDefaults.colors(
                 focusedContainerColor = Color.Transparent,
                 unfocusedContainerColor = Color.Transparent,
                 errorContainerColor = Color.Transparent,
             ),
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().focusRequester(focus),
         )
         // Each error becomes its own red line in list order; an empty list adds nothing.
-        errors.forEach { Text(it, color = Brand.Error, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 2.dp)) }
+        errors.forEach { Text(it, color = Brand.error, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 2.dp)) }
     }
 }
 
@@ -680,3 +688,17 @@ private fun asPaddingDp(insets: WindowInsets): Dp {
     val density = LocalDensity.current
     return with(density) { insets.getBottom(density).toDp() }
 }
+
+/**
+ * Click handler of a header action: runs [onClick] only while the action is visible and enabled,
+ * and returns its result.
+ */
+internal fun headerAction(
+    controller: HeaderController,
+    value: Any?,
+    label: String,
+    enabled: Boolean,
+    visible: Boolean,
+    onClick: () -> Any?,
+    content: Function3<*, *, *, *>,
+): Any? = if (visible && enabled) onClick() else null

@@ -5,11 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.obvato.phone.core.LicenseBanner
 
-private class ConnectionsTabLicenseItem(private val banner: LicenseBanner, private val stack: MutableList<Dest>) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // The same stack list is passed down to the section content, so pushes here reach the
-        // caller's navigation.
-        Section(content = ConnectionsTabLicenseSectionContent(banner, stack))
-    }
+@Composable
+internal fun LazyItemScope.ConnectionsTabLicenseItem(banner: LicenseBanner, stack: MutableList<Dest>) {
+    // The same stack list is passed down to the section content, so pushes here reach the
+    // caller's navigation.
+    Section { ConnectionsTabLicenseSectionContent(banner, stack) }
 }

@@ -9,9 +9,7 @@ import com.obvato.phone.core.LicenseBanner
  * Tapping the banner row pushes the license screen onto the shared navigation stack, which this
  * class changes in place.
  */
-private class ConnectionsTabLicenseSectionContent(private val banner: LicenseBanner, private val stack: MutableList<Dest>) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        LicenseBannerRow(banner) { stack.add(Dest.License) }
-    }
+@Composable
+internal fun ColumnScope.ConnectionsTabLicenseSectionContent(banner: LicenseBanner, stack: MutableList<Dest>) {
+    LicenseBannerRow(banner) { stack.add(Dest.License) }
 }

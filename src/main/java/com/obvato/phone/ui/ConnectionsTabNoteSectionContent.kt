@@ -6,12 +6,10 @@ import androidx.compose.runtime.Composable
 import com.obvato.phone.AppModel
 import com.obvato.phone.core.tr
 
-private class ConnectionsTabNoteSectionContent(private val text: String, private val model: AppModel) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        NoteText(text, Brand.error)
-        RowDivider()
-        // Hiding goes through the model. This item keeps no visibility state of its own.
-        ActionRow(tr("Скрыть")) { model.clearNote() }
-    }
+@Composable
+internal fun ColumnScope.ConnectionsTabNoteSectionContent(text: String, model: AppModel) {
+    NoteText(text, Brand.error)
+    RowDivider()
+    // Hiding goes through the model. This item keeps no visibility state of its own.
+    ActionRow(tr("Скрыть")) { model.clearNote() }
 }

@@ -27,3 +27,9 @@ sealed interface Dest {
     data class InternalDetail(val id: UUID) : Dest
     data class InternalEditor(val profile: InternalProfile, val isNew: Boolean) : Dest
 }
+
+/** The direct set a [Dest.DirectEntries] screen shows: a catalog set or one of the user's own sets. */
+sealed interface EntriesSource {
+    data class Catalog(val id: String) : EntriesSource
+    data class Own(val id: UUID) : EntriesSource
+}

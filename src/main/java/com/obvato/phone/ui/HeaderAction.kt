@@ -1,7 +1,7 @@
 package com.obvato.phone.ui
 
 // Captures the header state and forwards to the handler defined in Components.kt.
-class HeaderAction(
+internal class HeaderAction(
     val controller: HeaderController,
     val value: Any?,
     val label: String,

@@ -17,11 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
@@ -30,6 +31,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -37,7 +39,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -52,6 +54,7 @@ import com.obvato.phone.LanguageChoice
 import com.obvato.phone.R
 import com.obvato.phone.ResumableSetup
 import com.obvato.phone.core.AppLanguage
+import com.obvato.phone.core.DeviceRegistration
 import com.obvato.phone.core.ExitProfile
 import com.obvato.phone.core.LicenseBanner
 import com.obvato.phone.core.SyncBadge
@@ -75,8 +78,7 @@ fun RootScreen(
     // The stack is only remembered, not saved. Unlike the tab, it is lost when the activity is
     // recreated, and the user comes back to the tabs.
     val stack = remember { mutableStateListOf<Dest>() }
-    var tab by rememberSaveable { mutableStateOf(Tab.CONNECTIONS) }
-    val context = LocalContext.current
+    val tab = rememberSaveable { mutableStateOf(Tab.CONNECTIONS) }
 
     // A link opened from outside lands straight in the wizard.
     LaunchedEffect(pendingImport) {
@@ -84,7 +86,7 @@ fun RootScreen(
             // Clearing first leaves the wizard as the only screen, so back from it returns to the
             // connections tab.
             stack.clear()
-            tab = Tab.CONNECTIONS
+            tab.value = Tab.CONNECTIONS
             stack.add(Dest.Wizard)
         }
     }
@@ -97,7 +99,7 @@ fun RootScreen(
         if (pendingImport != null) return@LaunchedEffect
         val setup = model.resumableSetup() ?: return@LaunchedEffect
         if (stack.isNotEmpty()) return@LaunchedEffect
-        tab = Tab.CONNECTIONS
+        tab.value = Tab.CONNECTIONS
         stack.add(
             when (setup) {
                 ResumableSetup.Wizard -> Dest.Wizard
@@ -117,7 +119,7 @@ fun RootScreen(
     // The stack and the tab are held outside this key. A language change keeps the same screens
     // open while everything inside, including remembered row state, is built again.
     key(language) {
-    HeaderHost(top ?: tab, stack.toList() + Tab.entries) {
+    HeaderHost(top ?: tab.value, stack.toList() + Tab.entries) {
     AnimatedContent(
         targetState = top,
         // Entering a screen slides in from the right, going back slides the
@@ -130,131 +132,7 @@ fun RootScreen(
         },
         label = "navigation",
     ) { destination ->
-        when (destination) {
-            is Dest -> when (destination) {
-                is Dest.ImportUrl -> ImportReviewScreen(
-                    model = model,
-                    url = destination.url,
-                    onDone = { shouldClose ->
-                        if (shouldClose && stack.lastOrNull() is Dest.ImportUrl) {
-                            // Every close callback checks the top of the stack before popping. A
-                            // screen that is animating out can still call back after another
-                            // screen was pushed, and an unchecked pop would remove that other
-                            // screen.
-                            stack.removeAt(stack.lastIndex)
-                        }
-                        if (shouldClose) onImportConsumed()
-                    },
-                )
-                Dest.Wizard -> WizardScreen(
-                    model = model,
-                    pendingImport = pendingImport,
-                    onClose = { removed ->
-                        // A newly created exit goes on to the editor.
-                        if (removed != null && stack.lastOrNull() == Dest.Wizard) {
-                            stack.removeAt(stack.lastIndex)
-                            // The editor is skipped when one is already further down the stack, so
-                            // this path never stacks a second editor.
-                            if (!stack.any { it is Dest.Editor }) {
-                                stack.add(Dest.Editor(EditorDraft.edit(removed)))
-                            }
-                        } else if (stack.lastOrNull() == Dest.Wizard) {
-                            stack.removeAt(stack.lastIndex)
-                        }
-                        if (pendingImport != null) onImportConsumed()
-                    },
-                    onRunWithoutSaving = { draft, script ->
-                        if (stack.lastOrNull() == Dest.Wizard) {
-                            // The wizard is swapped for an editor that holds the unsaved draft, so
-                            // back from the editor skips the wizard.
-                            stack.removeAt(stack.lastIndex)
-                            stack.add(Dest.Editor(draft, openExtraSetup = script))
-                        }
-                        if (pendingImport != null) onImportConsumed()
-                    },
-                )
-                // The chooser replaces itself with the next screen, so back from there goes past
-                // it to the tabs.
-                Dest.Chooser -> ChooserScreen(
-                    onImport = {
-                        stack.removeAt(stack.lastIndex)
-                        stack.add(Dest.Wizard)
-                    },
-                    onManual = {
-                        stack.removeAt(stack.lastIndex)
-                        stack.add(Dest.Editor(EditorDraft.blank(), openScript = true))
-                    },
-                )
-                is Dest.Editor -> EditorScreen(
-                    model = model,
-                    editorDraft = destination.draft,
-                    additions = destination.additions,
-                    openExtraSetup = destination.openExtraSetup,
-                    onAddApp = {
-                        if (stack.lastOrNull() is Dest.Editor) {
-                            // The editor is replaced, so its draft does not stay on the stack.
-                            // Back from the wizard returns to whatever was under the editor.
-                            stack.removeAt(stack.lastIndex)
-                            stack.add(Dest.Wizard)
-                        }
-                    },
-                    onClose = { nextDraft, saved ->
-                        if (saved && nextDraft != null) {
-                            // Drafts are told apart by id. A new draft is saved only if orExit()
-                            // yields an exit. Otherwise nothing is saved, but the editor still
-                            // closes. An existing draft is merged into the stored profile.
-                            if (nextDraft.id !in model.configuration.value.connections.map { it.id }) {
-                                nextDraft.orExit()?.let { model.saveConnection(it) }
-                            } else {
-                                val existing = model.configuration.value.connections
-                                    .first { it.id == nextDraft.id }
-                                model.saveConnection(nextDraft.intoExit(existing))
-                            }
-                        }
-                        if (stack.lastOrNull() is Dest.Editor) stack.removeAt(stack.lastIndex)
-                    },
-                    onOpenSyncSetup = {
-                        if (stack.lastOrNull() is Dest.Editor) stack.add(Dest.SyncAccount)
-                    },
-                )
-                is Dest.DirectList -> DirectListScreen(
-                    model = model,
-                    highlight = destination.highlight,
-                    onClose = { if (stack.lastOrNull() is Dest.DirectList) stack.removeAt(stack.lastIndex) },
-                )
-                is Dest.Exit -> ExitScreen(
-                    model = model,
-                    id = destination.id,
-                    onEdit = { exit ->
-                        if (stack.lastOrNull() is Dest.Exit) {
-                            // The editor is pushed over the exit screen, so closing the editor
-                            // returns to that exit.
-                            stack.add(Dest.Editor(EditorDraft.edit(exit)))
-                        }
-                    },
-                    onOpenSyncSetup = {
-                        if (stack.lastOrNull() is Dest.Exit) stack.add(Dest.SyncAccount)
-                    },
-                    onClose = { if (stack.lastOrNull() is Dest.Exit) stack.removeAt(stack.lastIndex) },
-                )
-                Dest.SyncAccount -> SyncAccountScreen(model) {
-                    if (stack.lastOrNull() is Dest.SyncAccount) stack.removeAt(stack.lastIndex)
-                }
-                Dest.About -> AboutScreen(model) {
-                    if (stack.lastOrNull() is Dest.About) stack.removeAt(stack.lastIndex)
-                }
-            }
-            // Picking a tab clears the stack, so the tab opens at its root.
-            null -> Tabs(
-                model = model,
-                tab = tab,
-                onTab = {
-                    tab = it
-                    stack.clear()
-                },
-                stack = stack,
-            )
-        }
+        RootAnimatedContent(destination, tab, model, stack, pendingImport, onImportConsumed)
     }
     }
     }
@@ -266,11 +144,11 @@ fun RootScreen(
 }
 
 @Composable
-private fun Tabs(
+internal fun Tabs(
     model: AppModel,
     tab: Tab,
     onTab: (Tab) -> Unit,
-    stack: MutableList<Dest>,
+    stack: SnapshotStateList<Dest>,
 ) {
     Column(Modifier.fillMaxWidth()) {
         // The tab content takes all the height left above the navigation bar.
@@ -355,17 +233,16 @@ fun statusLine(all: TunnelState, id: UUID): Pair<String, Color> {
 
 @Composable
 private fun ConnectionsTab(model: AppModel, stack: MutableList<Dest>) {
-    val config by model.configuration.collectAsState()
-    val tunnelState by model.tunnelState.collectAsState()
+    val config = model.configuration.collectAsState()
+    val tunnelState = model.tunnelState.collectAsState()
     val note by model.note.collectAsState()
     val headerLines by model.headerLines.collectAsState()
     val licenseReport by model.licenseReport.collectAsState()
-    val context = LocalContext.current
     BrandScreen(
         tr("Подключения"),
         true,
         headerLines,
-        trailing = {
+        actions = {
             IconButton(onClick = { stack.add(Dest.Chooser) }) {
                 Icon(painterResource(R.drawable.ic_add), contentDescription = null, modifier = Modifier.size(24.dp))
             }
@@ -375,22 +252,14 @@ private fun ConnectionsTab(model: AppModel, stack: MutableList<Dest>) {
         // list recomposes.
         val banner = LicenseBanner.of(licenseReport, System.currentTimeMillis() / 1000)
         if (banner != null) {
-            // Tapping the banner opens the sync account screen over the tabs.
-            item { LicenseBanner(banner) { stack.add(Dest.SyncAccount) } }
+            // Tapping the banner opens the license screen over the tabs.
+            item { ConnectionsTabLicenseItem(banner, stack) }
         }
         note?.let { message ->
-            item { FooterNote(message) }
+            item { ConnectionsTabNoteItem(message, model) }
         }
-        item {
-            Column {
-                config.connections.forEach { exit ->
-                    ExitRow(model, exit, tunnelState) { stack.add(Dest.Exit(exit.id)) }
-                }
-            }
-        }
-        item {
-            DirectRow(config.direct.size) { stack.add(Dest.DirectList()) }
-        }
+        item { ConnectionsTabExitsItem(stack, config, model, tunnelState) }
+        item { InternalConnectionsSection(stack, config, model, tunnelState) }
     }
 }
 
@@ -411,7 +280,7 @@ fun SyncBadgeIcon(badge: SyncBadge) {
 }
 
 @Composable
-private fun ExitRow(
+internal fun ExitRow(
     model: AppModel,
     profile: ExitProfile,
     state: TunnelState,
@@ -466,7 +335,7 @@ private fun ExitRow(
 }
 
 @Composable
-private fun DirectRow(directCount: Int, onClick: () -> Unit) {
+internal fun DirectRow(directCount: Int, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -490,33 +359,46 @@ private fun DirectRow(directCount: Int, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SettingsTab(model: AppModel, stack: MutableList<Dest>) {
-    val headerLines by model.headerLines.collectAsState()
-    val languageChoice by model.languageChoice.collectAsState()
-    val language by model.language.collectAsState()
+private fun SettingsTab(model: AppModel, stack: SnapshotStateList<Dest>) {
+    val headerLines = model.headerLines.collectAsState()
+    val languageChoice = model.languageChoice.collectAsState()
+    val language = model.language.collectAsState()
     val context = LocalContext.current
-    BrandScreen(tr("Настройки"), true, headerLines) {
+    BrandScreen(tr("Настройки"), true, headerLines.value) {
         // Only when license sync is configured.
-        if (model.licenseSync != null) {
-            item { LicenseSection(model, stack) }
+        model.licenseSync?.let { sync ->
+            item { LicenseSection(sync.registration.collectAsState(), stack) }
         }
         // Only when sync is configured.
         if (model.sync != null) {
-            item { SyncSection(model, stack) }
+            item { SyncSettingsSection(stack) }
         }
-        item {
-            Column {
-                SettingsRow(tr("Язык"), Icons.Filled.Language, Brand.blue, null) {
-                    Chevron(languageName(languageChoice, language))
-                }
-                SettingsRow(tr("О программе"), Icons.Filled.Info, Brand.blue, { stack.add(Dest.About) }) {}
-            }
+        item { SettingsTabItem(model, headerLines, stack, languageChoice, language, context) }
+    }
+}
+
+/** The license row, with the signed-in account; opens the license screen. */
+@Composable
+private fun LicenseSection(registration: State<DeviceRegistration>, stack: MutableList<Dest>) {
+    Section {
+        SettingsRow(tr("Лицензия"), Icons.Filled.VerifiedUser, Brand.blue, { stack.add(Dest.License) }) {
+            SettingsAccountText(registration)
+        }
+    }
+}
+
+/** The profile sync row; opens the sync screen. */
+@Composable
+private fun SyncSettingsSection(stack: MutableList<Dest>) {
+    Section {
+        SettingsRow(tr("Синхронизация"), Icons.Filled.Sync, Brand.blue, { stack.add(Dest.Sync) }) {
+            Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = brandColors.secondaryText)
         }
     }
 }
 
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     title: String,
     icon: ImageVector,
     iconTint: Color,

@@ -33,16 +33,16 @@ fun LazyItemScope.SettingsTabItem(
 ) {
     Section {
         // The row click flips the value read from lines, while the Switch below writes the value
-        // it is given, so both routes end in the same model.headerLines.
+        // it is given, so both routes end in the same model.setHeaderLines.
         SettingsRow(
             tr("\u0410\u043d\u0438\u043c\u0430\u0446\u0438\u044f \u0448\u0430\u043f\u043a\u0438"),
             Icons.Filled.Waves,
             Color(0xFF14B8A6),
-            { model.headerLines = !lines.value },
+            { model.setHeaderLines(!lines.value) },
         ) {
             Switch(
                 checked = lines.value,
-                onCheckedChange = { model.headerLines = it },
+                onCheckedChange = { model.setHeaderLines(it) },
             )
         }
 
@@ -57,7 +57,7 @@ fun LazyItemScope.SettingsTabItem(
             // The current choice is titled for the active language and uppercased to match the
             // small label style.
             Text(
-                text = choice.value.englishTitle(language.value).uppercase(),
+                text = languageName(choice.value, language.value).uppercase(),
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

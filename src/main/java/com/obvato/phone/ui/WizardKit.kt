@@ -118,26 +118,29 @@ fun ProgressBar(current: Int, total: Int) {
 /** Нижняя панель: «Назад» · опц. вторичное действие · «Далее»/«Готово». */
 @Composable
 fun WizardBar(
-    showNext: Boolean,
+    primaryVisible: Boolean = true,
     primaryTitle: String,
-    isWorking: Boolean,
-    isFinal: Boolean,
+    busy: Boolean,
+    confirm: Boolean,
     onBack: () -> Unit,
     onPrimary: () -> Unit,
-    nextEnabled: Boolean = true,
+    primaryEnabled: Boolean = true,
     canGoBack: Boolean = true,
-    secondaryTitle: String? = null,
-    onSecondary: () -> Unit = {}
+    hint: String? = null,
+    onSkip: () -> Unit = {},
+    visible: Boolean = true,
 ) {
+    // A hidden bar leaves the step's own content to move on.
+    if (!visible) return
     // navigationBarsPadding keeps the bar above the system navigation bar.
     Column(Modifier.navigationBarsPadding().padding(start = 14.dp, top = 6.dp, end = 14.dp, bottom = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.End) {
         // Вторичное действие: над панелью, выравнивание по правому краю.
-        if (secondaryTitle != null) {
+        if (hint != null) {
             // clickable comes before padding, so the padding also responds to taps.
-            Text(secondaryTitle, color = Brand.blue, fontSize = 13.sp, fontWeight = FontWeight.Medium,
-                modifier = Modifier.clickable(onClick = onSecondary).padding(horizontal = 12.dp, vertical = 4.dp))
+            Text(hint, color = Brand.blue, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                modifier = Modifier.clickable(onClick = onSkip).padding(horizontal = 12.dp, vertical = 4.dp))
         }
         // Панель: капсула с лёгкой тенью.
         Row(
@@ -162,10 +165,10 @@ fun WizardBar(
             // The weighted spacer keeps the primary button at the right edge even when «Назад» is
             // hidden.
             Spacer(Modifier.weight(1f))
-            if (showNext) {
-                // The primary button is disabled while work is running, whatever nextEnabled says;
+            if (primaryVisible) {
+                // The primary button is disabled while work is running, whatever primaryEnabled says;
                 // a disabled button is drawn at 40% opacity.
-                val enabled = nextEnabled && !isWorking
+                val enabled = primaryEnabled && !busy
                 Row(
                     Modifier.defaultMinSize(minHeight = 44.dp)
                         .background(Brand.blue.copy(alpha = if (enabled) 1f else 0.4f), CircleShape)
@@ -175,10 +178,10 @@ fun WizardBar(
                     verticalAlignment = Alignment.CenterVertically) {
                     // During work a spinner takes the place of the trailing icon, so the button's
                     // width stays close to the same.
-                    if (isWorking) CircularProgressIndicator(Modifier.size(16.dp), Color.White, strokeWidth = 2.dp)
+                    if (busy) CircularProgressIndicator(Modifier.size(16.dp), Color.White, strokeWidth = 2.dp)
                     Text(primaryTitle, color = Color.White, fontWeight = FontWeight.SemiBold)
-                    if (!isWorking) Icon(
-                        if (isFinal) Icons.Filled.Check else Icons.AutoMirrored.Filled.ArrowForward,
+                    if (!busy) Icon(
+                        if (confirm) Icons.Filled.Check else Icons.AutoMirrored.Filled.ArrowForward,
                         null, Modifier.size(16.dp), Color.White
                     )
                 }
