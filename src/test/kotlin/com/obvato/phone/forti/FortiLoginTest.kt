@@ -52,7 +52,7 @@ class FortiLoginTest {
 
     private fun passwordCheck(request: String): String {
         val form = request.substringAfter("\r\n\r\n")
-        return if (form.contains("&credential=s%20cr%C3%A9t%26%3D&")) ok("ret=1,redir=/remote/index", "Set-Cookie: SVPNCOOKIE=c00kie; path=/; secure")
+        return if (form.contains("&credential=s%20cr%C3%A9%26%3D&")) ok("ret=1,redir=/remote/index", "Set-Cookie: SVPNCOOKIE=c00kie; path=/; secure")
         else "HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n"
     }
 
@@ -69,7 +69,7 @@ class FortiLoginTest {
             "POST /remote/logincheck HTTP/1.1\r\nHost: gw.test:10443\r\nUser-Agent: Mozilla/5.0 SV1\r\nAccept: */*\r\n" +
                 "Accept-Encoding: identity\r\nPragma: no-cache\r\nCache-Control: no-store, no-cache, must-revalidate\r\n" +
                 "If-Modified-Since: Sat, 1 Jan 2000 00:00:00 GMT\r\nContent-Type: application/x-www-form-urlencoded\r\n" +
-                "Content-Length: 57\r\n\r\nusername=ann&credential=s%20cr%C3%A9t%26%3D&realm=&ajax=1",
+                "Content-Length: 56\r\n\r\nusername=ann&credential=s%20cr%C3%A9%26%3D&realm=&ajax=1",
             first.requests.single(),
         )
         assertEquals(listOf("/remote/index", "/remote/fortisslvpn", "/remote/fortisslvpn_xml"),
