@@ -62,9 +62,9 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "stand-in for the Android k
             entries.remove(alias)
         }
         override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(entries.keys.toList())
-        override fun engineContainsAlias(alias: String) = alias in entries
+        override fun engineContainsAlias(alias: String) = entries.containsKey(alias)
         override fun engineSize() = entries.size
-        override fun engineIsKeyEntry(alias: String) = alias in entries
+        override fun engineIsKeyEntry(alias: String) = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             entries.entries.firstOrNull { it.value.certificate == cert }?.key

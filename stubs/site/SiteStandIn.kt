@@ -150,7 +150,7 @@ class SiteStandIn(
 
     /** The sign-in page, stood in for: it signs in [account] (default "user") at once and returns to the app. */
     private fun link(query: Map<String, String>): Reply {
-        val device = query["device"]?.takeIf { it in devices } ?: throw Refusal(404, "unknown_device", "Unknown device")
+        val device = query["device"]?.takeIf { devices.containsKey(it) } ?: throw Refusal(404, "unknown_device", "Unknown device")
         val challenge = query["challenge"] ?: throw Refusal(400, "no_challenge", "No PKCE challenge")
         val code = newId("c")
         codes[code] = LoginCode(challenge, device, query["account"] ?: "user")

@@ -8,7 +8,7 @@ package com.obvato.phone.core
 interface GatewaySlotsTransport {
     /** Claims [slot] under [name]; returns the slot state and the raw token. */
     @Throws(GatewaySlotException::class)
-    suspend fun claim(slot: String, name: String, pause: GatewayPauseChoice): Pair<GatewaySlotState, String>
+    suspend fun claim(slot: String, name: String, pause: GatewayPauseChoice?): Pair<GatewaySlotState, String>
 
     /** Lists the slots. */
     suspend fun slots(): List<GatewaySlotState>
