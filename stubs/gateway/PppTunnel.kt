@@ -155,7 +155,10 @@ class PppTunnel internal constructor(
                 gateway.record("${session.user.name} ended the session: ${String(data, Charsets.UTF_8)}")
                 close()
             }
-            TERMINATE_ACK -> if (terminating != null) close()
+            TERMINATE_ACK -> if (terminating != null) {
+                gateway.record("${session.user.name} acknowledged the end of the session")
+                close()
+            }
             CODE_REJECT, PROTOCOL_REJECT -> gateway.record("${session.user.name} rejected our code/protocol: ${hex(data.take(6).toByteArray())}")
             ECHO_REQUEST -> if (lcp.opened) {
                 // The reply carries our magic, then whatever followed the sender's magic.
@@ -298,6 +301,7 @@ class PppTunnel internal constructor(
         /** This layer down: a later Configure-Request starts it again. */
         fun stop() {
             opened = false
+            sent = 0
             ackSent = false
             ackReceived = false
             timer?.cancel(false)
