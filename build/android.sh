@@ -44,8 +44,9 @@ for d in "$t/aar"/*/; do
 done
 mkdir -p "$t/generated-sources/r"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-# Debian's framework-res predates API 31, which brings android:dataExtractionRules.
-mkdir -p "$t/aapt" && sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > "$t/aapt/AndroidManifest.xml"
+# Debian's framework-res predates API 31's android:dataExtractionRules and API 34's foreground service types.
+mkdir -p "$t/aapt" && sed -e '/android:dataExtractionRules/d' -e 's/ *android:foregroundServiceType="[^"]*"//' \
+  src/main/AndroidManifest.xml > "$t/aapt/AndroidManifest.xml"
 aapt package -f --auto-add-overlay --no-version-vectors -M "$t/aapt/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A src/main/assets -m \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"

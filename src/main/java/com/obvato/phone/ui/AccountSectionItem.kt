@@ -33,7 +33,7 @@ internal class AccountSectionItem(
             // This class holds no state of its own. The sign-in, sign-out and confirmation flags
             // come from the caller and are passed through unchanged, so the content reads and
             // writes the caller's state holders.
-            AccountSectionContent(registration, scope, model, context, sync, signingIn, signingOut, confirmSignOut)
+            LicenseScreenAccountContent(registration, scope, model, context, sync, signingIn, signingOut, confirmSignOut).apply { Content() }
         }
     }
 }

@@ -18,11 +18,11 @@ internal class AddressesFieldContent(
         // Addresses are kept as raw text, line breaks included. The Uri keyboard and disabled
         // autocorrect keep entries from being reworded.
         BrandTextField(
-            placeholder = tr("Адреса и сети, по одному в строке"),
+            label = tr("Адреса и сети, по одному в строке"),
             value = state.addressesText,
-            onValueChange = { value -> set(state.edit { it.copy(addressesText = value) }) },
-            regions = state.errors(ProfileField.ADDRESSES),
-            multiline = true,
+            onValueChange = { value -> internalWizardContentEdit(set, state) { it.copy(addressesText = value) } },
+            errors = state.errors(ProfileField.ADDRESSES),
+            singleLine = false,
             keyboardType = KeyboardType.Uri,
             autoCorrect = false,
             minLines = 3,

@@ -65,7 +65,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -673,6 +675,19 @@ fun BrandTextField(
         // Each error becomes its own red line in list order; an empty list adds nothing.
         errors.forEach { Text(it, color = Brand.error, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 2.dp)) }
     }
+}
+
+/**
+ * Whole-number field over [BrandTextField]: only digits are kept, and [onChange] gets the number
+ * whenever the text parses; an emptied field keeps the last number until new digits come.
+ */
+@Composable
+fun IntField(label: String, value: Int, errors: List<String>, onChange: (Int) -> Unit) {
+    var text by remember(value) { mutableStateOf(value.toString()) }
+    BrandTextField(label, text, { typed ->
+        text = typed.filter(Char::isDigit)
+        text.toIntOrNull()?.let(onChange)
+    }, errors, keyboardType = KeyboardType.Number)
 }
 
 /** Bottom navigation-bar inset. */

@@ -53,7 +53,7 @@ internal fun ColumnScope.DirectEntriesGroupList(
             // separately, and an empty list shows 0.
             Text(
                 entries.count { group.contains(it) }.toString(),
-                color = brandColors().secondaryText,
+                color = brandColors.secondaryText,
             )
         }
     }

@@ -16,38 +16,36 @@ import androidx.compose.ui.unit.sp
 import com.obvato.phone.core.DirectEntry
 import com.obvato.phone.core.tr
 
-// The device's direct entries as a lazy item. Unless read-only, tapping an entry puts its value
-// into the shared editing state; read-only mode still lists the values without the tap handler.
+// The device's direct entries as a lazy item. Unless read-only, tapping an entry puts it into the
+// shared editing state; read-only mode still lists the values without the tap handler.
 
-private class DirectEntriesItem(
-    private val shown: List<DirectEntry>,
-    private val readOnly: Boolean,
-    private val editing: MutableState<String>,
+@Composable
+internal fun LazyItemScope.DirectEntriesItem(
+    shown: List<DirectEntry>,
+    readOnly: Boolean,
+    editing: MutableState<DirectEntry?>,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
-        Section(
-            title = tr("Записей: %d", shown.size),
-            description = if (readOnly) null else tr("Нажмите на запись, чтобы изменить адрес или комментарий либо удалить её."),
-        ) {
-            // An empty list shows only this note; the loop below then draws nothing.
-            if (shown.isEmpty()) NoteText(tr("Записей пока нет"))
-            shown.forEachIndexed { index, entry ->
-                if (index > 0) RowDivider()
-                // Read-only rows get a plain Modifier, with no click handler.
-                val tap = if (readOnly) Modifier
-                else Modifier.clickable { editing.value = entry.value }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .then(tap)
-                        .padding(vertical = 10.dp)
-                ) {
-                    Text(entry.value, fontFamily = FontFamily.Monospace, fontSize = 16.sp)
-                    // An entry without a comment takes a single line, with no blank second line.
-                    if (entry.comment.isNotEmpty()) {
-                        Text(entry.comment, color = brandColors.secondaryText, fontSize = 13.sp)
-                    }
+    Section(
+        header = tr("Записей: %d", shown.size),
+        footer = if (readOnly) null else tr("Нажмите на запись, чтобы изменить адрес или комментарий либо удалить её."),
+    ) {
+        // An empty list shows only this note; the loop below then draws nothing.
+        if (shown.isEmpty()) NoteText(tr("Записей пока нет"))
+        shown.forEachIndexed { index, entry ->
+            if (index > 0) RowDivider()
+            // Read-only rows get a plain Modifier, with no click handler.
+            val tap = if (readOnly) Modifier
+            else Modifier.clickable { editing.value = entry }
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .then(tap)
+                    .padding(vertical = 10.dp)
+            ) {
+                Text(entry.value, fontFamily = FontFamily.Monospace, fontSize = 16.sp)
+                // An entry without a comment takes a single line, with no blank second line.
+                if (entry.comment.isNotEmpty()) {
+                    Text(entry.comment, color = brandColors.secondaryText, fontSize = 13.sp)
                 }
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Wraps the thirteen arguments of addDirectEntries in one object, so the entry list of a direct
+ * Wraps the twelve arguments of addDirectEntries in one object, so the entry list of a direct
  * set can be handed on as a plain LazyListScope function. The MutableState holders are stored as
  * the holders themselves, not as their current values. The lists are fixed when the object is
  * built.
@@ -16,19 +16,18 @@ import com.obvato.phone.core.OwnDirectSet
 
 /** Fills the entry list of a direct set. */
 class DirectEntriesListContent(
-    private val group: EntryGroup,
-    private val own: OwnDirectSet,
-    private val catalog: CatalogSet,
+    private val group: EntryGroup?,
+    private val own: OwnDirectSet?,
+    private val catalog: CatalogSet?,
     private val nameText: MutableState<String>,
     private val model: AppModel,
     private val problem: MutableState<String?>,
     private val editable: Boolean,
     private val entries: List<DirectEntry>,
     private val source: EntriesSource,
-    private val ownEntries: List<DirectEntry>,
     private val selected: MutableState<DirectEntry?>,
-    private val catalogEntries: List<DirectEntry>,
-    private val adding: MutableState<Boolean>,
+    private val confirmDelete: MutableState<Boolean>,
+    private val stack: MutableList<Dest>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Forwards every stored value in declaration order, with the receiving scope last. Each call
@@ -45,10 +44,9 @@ class DirectEntriesListContent(
         editable,
         entries,
         source,
-        ownEntries,
         selected,
-        catalogEntries,
-        adding,
+        confirmDelete,
+        stack,
         listScope,
     )
 }

@@ -42,8 +42,8 @@ fun LazyItemScope.DirectListItem(
     val footer = (status as? DirectSetCatalogStatus.Failed)?.message
         ?: tr("Страна: %s. Наборы обновляются сами раз в сутки; кнопка «Обновить сейчас» проверяет сайт сразу.", regionTitle(model.catalogRegion()))
     Section(
-        title = tr("Наборы с сайта"),
-        subtitle = footer,
+        header = tr("Наборы с сайта"),
+        footer = footer,
         color = (status as? DirectSetCatalogStatus.Failed)?.let { _ -> Brand.error }
     ) {
         // The placeholder shows only when there is nothing at all to list. Missing sets still get
@@ -110,9 +110,9 @@ fun LazyItemScope.DirectListItem(
                 }
             } else {
                 ActionRow(
-                    title = tr("Обновить сейчас"),
+                    label = tr("Обновить сейчас"),
                     icon = Icons.Filled.Refresh,
-                    onClick = { scope.launch { refreshCatalog(model) } }
+                    onClick = { scope.launch { RefreshCatalogAction(model)() } }
                 )
             }
         }

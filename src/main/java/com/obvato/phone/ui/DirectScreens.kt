@@ -7,12 +7,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -21,6 +20,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +39,8 @@ import com.obvato.phone.AppModel
 import com.obvato.phone.core.CatalogSet
 import com.obvato.phone.core.DirectEntry
 import com.obvato.phone.core.DirectEntryCheck
+import com.obvato.phone.core.DirectSetCatalogStatus
+import com.obvato.phone.core.DirectSettings
 import com.obvato.phone.core.L10n
 import com.obvato.phone.core.OwnDirectSet
 import com.obvato.phone.core.Validator
@@ -46,7 +48,7 @@ import com.obvato.phone.core.tr
 
 import java.util.Locale
 
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 /** Прямой интернет: свои наборы и каталог. */
 
@@ -64,8 +66,8 @@ internal fun regionTitle(code: String): String {
 fun DirectListScreen(model: AppModel, stack: MutableList<Dest>) {
     val headerLines by model.headerLines.collectAsState()
     val configuration by model.configuration.collectAsState()
-    // Without catalogSync there is no status, so no message is shown and refresh does nothing.
-    val status = model.catalogSync?.status?.collectAsState()?.value
+    // Without catalogSync the status stays Idle: no message is shown and no refresh is offered.
+    val status = model.catalogSync?.status?.collectAsState()?.value ?: DirectSetCatalogStatus.Idle
     val scope = rememberCoroutineScope()
     var newOwnSet by remember { mutableStateOf(false) }
     var newSetName by remember { mutableStateOf("") }
@@ -83,40 +85,8 @@ fun DirectListScreen(model: AppModel, stack: MutableList<Dest>) {
                 Icon(Icons.Filled.Add, contentDescription = tr("Добавить набор"))
             }
         },
-    ) {
-        item {
-            Column {
-                SectionLabel(tr("Автоматический список"))
-                direct.catalog?.sets?.forEach { set ->
-                    ActionRow(set.title(), Icons.Filled.Info, MaterialTheme.colorScheme.primary, onTap = {
-                        stack.add(Dest.DirectEntries(EntriesSource.Catalog(set.id), null))
-                    })
-                }
-                status?.message?.let {
-                    Text(it, color = brandColors.secondaryText, fontSize = 13.sp)
-                }
-                ActionRow(tr("Обновить список"), Icons.Filled.Refresh, MaterialTheme.colorScheme.primary, onTap = {
-                    scope.launch { model.catalogSync?.refresh() }
-                })
-            }
-        }
-        item {
-            Column {
-                SectionLabel(tr("Свои наборы"))
-                direct.ownSets.forEach { set ->
-                    SetRow(
-                        Icons.Filled.Edit,
-                        MaterialTheme.colorScheme.primary,
-                        set.name,
-                        tr("Записей: %s", set.entries.size.toString()),
-                        set.enabled,
-                        { on -> model.saveOwnSet(set.copy(enabled = on)) },
-                        { stack.add(Dest.DirectEntries(EntriesSource.Own(set.id), null)) },
-                    )
-                }
-            }
-        }
-    }
+        content = DirectSettingsListContent(direct, status, model, scope, stack),
+    )
 
     if (newOwnSet) {
         AlertDialog(
@@ -137,36 +107,63 @@ fun DirectListScreen(model: AppModel, stack: MutableList<Dest>) {
     }
 }
 
+/** The site's sets, then the user's own sets; every set opens its entries. */
+internal fun addDirectSettings(
+    settings: DirectSettings,
+    status: DirectSetCatalogStatus,
+    model: AppModel,
+    scope: CoroutineScope,
+    stack: MutableList<Dest>,
+    listScope: LazyListScope,
+) = with(listScope) {
+    item { DirectListItem(settings, status, model, scope, stack) }
+    item {
+        Section(tr("Свои наборы")) {
+            settings.ownSets.forEach { set ->
+                SetRow(
+                    Icons.Filled.Edit,
+                    MaterialTheme.colorScheme.primary,
+                    set.name,
+                    tr("Записей: %s", set.entries.size.toString()),
+                    set.enabled,
+                    { on -> model.saveOwnSet(set.copy(enabled = on)) },
+                    { stack.add(Dest.DirectEntries(EntriesSource.Own(set.id), null)) },
+                )
+            }
+        }
+    }
+}
+
 /**
  * Строка набора: иконка, название, подпись и переключатель. Нажатие на левую часть
- * открывает набор, если передан onOpen.
+ * открывает набор, если передан onEdit.
  */
 @Composable
-private fun SetRow(
+internal fun SetRow(
     icon: ImageVector,
-    tint: Color,
+    iconTint: Color,
     title: String,
     subtitle: String,
-    isOn: Boolean,
+    enabled: Boolean,
     onToggle: (Boolean) -> Unit,
-    onOpen: (() -> Unit)?,
+    onEdit: (() -> Unit)?,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(
-            Modifier.weight(1f).then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier),
+            Modifier.weight(1f).then(if (onEdit != null) Modifier.clickable(onClick = onEdit) else Modifier),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconTile(icon, tint)
+            IconTile(icon, iconTint)
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Text(subtitle, color = brandColors.secondaryText, fontSize = 13.sp, maxLines = 3)
             }
         }
-        Switch(checked = isOn, onCheckedChange = onToggle)
+        Switch(checked = enabled, onCheckedChange = onToggle)
     }
 }
 
@@ -197,13 +194,13 @@ fun DirectEntriesScreen(model: AppModel, source: EntriesSource, group: EntryGrou
         ?: catalogContent?.title()
         ?: tr("Набор")
 
-    var translateError by remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
     var adding by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<String?>(null) }
+    val selected = remember { mutableStateOf<DirectEntry?>(null) }
     // Keyed on the set id, so the field resets to the stored name when a different set is shown,
     // but keeps the user's typing across recompositions.
-    var renaming by remember(ownContent?.id) { mutableStateOf(ownContent?.name ?: "") }
-    var confirmDeleteSet by remember { mutableStateOf(false) }
+    val nameText = remember(ownContent?.id) { mutableStateOf(ownContent?.name ?: "") }
+    val confirmDelete = remember { mutableStateOf(false) }
 
     BrandScreen(
         title = screenTitle,
@@ -212,75 +209,11 @@ fun DirectEntriesScreen(model: AppModel, source: EntriesSource, group: EntryGrou
         actions = { if (!readOnly) IconButton(onClick = { adding = true }) {
             Icon(Icons.Filled.Add, contentDescription = tr("Добавить запись"))
         } },
-    ) {
-        // The top level shows set details and groups. Entries themselves are listed only inside a
-        // group.
-        if (group == null) {
-            if (ownContent != null) {
-                item {
-                    Column {
-                        SectionLabel(tr("Название набора"))
-                        BrandTextField(tr("Название"), renaming, { renaming = it })
-                        TextButton(
-                            enabled = renaming.isNotBlank() && renaming != ownContent.name,
-                            onClick = { translateError = model.saveOwnSet(ownContent.copy(name = renaming)) },
-                        ) { Text(tr("Сохранить")) }
-                    }
-                }
-            }
-            if (catalogContent != null) {
-                item {
-                    Text(catalogContent.title())
-                }
-            }
-            item {
-                Column {
-                    SectionLabel(tr("Что внутри"))
-                    if (entries.isEmpty()) Text(
-                        if (readOnly) tr("Список пуст.") else tr("Записей пока нет."),
-                        color = brandColors.secondaryText, fontSize = 13.sp,
-                    )
-                    // Only groups that contain at least one entry are offered, in the declaration
-                    // order of EntryGroup.
-                    EntryGroup.entries.filter { g -> entries.any { g.contains(it) } }.forEach { g ->
-                        ActionRow(g.title ?: "", Icons.Filled.Info, MaterialTheme.colorScheme.primary, onTap = {
-                            stack.add(Dest.DirectEntries(source, g))
-                        })
-                    }
-                }
-            }
-            if (ownContent != null) {
-                item {
-                    TextButton(
-                        onClick = { confirmDeleteSet = true },
-                    ) { Text(tr("Удалить набор")) }
-                }
-            }
-        } else {
-            item {
-                Column {
-                    visible.forEach { entry ->
-                        Column(
-                            Modifier.fillMaxWidth()
-                                .then(if (!readOnly) Modifier.clickable { editing = entry.value } else Modifier)
-                                .padding(vertical = 8.dp),
-                        ) {
-                            Text(entry.value)
-                            if (entry.comment.isNotEmpty()) {
-                                Text(entry.comment, color = brandColors.secondaryText, fontSize = 13.sp)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
-        // Copied to a local so the null check applies to a stable value.
-        val err = translateError
-        if (err != null) item {
-            Text(err)
-        }
-    }
+        content = DirectEntriesListContent(
+            group, ownContent, catalogContent, nameText, model, problem, !readOnly, visible, source,
+            selected, confirmDelete, stack,
+        ),
+    )
 
     // Можно добавить сразу несколько записей; уже имеющиеся пропускаются.
     if (adding) EntryDialog(tr("Новая запись"), "", "", true, tr("Добавить"), { adding = false }, null) { text, _ ->
@@ -298,60 +231,98 @@ fun DirectEntriesScreen(model: AppModel, source: EntriesSource, group: EntryGrou
         }
         // With no own set, save does nothing and returns null, which the dialog treats as success
         // and closes.
-        val problem = save(ownContent, model, list)
+        val message = save(ownContent, model, list)
         // A successful save clears any earlier error shown at the bottom of the screen.
-        if (problem == null) translateError = null
-        problem
+        if (message == null) problem.value = null
+        message
     }
 
-    val editValue = editing
-    if (editValue != null) {
-        // The entry is looked up by value on every recomposition. If it is no longer present, no
-        // dialog is shown even though editing is still set.
-        val entry = entries.find { it.value == editValue }
-        if (entry != null) {
-            EntryDialog(
-                tr("Запись"), entry.value, entry.comment, false, tr("Сохранить"),
-                { editing = null },
-                {
-                    // Deleting closes the editor right away, so a save error is shown on the
-                    // screen rather than in the dialog.
-                    translateError = save(ownContent, model, entries.filter { it.value != entry.value })
-                    editing = null
-                },
-            ) { text, comment ->
-                when (val result = DirectEntryCheck.check(text)) {
-                    is DirectEntryCheck.Result.Problem -> result.message
-                    is DirectEntryCheck.Result.Ok -> {
-                        // Entries are identified by value, so a changed value must not collide
-                        // with another entry. Keeping the same value is allowed.
-                        if (result.value != entry.value && entries.any { it.value == result.value }) {
-                            return@EntryDialog tr("Такая запись уже есть")
-                        }
-                        val problem = save(ownContent, model, entries.map {
-                            // The stored value is the one returned by the check, not the raw text.
-                            // Only the comment is trimmed here.
-                            if (it.value == entry.value) DirectEntry(result.value, comment.trim()) else it
-                        })
-                        if (problem == null) translateError = null
-                        problem
+    val entry = selected.value
+    if (entry != null && ownContent != null) {
+        EntryDialog(
+            tr("Запись"), entry.value, entry.comment, false, tr("Сохранить"),
+            { selected.value = null },
+            DirectEntryClickAction(entries, entry, ownContent, model, problem, selected),
+        ) { text, comment ->
+            when (val result = DirectEntryCheck.check(text)) {
+                is DirectEntryCheck.Result.Problem -> result.message
+                is DirectEntryCheck.Result.Ok -> {
+                    // Entries are identified by value, so a changed value must not collide
+                    // with another entry. Keeping the same value is allowed.
+                    if (result.value != entry.value && entries.any { it.value == result.value }) {
+                        return@EntryDialog tr("Такая запись уже есть")
                     }
+                    val message = save(ownContent, model, entries.map {
+                        // The stored value is the one returned by the check, not the raw text.
+                        // Only the comment is trimmed here.
+                        if (it.value == entry.value) DirectEntry(result.value, comment.trim()) else it
+                    })
+                    if (message == null) problem.value = null
+                    message
                 }
             }
         }
     }
 
-    if (confirmDeleteSet && ownContent != null) AlertDialog(
-        onDismissRequest = { confirmDeleteSet = false },
+    if (confirmDelete.value && ownContent != null) AlertDialog(
+        onDismissRequest = { confirmDelete.value = false },
         confirmButton = {
             TextButton(onClick = {
-                confirmDeleteSet = false; model.deleteOwnSet(ownContent.id)
+                confirmDelete.value = false; model.deleteOwnSet(ownContent.id)
                 stack.removeAt(stack.lastIndex)
             }) { Text(tr("Удалить")) }
         },
-        dismissButton = { TextButton(onClick = { confirmDeleteSet = false }) { Text(tr("Отмена")) } },
+        dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text(tr("Отмена")) } },
         title = { Text(tr("Удалить набор «%s»?", ownContent.name)) },
     )
+}
+
+/**
+ * A set's page: at the top its name (own) or details (catalog), its groups and the delete row;
+ * inside a group, the group's entries.
+ */
+internal fun addDirectEntries(
+    group: EntryGroup?,
+    own: OwnDirectSet?,
+    catalog: CatalogSet?,
+    nameText: MutableState<String>,
+    model: AppModel,
+    problem: MutableState<String?>,
+    editable: Boolean,
+    entries: List<DirectEntry>,
+    source: EntriesSource,
+    selected: MutableState<DirectEntry?>,
+    confirmDelete: MutableState<Boolean>,
+    stack: MutableList<Dest>,
+    listScope: LazyListScope,
+) = with(listScope) {
+    // The top level shows set details and groups. Entries themselves are listed only inside a
+    // group.
+    if (group == null) {
+        if (own != null) item { DirectEntriesNameItem(nameText, model, own, problem) }
+        if (catalog != null) item { DirectEntriesCatalogItem(catalog) }
+        item { DirectEntriesGeneralSection(!editable, stack, source, entries) }
+        if (own != null) item { DirectEntriesDeleteSection(confirmDelete) }
+    } else {
+        item { DirectEntriesItem(entries, !editable, selected) }
+    }
+
+    // Copied to a local so the null check applies to a stable value.
+    val err = problem.value
+    if (err != null) item { DirectErrorItem(err) }
+}
+
+/** Deletes [entry] from the own set. The editor closes right away, so a save error shows on the screen. */
+internal fun onDirectEntryClick(
+    entries: List<DirectEntry>,
+    entry: DirectEntry,
+    own: OwnDirectSet,
+    model: AppModel,
+    problem: MutableState<String?>,
+    selected: MutableState<DirectEntry?>,
+) {
+    problem.value = save(own, model, entries.filter { it.value != entry.value })
+    selected.value = null
 }
 
 private fun save(set: OwnDirectSet?, model: AppModel, entries: List<DirectEntry>): String? =
@@ -401,7 +372,7 @@ private fun EntryDialog(
                     )
                 } else {
                     BrandTextField(tr("Комментарий"), comment, { comment = it })
-                    if (onDelete != null) ActionRow(tr("Удалить запись"), Icons.Filled.Delete, Brand.error, onTap = onDelete)
+                    if (onDelete != null) ActionRow(tr("Удалить запись"), Icons.Filled.Delete, Brand.error, onClick = onDelete)
                 }
             }
         },

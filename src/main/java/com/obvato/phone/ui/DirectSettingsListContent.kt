@@ -1,15 +1,13 @@
 /*
- * Binds the settings, the catalog status, the model, a coroutine scope, the available catalog sets
- * and the refresh flag to addDirectSettings. The screen's list content can then be passed around
- * as a single LazyListScope function.
+ * Binds the settings, the catalog status, the model, a coroutine scope and the navigation stack to
+ * addDirectSettings. The screen's list content can then be passed around as a single LazyListScope
+ * function.
  */
 package com.obvato.phone.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.State
 
 import com.obvato.phone.AppModel
-import com.obvato.phone.core.CatalogSet
 import com.obvato.phone.core.DirectSetCatalogStatus
 import com.obvato.phone.core.DirectSettings
 
@@ -21,20 +19,14 @@ class DirectSettingsListContent(
     private val status: DirectSetCatalogStatus,
     private val model: AppModel,
     private val scope: CoroutineScope,
-    private val catalogSets: List<CatalogSet>,
-    private val refreshing: State<Boolean>,
+    private val stack: MutableList<Dest>,
 ) : Function1<LazyListScope, Unit> {
-    /**
-     * refreshing is passed as a State rather than a Boolean, so the list can read its current
-     * value instead of one fixed when this object was built.
-     */
     override fun invoke(listScope: LazyListScope) = addDirectSettings(
         settings,
         status,
         model,
         scope,
-        catalogSets,
-        refreshing,
+        stack,
         listScope,
     )
 }

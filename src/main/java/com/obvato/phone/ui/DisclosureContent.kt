@@ -22,12 +22,12 @@ internal class DisclosureContent(
             // Each edit copies the profile and replaces only the realm, so the other profile
             // fields are kept.
             BrandTextField(
-                placeholder = tr("Область входа (необязательно)"),
+                label = tr("Область входа (необязательно)"),
                 value = profile.realm,
                 onValueChange = { value ->
-                    set(state.edit { it.copy(profile = it.profile.copy(realm = value)) })
+                    internalWizardContentEdit(set, state) { it.copy(profile = it.profile.copy(realm = value)) }
                 },
-                regions = state.errors(ProfileField.REALM),
+                errors = state.errors(ProfileField.REALM),
             )
         }
     }

@@ -6,11 +6,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -23,7 +20,6 @@ import com.obvato.phone.core.ProfileIssue
 import com.obvato.phone.core.messages
 import com.obvato.phone.core.tr
 import com.obvato.phone.forti.CertificateCheck
-import com.obvato.phone.forti.FortiCheckProbe
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,80 +29,71 @@ import kotlinx.coroutines.launch
  * offers to pin an unrecognised certificate. All state lives in the passed MutableState holders,
  * shared with the editor.
  */
-internal class EditorCertificatesSectionContent(
-    private val scope: CoroutineScope,
-    private val certificates: MutableState<String>,
-    private val issues: MutableState<List<ProfileIssue>>,
-    private val profile: MutableState<InternalProfile>,
-    private val check: MutableState<CertificateCheck>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        // Skips only when bit 0x10 is set, bit 0x01 is clear and the composer allows skipping.
-        // Returning here, before the trace starts, keeps trace start and end paired.
-        if ((p3 and 0x11) == 0x10 && p2.skipping) {
-            p2.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) traceEventStart(1127775167, p3, -1, "com.obvato.phone.ui.InternalEditorScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (InternalScreens.kt:342)")
-        BrandTextField(
-            label = tr("Доверенные отпечатки SHA-256, по одному в строке"),
-            value = certificates.value,
-            onValueChange = { certificates.value = it },
-            errors = issues.value.messages(ProfileField.TRUSTED_CERTIFICATES),
-            true,
-            singleLine = false,
-            minLines = 2,
-        )
-        // Enabled only with a non-blank host and no probe running, so taps cannot start
-        // overlapping checks.
-        ActionRow(
-            title = tr("Проверить сертификат шлюза"),
-            icon = Icons.Filled.Lock,
-            enabled = profile.value.host.isNotBlank() && check.value !is CertificateCheck.Checking,
-            onClick = {
-                check.value = CertificateCheck.Checking
-                scope.launch {
-                    // The probe result replaces Checking, which re-enables the button and picks
-                    // the branch below.
-                    check.value = FortiCheckProbe.checkCertificate(profile.value)
-                }
-            },
-        )
-        // Bound to a val so the Unknown and Failed branches can read digest and message through
-        // smart casts.
-        when (val result = check.value) {
-            CertificateCheck.Idle -> Unit
-            CertificateCheck.Checking -> NoteText(tr("Проверяю…"))
-            CertificateCheck.Trusted -> NoteText(tr("Сертификат принят системой, закреплять его не нужно."), Brand.connected)
-            is CertificateCheck.Unknown -> {
-                NoteText(tr("Сертификат шлюза системой не принят. Если вы ему доверяете, закрепите его отпечаток:"))
-                // Only this text goes through display formatting; the raw digest is what gets
-                // pinned.
-                Text(
-                    CertificateFingerprint.display(result.digest),
-                    fontFamily = FontFamily.Monospace,
-                    fontSize = 12.sp,
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
-                RowDivider()
-                // Normalises the current field, adds the digest only if absent and joins with
-                // newlines, one per line as the label asks. Repeated taps add no duplicates.
-                // Resetting to Idle hides this prompt.
-                ActionRow(
-                    title = tr("Доверять этому сертификату"),
-                    icon = Icons.Filled.VerifiedUser,
-                    onClick = {
-                        val list = CertificateFingerprint.normalizedList(certificates.value).toMutableList()
-                        if (!list.contains(result.digest)) {
-                            list.add(result.digest)
-                        }
-                        certificates.value = list.joinToString("\n")
-                        check.value = CertificateCheck.Idle
-                    },
-                )
+@Composable
+internal fun ColumnScope.EditorCertificatesSectionContent(
+    scope: CoroutineScope,
+    certificates: MutableState<String>,
+    issues: MutableState<List<ProfileIssue>>,
+    profile: MutableState<InternalProfile>,
+    check: MutableState<CertificateCheck>,
+) {
+    BrandTextField(
+        label = tr("Доверенные отпечатки SHA-256, по одному в строке"),
+        value = certificates.value,
+        onValueChange = { certificates.value = it },
+        errors = issues.value.messages(ProfileField.TRUSTED_CERTIFICATES),
+        true,
+        singleLine = false,
+        minLines = 2,
+    )
+    // Enabled only with a non-blank host and no probe running, so taps cannot start
+    // overlapping checks.
+    ActionRow(
+        label = tr("Проверить сертификат шлюза"),
+        icon = Icons.Filled.Lock,
+        enabled = profile.value.host.isNotBlank() && check.value !is CertificateCheck.Checking,
+        onClick = {
+            check.value = CertificateCheck.Checking
+            scope.launch {
+                // The probe result replaces Checking, which re-enables the button and picks
+                // the branch below.
+                profile.probeGatewayCertificate(check)
             }
-            is CertificateCheck.Failed -> NoteText(result.message, Brand.error)
+        },
+    )
+    // Bound to a val so the Unknown and Failed branches can read digest and message through
+    // smart casts.
+    when (val result = check.value) {
+        CertificateCheck.Idle -> Unit
+        CertificateCheck.Checking -> NoteText(tr("Проверяю…"))
+        CertificateCheck.Trusted -> NoteText(tr("Сертификат принят системой, закреплять его не нужно."), Brand.connected)
+        is CertificateCheck.Unknown -> {
+            NoteText(tr("Сертификат шлюза системой не принят. Если вы ему доверяете, закрепите его отпечаток:"))
+            // Only this text goes through display formatting; the raw digest is what gets
+            // pinned.
+            Text(
+                CertificateFingerprint.display(result.digest),
+                fontFamily = FontFamily.Monospace,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(bottom = 8.dp),
+            )
+            RowDivider()
+            // Normalises the current field, adds the digest only if absent and joins with
+            // newlines, one per line as the label asks. Repeated taps add no duplicates.
+            // Resetting to Idle hides this prompt.
+            ActionRow(
+                label = tr("Доверять этому сертификату"),
+                icon = Icons.Filled.VerifiedUser,
+                onClick = {
+                    val list = CertificateFingerprint.normalizedList(certificates.value).toMutableList()
+                    if (!list.contains(result.digest)) {
+                        list.add(result.digest)
+                    }
+                    certificates.value = list.joinToString("\n")
+                    check.value = CertificateCheck.Idle
+                },
+            )
         }
-        if (isTraceInProgress()) traceEventEnd()
+        is CertificateCheck.Failed -> NoteText(result.message, Brand.error)
     }
 }

@@ -22,7 +22,7 @@ internal class EndpointSection(
         // Edits go through state.update and set; profile is only read for display.
         BrandTextField(tr("Адрес VPS"), profile.endpointHost,
             { set(state.update { d -> d.copy(profile = d.profile.copy(endpointHost = it)) }) },
-            errors = state.errors(FormField.ENDPOINT_HOST), keyboard = KeyboardType.Uri)
+            errors = state.errors(FormField.ENDPOINT_HOST), keyboardType = KeyboardType.Uri)
         // Same endpointPort as the WireGuard port under the advanced settings, so changes appear
         // in both.
         IntField(tr("Порт"), profile.endpointPort,

@@ -13,7 +13,7 @@ enum class EntryGroup {
         get() = if (this == NETWORKS) tr("Адреса и сети") else tr("Домены")
 
     /**
-     * Each entry lies in exactly one group: NETWORKS when isNetwork() is true, otherwise DOMAINS.
+     * Each entry lies in exactly one group: NETWORKS when isNetwork is true, otherwise DOMAINS.
      */
-    fun contains(entry: DirectEntry): Boolean = (this == NETWORKS) == entry.isNetwork()
+    fun contains(entry: DirectEntry): Boolean = (this == NETWORKS) == entry.isNetwork
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.obvato.phone.core.tr
 
 @Composable
-private fun LazyItemScope.ExitEditorTextItem(text: String) {
+internal fun LazyItemScope.ExitEditorTextItem(text: String) {
     // Untitled section, and the whole text is drawn with Brand.error.
     Section { NoteText(text, Brand.error) }
 }

@@ -44,21 +44,20 @@ internal class ExitWizardPage(
             // not grow, and an empty stack throws. onReset clears the runner before the setup
             // switches back to VPS.
             wizardContent(
-                host = this,
                 model = model,
                 state = state,
-                setup = { state0 -> setup.state = state0 },
-                onStateChange = { transform ->
+                set = { state0 -> setup.state = state0 },
+                modify = { transform ->
                     var it = transform(setup.state)
                     setup.state = it
                 },
                 context = context,
-                control = control,
-                onReset = {
+                vps = control,
+                switchToVps = {
                     runner.reset()
                     setup.state = setup.state.switchToVps()
                 },
-                onAdvanced = {
+                openInternal = {
                     model.closeWizardSetup()
                     stack[stack.lastIndex] = Dest.InternalWizard
                 },

@@ -27,7 +27,7 @@ internal fun LazyItemScope.GatewaySectionItem(
                 profile.value = profile.value.copy(name = name)
                 Unit
             },
-            messages(issues.value, ProfileField.NAME),
+            issues.value.messages(ProfileField.NAME),
         )
         BrandTextField(
             tr("\u0410\u0434\u0440\u0435\u0441 \u0448\u043b\u044e\u0437\u0430"),
@@ -36,7 +36,7 @@ internal fun LazyItemScope.GatewaySectionItem(
                 profile.value = profile.value.copy(host = host)
                 Unit
             },
-            messages(issues.value, ProfileField.HOST),
+            issues.value.messages(ProfileField.HOST),
             keyboardType = KeyboardType.Uri,
         )
         // IntField takes the messages before the change callback, unlike BrandTextField. Each
@@ -44,7 +44,7 @@ internal fun LazyItemScope.GatewaySectionItem(
         IntField(
             tr("\u041f\u043e\u0440\u0442"),
             profile.value.port,
-            messages(issues.value, ProfileField.PORT),
+            issues.value.messages(ProfileField.PORT),
             { port: Int ->
                 profile.value = profile.value.copy(port = port)
                 Unit

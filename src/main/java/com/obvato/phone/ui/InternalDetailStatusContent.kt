@@ -51,7 +51,7 @@ internal fun ColumnScope.InternalDetailStatusContent(
     if (detail != null) {
         NoteText(
             InternalTunnelException.display(detail),
-            tint = if (tunnel.phase == TunnelPhase.FAILED) Brand.error else brandColors.secondaryText
+            color = if (tunnel.phase == TunnelPhase.FAILED) Brand.error else brandColors.secondaryText
         )
     }
     if (paused) {

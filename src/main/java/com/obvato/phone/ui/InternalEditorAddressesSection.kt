@@ -25,7 +25,7 @@ internal fun InternalEditorAddressesSection(
             label = tr("Адреса и сети, по одному в строке"),
             value = addresses.value,
             onValueChange = remember { { addresses.value = it } },
-            messages = issues.value.messages(ProfileField.ADDRESSES),
+            errors = issues.value.messages(ProfileField.ADDRESSES),
             true,
             singleLine = false,
             maxLines = 3,

@@ -10,7 +10,7 @@ import com.obvato.phone.forti.GatewayCertificateProbe
  * поля [InternalProfile.host] как есть.
  */
 suspend fun MutableState<InternalProfile>.probeGatewayCertificate(
-    check: MutableState<CertificateCheck?>,
+    check: MutableState<CertificateCheck>,
 ) {
     // Read once so host and port come from one profile version, even if edited during the suspend.
     val p = value

@@ -18,8 +18,8 @@ internal fun InternalEditorDeviceSection(profile: MutableState<InternalProfile>)
             "вход в аккаунт Контура и синхронизация профилей; без них Контур просто перестаёт " +
             "переподключаться, если шлюз выбивает сессию дважды подряд."),
     ) {
-        // DeviceContent receives the whole profile state, so whatever it changes is written into
+        // SingleDeviceSectionContent receives the whole profile state, so whatever it changes is written into
         // the same profile this editor shows.
-        DeviceContent(profile)
+        with(SingleDeviceSectionContent(profile)) { Content() }
     }
 }

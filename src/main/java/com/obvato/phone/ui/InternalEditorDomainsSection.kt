@@ -27,7 +27,7 @@ internal fun InternalEditorDomainsSection(
             label = tr("Домены, по одному в строке"),
             value = domains.value,
             onValueChange = remember { { domains.value = it } },
-            messages = issues.value.messages(ProfileField.DOMAINS),
+            errors = issues.value.messages(ProfileField.DOMAINS),
             singleLine = false,
             maxLines = 2,
             keyboardType = KeyboardType.Uri,
@@ -38,7 +38,7 @@ internal fun InternalEditorDomainsSection(
             label = tr("DNS (необязательно)"),
             value = profile.value.dnsServer,
             onValueChange = remember { { profile.value = profile.value.copy(dnsServer = it) } },
-            messages = issues.value.messages(ProfileField.DNS_SERVER),
+            errors = issues.value.messages(ProfileField.DNS_SERVER),
             keyboardType = KeyboardType.Uri,
         )
     }

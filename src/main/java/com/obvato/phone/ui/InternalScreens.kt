@@ -10,12 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,7 +41,6 @@ import com.obvato.phone.forti.InternalTunnelException
 import com.obvato.phone.tunnel.TunnelPhase
 import com.obvato.phone.tunnel.TunnelState
 import java.util.UUID
-import kotlinx.coroutines.launch
 
 @Composable
 fun InternalRow(
@@ -156,14 +154,14 @@ fun InternalDetailScreen(
     val state by model.tunnelState.collectAsState()
     val headerLines by model.headerLines.collectAsState()
     val profile = configuration.profile(id)
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
     // Pops the top destination; the stack holds at least this screen.
     val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
     // The configuration may no longer hold this id, so a placeholder with a working back action is
     // shown instead of reading a missing profile.
     if (profile == null) {
         BrandScreen(
-            tr("Подключение"), loading = headerLines,
+            tr("Подключение"), headerLines = headerLines,
             onBack = back
         ) { item { ProfileGone() } }
         return
@@ -174,67 +172,45 @@ fun InternalDetailScreen(
     val controllable = connectionState.activeId == id
     val (line, color) = statusLine(connectionState, id)
     val paused = controllable && connectionState.phase == TunnelPhase.PAUSED
-    val slotPending by model.slotPending.collectAsState()
+    val slotPending = model.slotPending.collectAsState()
     // Only the connection that holds the tunnel reports its own failure.
     val detail = connectionState.detail?.takeIf { controllable }
     // A fingerprint is present only when the failure detail carries one, so the accept button
     // appears only for certificate failures on this connection.
     val fingerprint = detail
         ?.let(InternalTunnelException.Companion::certificateFingerprint)
+    // While a slot switch is pending the toggle shows connecting, as in the connections list.
+    val toggle = if (id in slotPending.value && id != connectionState.activeId) ToggleState.CONNECTING
+    else toggleState(model, id, state)
     BrandScreen(
         profile.displayName,
         onBack = back,
-        loading = headerLines
+        headerLines = headerLines,
+        actions = {
+            TunnelToggle(toggle, profile.displayName) { model.toggle(id) }
+        }
     ) {
         item {
-            BigTunnelButton(line, color, connectionState, paused,
-                id in slotPending) {
-                model.toggle(id)
-            }
-            detail?.let {
-                Text(it, fontSize = 13.sp, color = Brand.warning)
-            }
-            fingerprint?.let { fingerprint ->
-                ProminentButton(
-                    tr("Принять этот сертификат и переподключить"),
-                    Brand.accent
-                ) { model.fortiTrust.accept(fingerprint, id) }
-            }
+            InternalDetailStatusItem(paused, line, color, model, id, detail, controllable,
+                connectionState, fingerprint, slotPending)
         }
-        item {
-            SettingsGroup {
-                ValueRow(tr("Шлюз"), profile.gatewayHost)
-            }
-        }
-        item {
-            SettingsGroup {
-                ValueRow(tr("Название"), profile.displayName,
-                    editable = true) {
-                    stack.add(
-                        Dest.InternalEditor(profile, isNew = false)
-                    )
-                }
-            }
-            TextButton(onClick = { confirmDelete = true }) {
-                Text(tr("Удалить подключение"), fontSize = 15.sp,
-                    color = MaterialTheme.colorScheme.error)
-            }
-        }
+        item { InternalDetailGatewayItem(profile) }
+        item { InternalDetailItem(stack, profile, confirmDelete) }
     }
     // The dialog is closed before the delete, and back() then pops this screen so it does not keep
     // rendering an id that is gone.
-    if (confirmDelete) {
+    if (confirmDelete.value) {
         AlertDialog(
-            onDismissRequest = { confirmDelete = false },
+            onDismissRequest = { confirmDelete.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmDelete = false
+                    confirmDelete.value = false
                     model.deleteInternal(id)
                     back()
                 }) { Text(tr("Удалить")) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) {
+                TextButton(onClick = { confirmDelete.value = false }) {
                     Text(tr("Отмена"))
                 }
             },
@@ -250,6 +226,10 @@ fun InternalDetailScreen(
     }
 }
 
+/** Shown when the profile a screen was opened for no longer exists. */
+@Composable
+private fun ProfileGone() = NoteText(tr("Подключение удалено."))
+
 @Composable
 fun InternalEditorScreen(
     model: AppModel,
@@ -259,24 +239,23 @@ fun InternalEditorScreen(
     val headerLines by model.headerLines.collectAsState()
     val scope = rememberCoroutineScope()
     // Not keyed, so the draft is seeded from dest once and then holds only the user's edits.
-    var draft by remember { mutableStateOf(dest.profile) }
-    var passwordText by remember { mutableStateOf("") }
-    var addressText by remember {
+    val draft = remember { mutableStateOf(dest.profile) }
+    val passwordText = remember { mutableStateOf("") }
+    val addressText = remember {
         // Lists are edited as one entry per line and parsed back with splitEntries when the
         // profile is assembled.
         mutableStateOf(dest.profile.addresses.joinToString("\n"))
     }
-    var dnsText by remember {
+    val domainsText = remember {
         mutableStateOf(dest.profile.domains.joinToString("\n"))
     }
-    var certificateText by remember {
+    val certificateText = remember {
         mutableStateOf(dest.profile.trustedCertificates.joinToString("\n"))
     }
-    var issues by remember { mutableStateOf(emptyList<ProfileIssue>()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var check by remember { mutableStateOf<CertificateCheck>(CertificateCheck.Idle) }
-    // New profiles start synced; existing ones keep their stored choice.
-    var syncToICloud by remember {
+    val issues = remember { mutableStateOf(emptyList<ProfileIssue>()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val check = remember { mutableStateOf<CertificateCheck>(CertificateCheck.Idle) }
+    val synced = remember {
         // A new profile defaults to synced; an existing one starts from its stored choice.
         mutableStateOf(dest.isNew || model.internalSynced(dest.profile.id))
     }
@@ -285,25 +264,8 @@ fun InternalEditorScreen(
         !model.internalPassword(dest.profile.id).isNullOrEmpty()
     }
     val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
-
-    // The edited profile with the text fields parsed back into lists.
-    fun assembled(): InternalProfile = draft.copy(
-        addresses = lines(addressText),
-        domains = lines(dnsText),
-        trustedCertificates = CertificateFingerprint.normalizedList(certificateText)
-    )
-
-    fun save() {
-        error = null
-        // The error is cleared first so an old failure message does not stay next to a new result;
-        // only Saved leaves the editor.
-        when (val outcome = model.saveInternal(assembled(), passwordText, syncToICloud)) {
-            SaveOutcome.Saved -> back()
-            is SaveOutcome.InvalidInternal -> issues = outcome.issues
-            is SaveOutcome.Failed -> error = outcome.message
-            is SaveOutcome.Invalid -> Unit
-        }
-    }
+    val save = InternalEditorSave(model, back, error, draft, addressText, domainsText,
+        certificateText, passwordText, synced, issues)
 
     BrandScreen(
         if (dest.isNew) {
@@ -312,142 +274,57 @@ fun InternalEditorScreen(
             tr("Подключение")
         },
         onBack = back,
-        loading = headerLines,
-        trailing = {
-            TextButton(onClick = ::save) { Text(tr("Сохранить")) }
+        headerLines = headerLines,
+        actions = {
+            TextButton(onClick = save) { Text(tr("Сохранить")) }
         }
     ) {
+        item { GatewaySectionItem(draft, issues) }
+        item { with(LoginSectionItem(hasStoredPassword, draft, issues, passwordText)) { Content() } }
+        item { InternalEditorAddressesSection(addressText, issues) }
+        item { InternalEditorDomainsSection(domainsText, issues, draft) }
+        item { EditorCertificatesItem(scope, certificateText, issues, draft, check) }
+        item { InternalEditorDeviceSection(draft) }
+        item { ViaExitHintItem(draft) }
         val sync = model.sync
         // The sync toggle is shown only for existing profiles when sync is available and enabled;
         // new ones keep the default.
         if (sync != null && sync.enabled && !dest.isNew) {
-            item {
-                KeychainSyncSection(syncToICloud) { syncToICloud = it }
-            }
+            item { InternalEditorSyncItem(synced) }
         }
-        item {
-            Section {
-                InlineField(
-                    tr("Название профиля"), draft.name, "App server"
-                ) { draft = draft.copy(name = it) }
-                InternalProfileIssueList(issues)
-            }
+        error.value?.let { message ->
+            item { EditorErrorItem(message) }
         }
-        item {
-            Section {
-                InlineField(
-                    tr("Сервер"), draft.gatewayHost, "vpn.company.example"
-                ) { draft = draft.copy(gatewayHost = it) }
-            }
-        }
-        item {
-            Section {
-                InlineField(tr("Логин"), draft.username, "") {
-                    draft = draft.copy(username = it)
-                    // Editing a field that feeds validation clears the listed issues so they do
-                    // not describe text that has since changed.
-                    issues = emptyList()
-                }
-                SecureInlineField(tr("Пароль VPN"), passwordText,
-                    "") { passwordText = it }
-                // An empty password field is shown as keeping the stored password, not clearing
-                // it.
-                if (hasStoredPassword && passwordText.isEmpty()) {
-                    Text(
-                        tr(
-                            "Текущий пароль сохранится без изменений."
-                        ),
-                        fontSize = 12.sp,
-                        color = MaterialTheme.colorScheme
-                            .onSurfaceVariant
-                    )
-                }
-            }
-        }
-        item {
-            Section {
-                InlineField(
-                    tr("Порт"), draft.gatewayPort.toString(), "",
-                    numeric = true
-                ) {
-                    // Input that is not an integer keeps the previous port: with 443 stored,
-                    // clearing the field or typing "44a" leaves 443, so the field never holds an
-                    // empty port.
-                    draft = draft.copy(
-                        gatewayPort = it.toIntOrNull()
-                            ?: draft.gatewayPort
-                    )
-                }
-            }
-        }
-        item {
-            Section {
-                InlineField(
-                    tr("Исключения из туннеля"), addressText, "",
-                    multiline = true
-                ) {
-                    addressText = it
-                    issues = emptyList()
-                }
-            }
-        }
-        item {
-            Section {
-                InlineField(
-                    tr("Домены"), dnsText, "",
-                    multiline = true
-                ) {
-                    dnsText = it
-                    issues = emptyList()
-                }
-            }
-        }
-        item {
-            Section {
-                InlineField(
-                    tr("Сертификат"), certificateText,
-                    tr("Отпечаток SHA-256, если не из ОС"),
-                    multiline = true
-                ) {
-                    certificateText = it
-                    issues = emptyList()
-                }
-                check.message()?.let { message ->
-                    Text(message, fontSize = 12.sp,
-                        color = Brand.warning)
-                }
-                // The check is set to Checking before the coroutine starts, which disables this
-                // button at once, so a second tap cannot start a parallel check; a blank host also
-                // disables it.
-                Button(
-                    enabled = check !is CertificateCheck.Checking &&
-                        draft.gatewayHost.isNotBlank(),
-                    onClick = {
-                        check = CertificateCheck.Checking
-                        scope.launch {
-                            // rememberCoroutineScope ends with this screen, so a check still
-                            // running when the editor leaves composition is cancelled and never
-                            // writes its result.
-                            check = CertificateCheck.of(draft)
-                        }
-                    }
-                ) {
-                    Text(
-                        when {
-                            check is CertificateCheck.Checking ->
-                                tr("Проверяем…")
-                            else -> tr("Показать отпечаток сервера")
-                        }
-                    )
-                }
-            }
-        }
-        error?.let { message ->
-            item {
-                Text(message, fontSize = 13.sp,
-                    color = MaterialTheme.colorScheme.error)
-            }
-        }
+    }
+}
+
+/**
+ * Saves the edited profile with the text fields parsed back into lists. The error is cleared first
+ * so an old failure message does not stay next to a new result; only Saved leaves the editor.
+ */
+internal fun save(
+    model: AppModel,
+    back: () -> Unit,
+    failure: MutableState<String?>,
+    profile: MutableState<InternalProfile>,
+    addresses: MutableState<String>,
+    domains: MutableState<String>,
+    certificates: MutableState<String>,
+    password: MutableState<String>,
+    synced: MutableState<Boolean>,
+    issues: MutableState<List<ProfileIssue>>,
+) {
+    failure.value = null
+    val assembled = profile.value.copy(
+        addresses = lines(addresses.value),
+        domains = lines(domains.value),
+        trustedCertificates = CertificateFingerprint.normalizedList(certificates.value)
+    )
+    when (val outcome = model.saveInternal(assembled, password.value, synced.value)) {
+        SaveOutcome.Saved -> back()
+        is SaveOutcome.InvalidInternal -> issues.value = outcome.issues
+        is SaveOutcome.Failed -> failure.value = outcome.message
+        is SaveOutcome.Invalid -> Unit
     }
 }
 

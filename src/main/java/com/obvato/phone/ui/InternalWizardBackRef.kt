@@ -7,7 +7,7 @@ import com.obvato.phone.core.InternalWizardState
  * Callable class so the bar can remember one back handler per back-stack.
  */
 internal class InternalWizardBackRef(
-    private val stack: List<Dest>,
+    private val stack: MutableList<Dest>,
     private val state: MutableState<InternalWizardState>,
 ) : () -> Unit {
     override fun invoke() = InternalWizardScreenBack(stack, state)

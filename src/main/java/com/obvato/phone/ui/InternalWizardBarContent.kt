@@ -20,10 +20,10 @@ internal class InternalWizardBarContent(
     private val probe: CertificateCheck,
     private val step: InternalWizardStep,
     private val primaryTitle: String,
-    private val stack: List<Dest>,
+    private val stack: MutableList<Dest>,
     private val model: AppModel,
     private val unpinned: CertificateCheck.Unknown?,
-    private val configuration: State<ContourConfiguration?>,
+    private val configuration: State<ContourConfiguration>,
     private val scope: CoroutineScope,
     private val retry: Boolean,
     private val primaryEnabled: Boolean,
@@ -35,8 +35,7 @@ internal class InternalWizardBarContent(
         // Busy while saving or while the certificate probe runs. The skip hint shows only after a
         // failed probe that has not already been skipped.
         WizardBar(
-            enabled = true,
-            title = primaryTitle,
+            primaryTitle = primaryTitle,
             busy = saving.value || probe == CertificateCheck.Checking,
             confirm = step == InternalWizardStep.REVIEW,
             onBack = remember(stack) { InternalWizardBackRef(stack, state) },
@@ -55,8 +54,8 @@ internal class InternalWizardBarContent(
         model: AppModel,
         saving: MutableState<Boolean>,
         state: MutableState<InternalWizardState>,
-        stack: List<Dest>,
-        configuration: State<ContourConfiguration?>,
+        stack: MutableList<Dest>,
+        configuration: State<ContourConfiguration>,
         scope: CoroutineScope,
     ) {
         if (step == InternalWizardStep.REVIEW) {

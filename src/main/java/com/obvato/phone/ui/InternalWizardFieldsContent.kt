@@ -24,19 +24,19 @@ internal class InternalWizardFieldsContent(
             label = tr("Название, например «Офис»"),
             value = profile.name,
             onValueChange = remember(set, state) { { v: String -> internalWizardContentEdit(set, state) { it.copy(profile = it.profile.copy(name = v)) } } },
-            error = state.errors(ProfileField.NAME),
+            errors = state.errors(ProfileField.NAME),
         )
         BrandTextField(
             label = tr("Адрес шлюза"),
             value = profile.host,
             onValueChange = remember(set, state) { { v: String -> internalWizardContentEdit(set, state) { it.copy(profile = it.profile.copy(host = v)) } } },
-            error = state.errors(ProfileField.HOST),
-            keyboard = KeyboardType.Uri,
+            errors = state.errors(ProfileField.HOST),
+            keyboardType = KeyboardType.Uri,
         )
         IntField(
             label = tr("Порт"),
             value = profile.port,
-            error = state.errors(ProfileField.PORT),
+            errors = state.errors(ProfileField.PORT),
             onChange = remember(set, state) { { v: Int -> internalWizardContentEdit(set, state) { it.copy(profile = it.profile.copy(port = v)) } } },
         )
     }

@@ -9,6 +9,6 @@ internal class InternalWizardNoteContent(
     @Composable
     operator fun ColumnScope.invoke() {
         // Notes always use the brand error tint, whatever the text.
-        NoteText(text, tint = Brand.error)
+        NoteText(text, color = Brand.error)
     }
 }

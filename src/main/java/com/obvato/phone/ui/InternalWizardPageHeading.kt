@@ -7,7 +7,7 @@ import com.obvato.phone.core.InternalWizardStep
 
 internal class InternalWizardPageHeading(
     private val page: InternalWizardState,
-    private val titles: Pair<String, String>,
+    private val titles: Pair<String, String?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -86,7 +86,7 @@ internal class LicenseScreenAccountContent(
                 tr("Личный кабинет на сайте"),
                 Icons.Filled.AccountCircle,
 
-                        onClick = { openUrl(context, sync.getCabinetUrl()) },
+                        onClick = { openUrl(context, sync.cabinetUrl) },
             )
         }
         RowDivider()
@@ -94,7 +94,7 @@ internal class LicenseScreenAccountContent(
             tr("Написать в поддержку"),
             Icons.Filled.ChatBubbleOutline,
 
-                    onClick = { openUrl(context, sync.getSupportUrl()) },
+                    onClick = { openUrl(context, sync.supportUrl) },
         )
         if (account != null) {
             RowDivider()

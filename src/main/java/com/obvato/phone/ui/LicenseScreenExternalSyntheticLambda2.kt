@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * field is passed through unchanged.
  */
 internal class LicenseScreenExternalSyntheticLambda2(
-    private val sync: LicenseSync,
+    private val sync: LicenseSync?,
     private val detailsOpen: MutableState<Boolean>,
     private val model: AppModel,
     private val scope: CoroutineScope,
@@ -28,9 +28,9 @@ internal class LicenseScreenExternalSyntheticLambda2(
     private val signingIn: MutableState<Boolean>,
     private val signingOut: MutableState<Boolean>,
     private val confirmSignOut: MutableState<Boolean>,
-    private val licenseState: State<LicenseState>,
+    private val notice: State<Pair<String, Boolean>?>,
     private val showDialog: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val keyText: MutableState<String>,
     private val message: MutableState<String?>,
     private val progress: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
@@ -52,9 +52,9 @@ internal class LicenseScreenExternalSyntheticLambda2(
             signingIn,
             signingOut,
             confirmSignOut,
-            licenseState,
+            notice,
             showDialog,
-            error,
+            keyText,
             message,
             progress,
             p,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LicenseScreenSectionItem(
     private val detailsOpen: MutableState<Boolean>,
     private val model: AppModel,
-    private val sync: LicenseSync,
+    private val sync: LicenseSync?,
     private val scope: CoroutineScope,
     private val report: State<LicenseReport>,
     private val syncStatus: LicenseSyncStatus,
@@ -33,7 +33,7 @@ internal class LicenseScreenSectionItem(
         ) {
             // The content gets the same detailsOpen state that drives the footer. The footer reads
             // it during composition, so any change to it there also updates the footer.
-            LicenseScreenItemContent(model, sync, scope, report, detailsOpen, syncStatus, checking)
+            LicenseSectionContent(model, sync, scope, report, detailsOpen, syncStatus, checking).apply { Content() }
         }
     }
 }

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * Renders the license section from the current report, expanding detail rows on demand and
  * offering a manual server check.
  */
-private class LicenseSectionContent(
+internal class LicenseSectionContent(
     private val model: AppModel,
     private val sync: LicenseSync?,
     private val scope: CoroutineScope,
@@ -174,12 +174,12 @@ private class LicenseSectionContent(
                 // The button is disabled while checking is true, so a second launch cannot start
                 // while checkLicenseAsync holds the flag.
                 ActionRow(
-                    title = tr("Проверить сейчас"),
+                    label = tr("Проверить сейчас"),
                     icon = Icons.Filled.Refresh,
                     enabled = !checking.value,
                     onClick = {
                         scope.launch {
-                            checkLicenseAsync(model, checking)
+                            LicenseScreenCheckLicense(model, checking).run()
                         }
                     }
                 )

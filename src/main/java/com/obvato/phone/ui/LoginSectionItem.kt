@@ -32,7 +32,7 @@ internal class LoginSectionItem(
                 label = tr("Имя пользователя"),
                 value = profile.value.username,
                 onValueChange = { profile.value = profile.value.copy(username = it) },
-                error = messages(issues.value, ProfileField.USERNAME),
+                errors = issues.value.messages(ProfileField.USERNAME),
             )
             // The password has its own state rather than a profile field. The label tells the user
             // that an empty field keeps the saved password when one exists.
@@ -41,14 +41,14 @@ internal class LoginSectionItem(
                     tr("Пароль (пусто — не менять)") else tr("Пароль"),
                 value = password.value,
                 onValueChange = { password.value = it },
-                error = messages(issues.value, ProfileField.PASSWORD),
-                password = true,
+                errors = issues.value.messages(ProfileField.PASSWORD),
+                secret = true,
             )
             BrandTextField(
                 label = tr("Область входа (необязательно)"),
                 value = profile.value.realm,
                 onValueChange = { profile.value = profile.value.copy(realm = it) },
-                error = messages(issues.value, ProfileField.REALM),
+                errors = issues.value.messages(ProfileField.REALM),
             )
         }
     }

@@ -24,7 +24,7 @@ class ManualKeyItem(
         ) {
             // The three MutableState holders belong to the caller; this class only forwards them,
             // so open state, typed text and error survive recomposition.
-            ManualKeyContent(scope, model, keyOpen, keyText, keyError)
+            KeySectionContent(scope, model, keyOpen, keyText, keyError).apply { Content() }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.obvato.phone.ui
 import com.obvato.phone.AppModel
 
 // Asks the model to refresh its catalog.
-private class RefreshCatalogAction(
+internal class RefreshCatalogAction(
     private val model: AppModel,
 ) {
     /**

@@ -56,7 +56,7 @@ internal class SingleDeviceSectionContent(
                         "Новый вход выбивает прежний: устройства уступают шлюз," +
                             " а не выбивают друг друга"
                     ),
-                    color = BrandColors.secondaryText,
+                    color = brandColors.secondaryText,
                     fontSize = 13.sp,
                 )
             }

@@ -29,7 +29,7 @@ fun ColumnScope.SyncActionsSection(
     ActionRow(
         label = tr("Удалить данные на сайте…"),
         icon = Icons.Filled.Delete,
-        tone = Brand.Error,
+        tint = Brand.error,
         enabled = !busy,
         onClick = remember { { dialog.value = SyncDialog.ConfirmDelete } },
     )

@@ -26,7 +26,7 @@ fun ColumnScope.SyncMessageSection(
 ) {
     // Throws if both message and eraseError are null, so callers must show this section only when
     // one of them is set. message wins when both are set.
-    NoteText((message ?: eraseError.value)!!, tone = Brand.Error)
+    NoteText((message ?: eraseError.value)!!, color = Brand.error)
     // The sign-in row appears only when no account is registered and license sync exists.
     if (registration?.account == null && model.licenseSync != null) {
         RowDivider()
@@ -35,7 +35,7 @@ fun ColumnScope.SyncMessageSection(
             label = tr("Войти в аккаунт…"),
             icon = Icons.Filled.AccountCircle,
             onClick = remember(sync, scope, model, context) {
-                { sync?.clearMessage(); scope.launch { linkAccount(model, context) } }
+                { sync?.clearMessage(); scope.launch { openLoginUrl(model, context) } }
             },
         )
     }

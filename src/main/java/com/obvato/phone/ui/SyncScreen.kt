@@ -25,6 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,28 +40,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.obvato.phone.AppModel
+import com.obvato.phone.core.DeviceRegistration
 import com.obvato.phone.core.ServerSyncSetup
 import com.obvato.phone.core.SyncStatus
-import com.obvato.phone.core.SyncedWorkoutLibrary
 import com.obvato.phone.core.tr
 
 import kotlinx.coroutines.launch
-
-/** Что сейчас показывает диалог экрана синхронизации. */
-private sealed class SyncDialog {
-    /** Код только что создан — впечатываем в память. */
-    data class ShowCode(val code: String) : SyncDialog()
-    /** Ввод кода с другого устройства. */
-    object EnterCode : SyncDialog()
-    /** Подтверждение безвозвратного удаления из облака. */
-    object ConfirmDelete : SyncDialog()
-}
 
 /**
  * Строка выбора режима: заголовок и галочка у выбранного режима.
  */
 @Composable
-private fun ModeRow(
+internal fun ModeRow(
     title: String,
     selected: Boolean,
     enabled: Boolean,
@@ -95,166 +86,15 @@ fun SyncScreen(model: AppModel, stack: MutableList<Dest>) {
     val error = remember { mutableStateOf<String?>(null) }
     val entered = remember { mutableStateOf("") }
 
-    /**
-     * Исход операции с библиотекой: показать код в памяти, либо запросить ввод, либо закрыть.
-     */
-    fun handle(setup: ServerSyncSetup) {
-        when (setup) {
-            is ServerSyncSetup.Enabled -> dialog.value = setup.recoveryCode?.let { SyncDialog.ShowCode(it) }
-            ServerSyncSetup.NeedsRecoveryCode -> {
-                entered.value = ""
-                dialog.value = SyncDialog.EnterCode
-            }
-            else -> dialog.value = null
-        }
-    }
-
     BrandScreen(
         title = tr("Синхронизация"),
         headerLines = headerLines,
         onBack = { stack.removeAt(stack.lastIndex) },
     ) {
-        item {
-            BrandCard {
-                Column(modifier = Modifier.fillMaxWidth()) {
-                    ActionRow(
-                        tr("Зарегистрироваться и синхронизировать"),
-                        Icons.Filled.CloudUpload,
-                        enabled = book?.enabled != true && !busy,
-                    ) {
-                        scope.launch {
-                            syncScreen1Action(sync, dialog, entered)
-                        }
-                    }
-                    HorizontalDivider()
-                    ActionRow(
-                        tr("Подключить первое устройство"),
-                        Icons.Filled.CloudDownload,
-                        enabled = book?.enabled != true && !busy,
-                    ) {
-                        scope.launch {
-                            syncScreen2Action(sync, dialog, entered)
-                        }
-                    }
-                }
-            }
-
-            if (book?.enabled == true && sync != null) {
-                BrandCard {
-                    // Два режима — переключатель, а не действие; описание каждого показано под своим режимом.
-                    Column(modifier = Modifier.fillMaxWidth()) {
-                        ModeRow(
-                            tr("С телефона"),
-                            selected = book.selectionSource == SyncedWorkoutLibrary.LocalSource,
-                            enabled = !busy,
-                            onClick = { scope.launch { syncScreen3Action(sync, book) } },
-                        )
-                        Text(
-                            tr("Тренировки лежат в телефоне, а в облаке их копия."),
-                            fontSize = 12.sp,
-                            color = brandColors.secondaryText,
-                            modifier = Modifier.padding(start = 36.dp, end = 8.dp, bottom = 6.dp),
-                        )
-                        HorizontalDivider()
-
-                        ModeRow(
-                            tr("В облаке"),
-                            selected = book.selectionSource == SyncedWorkoutLibrary.AccountSource,
-                            enabled = !busy,
-                            onClick = { scope.launch { syncScreen4Action(sync, book) } },
-                        )
-                        Text(
-                            tr("Разделы и тренировки правятся в веб-интерфейсе."),
-                            fontSize = 12.sp,
-                            color = brandColors.secondaryText,
-                            modifier = Modifier.padding(start = 36.dp, end = 8.dp, bottom = 6.dp),
-                        )
-                    }
-                    HorizontalDivider()
-                    if (busy) {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.padding(12.dp),
-                        ) {
-                            CircularProgressIndicator(modifier = Modifier.size(20.dp))
-                        }
-                    } else {
-                        ActionRow(
-                            tr("Синхронизировать сейчас"),
-                            Icons.Filled.FileUpload,
-                            enabled = book.selectionSource == SyncedWorkoutLibrary.AccountSource,
-                        ) {
-                            scope.launch {
-                                syncScreen5Action(sync)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
-        if (message != null || error.value != null) {
-            item {
-                val err = message ?: error.value
-                if (err != null) {
-                    BrandCard {
-                        Text(
-                            err,
-                            color = brandColors.red,
-                            modifier = Modifier.padding(12.dp),
-                            fontSize = 13.sp,
-                        )
-                    }
-                }
-            }
-        }
-
-        if (book?.enabled == true && sync != null) {
-            item {
-                BrandCard {
-                    Column(modifier = Modifier.fillMaxWidth()) {
-                        ActionRow(
-                            tr("Отключить облако на этом устройстве"),
-                            Icons.Filled.CloudOff,
-                            enabled = !busy,
-                        ) {
-                            scope.launch {
-                                syncScreen6Action(sync, dialog)
-                            }
-                        }
-                        HorizontalDivider()
-                        Spacer(modifier = Modifier.height(8.dp))
-                        ActionRow(
-                            tr("Удалить облако полностью…"),
-                            Icons.Filled.DeleteForever,
-                            enabled = !busy,
-                        ) {
-                            dialog.value = SyncDialog.ConfirmDelete
-                        }
-                    }
-                }
-            }
-
-            // Результат последней отправки — только когда есть, что показать.
-            item {
-                val st = status
-                if (st is SyncStatus.Success) {
-                    BrandCard {
-                        SupportRow(
-                            icon = Icons.Filled.CheckCircle,
-                            tint = brandColors.green,
-                            title = tr("Тренировки отправлены"),
-                            subtitle = if (st.failedFiles > 0) {
-                                java.lang.String.format(tr("Отправлено: %1\$d, проблемные: %2\$d"), st.uploadedFiles, st.failedFiles)
-                            } else {
-                                java.lang.String.format(tr("Файлов отправлено: %d"), st.uploadedFiles)
-                            },
-                            subtitleColor = if (st.failedFiles > 0) brandColors.red else brandColors.secondaryText,
-                        )
-                    }
-                }
-            }
-        }
+        syncScreenItems(
+            message, book, sync, busy, scope, error, dialog, entered,
+            registration ?: DeviceRegistration(), model, context, status ?: SyncStatus.OFF,
+        )
     }
 
     when (val openDialog = dialog.value) {
@@ -291,7 +131,7 @@ fun SyncScreen(model: AppModel, stack: MutableList<Dest>) {
                         entered.value,
                         { entered.value = it },
                         errors = listOfNotNull(message),
-                        monospace = true,
+                        mono = true,
                         autoCorrect = false,
                         maxLines = 3,
                     )
@@ -306,7 +146,7 @@ fun SyncScreen(model: AppModel, stack: MutableList<Dest>) {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            syncScreen7Action(sync, entered, dialog)
+                            submitRecoveryCode(sync, entered, dialog)
                         }
                     },
                     enabled = entered.value.isNotBlank() && !busy,
@@ -333,7 +173,7 @@ fun SyncScreen(model: AppModel, stack: MutableList<Dest>) {
                 TextButton(onClick = {
                     dialog.value = null
                     scope.launch {
-                        syncScreen11Action(sync, error)
+                        eraseSyncData(sync, error)
                     }
                 }) {
                     Text(tr("Удалить"))
@@ -347,5 +187,19 @@ fun SyncScreen(model: AppModel, stack: MutableList<Dest>) {
         )
 
         null -> Unit
+    }
+}
+
+/**
+ * Исход операции с библиотекой: показать код в памяти, либо запросить ввод, либо закрыть.
+ */
+internal fun handle(dialog: MutableState<SyncDialog?>, entered: MutableState<String>, setup: ServerSyncSetup) {
+    when (setup) {
+        is ServerSyncSetup.Enabled -> dialog.value = setup.recoveryCode?.let { SyncDialog.ShowCode(it) }
+        ServerSyncSetup.NeedsRecoveryCode -> {
+            entered.value = ""
+            dialog.value = SyncDialog.EnterCode
+        }
+        else -> dialog.value = null
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Элементы списка экрана синхронизации. */
 internal fun LazyListScope.syncScreenItems(
-    title: String,
+    message: String?,
     book: SyncBook?, controller: SyncController?, busy: Boolean,
     scope: CoroutineScope,
     eraseError: MutableState<String?>,
@@ -26,5 +26,14 @@ internal fun LazyListScope.syncScreenItems(
     // rather than being separate list entries.
     item {
         syncScreenItem(book = book, busy = busy, sync = controller, scope = scope, dialog = dialog, typedCode = typedCode)
+    }
+    // While sync is on: its status line, then the site's actions.
+    if (book?.enabled == true && controller != null) {
+        item { SyncStatusItem(status) }
+        item { SyncActionsItem(controller, busy, dialog) }
+    }
+    // The last setup message or a failed erase, with sign-in when this device has no account.
+    if (message != null || eraseError.value != null) {
+        item { SyncMessageItem(message, registration, model, controller, scope, context, eraseError) }
     }
 }

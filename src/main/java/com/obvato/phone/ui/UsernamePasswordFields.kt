@@ -19,21 +19,21 @@ internal class UsernamePasswordFields(
         // The username is stored in the profile copy, while the password is kept on the wizard
         // state itself.
         BrandTextField(
-            placeholder = tr("Имя пользователя"),
+            label = tr("Имя пользователя"),
             value = profile.username,
             onValueChange = { value ->
-                set(state.edit { it.copy(profile = it.profile.copy(username = value)) })
+                internalWizardContentEdit(set, state) { it.copy(profile = it.profile.copy(username = value)) }
             },
-            regions = state.errors(ProfileField.USERNAME),
+            errors = state.errors(ProfileField.USERNAME),
         )
-        // Setting password to true masks what is typed; edits replace only the password and leave
+        // Setting secret to true masks what is typed; edits replace only the password and leave
         // the profile unchanged.
         BrandTextField(
-            placeholder = tr("Пароль"),
+            label = tr("Пароль"),
             value = state.password,
-            onValueChange = { value -> set(state.edit { it.copy(password = value) }) },
-            regions = state.errors(ProfileField.PASSWORD),
-            password = true,
+            onValueChange = { value -> internalWizardContentEdit(set, state) { it.copy(password = value) } },
+            errors = state.errors(ProfileField.PASSWORD),
+            secret = true,
         )
     }
 }

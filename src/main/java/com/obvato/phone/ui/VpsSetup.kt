@@ -57,7 +57,7 @@ fun rememberVpsRun(
     offersSave: Boolean = true,
 ): VpsRunControl {
     // Сообщаем прогону, предлагать ли сохранение.
-    runner.setOffersSave(offersSave)
+    runner.offersSave = offersSave
 
     // Держим экран включённым, пока идёт прогон.
     val view = LocalView.current
@@ -143,6 +143,31 @@ fun rememberVpsRun(
             },
         )
     }
+}
+
+/** A VPS run as the screens drive it: its runner, whether a run can start now, and the start. */
+class VpsRunControl(val runner: VpsSetupRunner, private val ready: () -> Boolean, private val begin: () -> Unit) {
+    val canRun: Boolean get() = ready()
+
+    fun start() = begin()
+}
+
+/**
+ * The server script card: the run through [control] for [draft]; [onClose], when given, hides the
+ * card.
+ */
+@Composable
+fun VpsScriptCard(
+    model: AppModel,
+    draft: ExitDraft,
+    onDraft: (ExitDraft) -> Unit,
+    onClose: (() -> Unit)?,
+    onSucceeded: () -> Unit,
+    control: VpsRunControl,
+    embedded: Boolean,
+) {
+    VpsRunSection(draft, control, embedded)
+    if (onClose != null && !control.runner.running) Section { ActionRow(tr("Закрыть"), onClick = onClose) }
 }
 
 /**
@@ -291,7 +316,7 @@ fun VpsRunSection(draft: ExitDraft, control: VpsRunControl, embedded: Boolean = 
                 label = tr("Пароль сервера"),
                 value = runner.password,
                 onValueChange = { runner.password = it },
-                type = KeyboardType.Password,
+                keyboardType = KeyboardType.Password,
                 secret = true,
             )
 
@@ -320,7 +345,7 @@ fun VpsRunSection(draft: ExitDraft, control: VpsRunControl, embedded: Boolean = 
                 label = tr("Пароль сервера"),
                 value = runner.password,
                 onValueChange = { runner.password = it },
-                type = KeyboardType.Password,
+                keyboardType = KeyboardType.Password,
                 secret = true,
             )
             runner.result?.let {

@@ -131,8 +131,8 @@ class VpsSetupRunner(private val model: AppModel) {
             try {
                 val out = withContext(Dispatchers.IO) {
                     SshScriptRunner.run(target, account, secret,
-                        script, port = targetPort, expectedHostKey = pinned,
-                        timeoutMillis = 900_000L,
+                        script, port = targetPort, pinnedHostKey = pinned,
+                        timeoutMs = 900_000L,
                         cancellation = cancelHandle,
                         onOutput = { progress += it },
                     )
@@ -183,7 +183,7 @@ class VpsSetupRunner(private val model: AppModel) {
                 //: %s — хост, порт и причина
                 fail(tr("Не удалось подключиться к %s:%s: %s",
                     target, targetPort, fail.reason))
-            // The 15 minutes here match timeoutMillis = 900_000 in start.
+            // The 15 minutes here match timeoutMs = 900_000 in start.
             SshFailure.Timeout ->
                 fail(tr("Сервер не закончил установку за 15 минут. Скрипт мог " +
                     "выполниться частично: запустите его ещё раз, он безопасен " +

@@ -19,7 +19,7 @@ fun ColumnScope.WizardContent10_1(
                 // Edits go through state.update, which copies the draft's profile with only
                 // tunnelAddress changed.
                 BrandTextField(
-                    title = tr("Адрес в туннеле"),
+                    label = tr("Адрес в туннеле"),
                     value = profile.tunnelAddress,
                     onValueChange = { onChange(state.update { d -> d.copy(profile = d.profile.copy(tunnelAddress = it)) }) },
                     errors = state.errors(FormField.TUNNEL_ADDRESS),
@@ -29,7 +29,7 @@ fun ColumnScope.WizardContent10_1(
                 // as a trailing comma is stored exactly as typed. Its errors come from the
                 // EXIT_DNS field.
                 BrandTextField(
-                    title = tr("DNS через запятую"),
+                    label = tr("DNS через запятую"),
                     value = draft.dnsText,
                     onValueChange = { onChange(state.update { d -> d.copy(dnsText = it) }) },
                     errors = state.errors(FormField.EXIT_DNS),

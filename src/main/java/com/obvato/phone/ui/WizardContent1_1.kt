@@ -23,17 +23,17 @@ fun ColumnScope.WizardContent1_1(
     model: AppModel
 ) {
                 // The clipboard is read inside the click handler, so the text is taken at the
-                // moment of the tap, not when the card is composed. importText also receives a
-                // reference to model.exitProfiles rather than a list.
+                // moment of the tap, not when the card is composed. importText gets the model's key
+                // generator for an import that brings no client key.
                 ChoiceCard(
                     title = tr("Вставить из буфера"),
-                    description = tr("Скопированный текст настроек Контура или файл WireGuard."),
+                    detail = tr("Скопированный текст настроек Контура или файл WireGuard."),
                     icon = Icons.Filled.ContentPaste,
                     onClick = {
                         onChange(
                             state.importText(
                                 clipboardText(context),
-                                model::exitProfiles
+                                model::generateKey
                             )
                         )
                     }
@@ -41,14 +41,14 @@ fun ColumnScope.WizardContent1_1(
                 RowDivider()
                 ChoiceCard(
                     title = tr("Настроить мой сервер (VPS)"),
-                    description = tr("Контур сам зайдёт на сервер по SSH и всё настроит: понадобится пароль root."),
+                    detail = tr("Контур сам зайдёт на сервер по SSH и всё настроит: понадобится пароль root."),
                     icon = Icons.Filled.Dns,
                     onClick = { onChange(state.chooseVps()) }
                 )
                 RowDivider()
                 ChoiceCard(
                     title = tr("Ввести вручную"),
-                    description = tr("Сервер уже настроен, есть его адрес и открытый ключ."),
+                    detail = tr("Сервер уже настроен, есть его адрес и открытый ключ."),
                     icon = Icons.Filled.Edit,
                     onClick = { onChange(state.chooseManual()) }
                 )

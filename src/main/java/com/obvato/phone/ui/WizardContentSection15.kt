@@ -17,13 +17,13 @@ fun ColumnScope.wizardContentSection15(
         SwitchRow(
             title = tr("Синхронизировать через сайт Контура"),
             checked = draft.synced,
-            onCheckedChange = { onChange(state.update { d -> d.copy(synced = it) }) },
+            onChange = { onChange(state.update { d -> d.copy(synced = it) }) },
         )
     }
     // connectNow is kept on the wizard state, not in the draft as synced is.
     SwitchRow(
         title = tr("Подключить сразу"),
         checked = state.connectNow,
-        onCheckedChange = { onChange(state.copy(connectNow = it)) },
+        onChange = { onChange(state.copy(connectNow = it)) },
     )
 }

@@ -19,7 +19,7 @@ fun ColumnScope.wizardContentSection3(
         label = tr("Адрес VPS"),
         value = profile.endpointHost,
         onValueChange = { v -> onChange(state.update { it.copy(profile = it.profile.copy(endpointHost = v)) }) },
-        error = state.errors(FormField.ENDPOINT_HOST),
+        errors = state.errors(FormField.ENDPOINT_HOST),
         keyboardType = KeyboardType.Uri,
     )
 }

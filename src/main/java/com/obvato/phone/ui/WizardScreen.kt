@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obvato.phone.AppModel
 import com.obvato.phone.SaveOutcome
+import com.obvato.phone.WizardSetup
 import com.obvato.phone.core.ExitDraft
 import com.obvato.phone.core.ExitWizardRoute
 import com.obvato.phone.core.ExitWizardState
@@ -54,20 +56,13 @@ fun ConnectionChooserScreen(model: AppModel, stack: MutableList<Dest>) {
         stack.removeAt(stack.lastIndex)
     }
 
-    fun open(dest: Dest) {
-        // Replaces the chooser instead of pushing, so Back from the chosen screen skips the
-        // chooser.
-        stack[stack.lastIndex] = dest
-    }
-
     BackHandler { close() }
     BrandScreen(
         title = tr("Новое подключение"),
         headerLines = header,
         onBack = ::close,
         content = {
-            item { VpsOffer() }
-            item { ConnectionChoices { open(it) } }
+            item { ConnectionChooserItem(stack) }
         },
     )
 }
@@ -88,7 +83,8 @@ fun WizardScreen(
     val setup = remember { model.wizardSetup() }
     var saving by remember { mutableStateOf(false) }
     // Set when leaving would drop work the script has already done on the server.
-    var askClose by remember { mutableStateOf(false) }
+    val askCloseState = remember { mutableStateOf(false) }
+    var askClose by askCloseState
 
     val knownIds = configuration.exits.map { it.displayName }
     // A reader lambda rather than a value, so rememberVpsRun always sees the current draft, not
@@ -99,37 +95,20 @@ fun WizardScreen(
     val voidDirect = remember(setup) {
         { setup.state = setup.state.copy(directAdditions = emptyList(), scriptFinished = true) }
     }
-    val vps = rememberVpsRun(model, setup.runner, draft, setDraft, voidDirect, forConnection = false)
+    val vps = rememberVpsRun(model, setup.runner, draft, setDraft, voidDirect, offersSave = false)
     val runner = vps.runner
     // Runs again only when pendingImport changes. An import that arrives while the script runs is
     // dropped but still consumed, so it is never applied later.
     LaunchedEffect(pendingImport) {
         if (pendingImport != null) {
             if (!runner.running) {
-                setup.state = setup.state.importText(pendingImport) { importDone(model) }
+                setup.state = setup.state.importText(pendingImport, WizardScreenGenerateKey(model))
             }
             onImportConsumed()
         }
     }
 
-    fun back() {
-        // Back does nothing while the server script runs, so the run cannot be left half-done from
-        // here.
-        if (runner.running) return
-        when {
-            setup.state.step != ExitWizardStep.START ->
-                setup.state = setup.state.back()
-            // At START with the script already run, leaving would lose the key the server now
-            // knows, so the user must confirm.
-            setup.state.scriptFinished -> askClose = true
-            else -> {
-                model.closeWizardSetup()
-                // Swaps the wizard for the chooser in place, so the chooser is not pushed a second
-                // time.
-                stack[stack.lastIndex] = Dest.Chooser
-            }
-        }
-    }
+    val back = remember(setup) { WizardScreenBackAction(runner, model, stack, setup, askCloseState) }
 
     fun close() {
         model.closeWizardSetup()
@@ -173,7 +152,7 @@ fun WizardScreen(
     BrandFrame(
         title = tr("Новое подключение"),
         headerLines = header,
-        onBack = ::back,
+        onBack = back,
         bottomBar = {
             WizardBar(
                 visible = editing,
@@ -190,8 +169,8 @@ fun WizardScreen(
                     else -> tr("Далее")
                 },
                 busy = saving || step == ExitWizardStep.VPS_RUN && runner.running,
-                saving = step == ExitWizardStep.REVIEW,
-                onBack = ::back,
+                confirm = step == ExitWizardStep.REVIEW,
+                onBack = back,
                 onPrimary = {
                     when (step) {
                         ExitWizardStep.VPS_RUN -> {
@@ -212,7 +191,7 @@ fun WizardScreen(
     ) {
         // Pages are keyed by step; movingForward picks the direction of the transition.
         WizardPages(setup.state, { it.step }, setup.state.movingForward) {
-            wizardPagesContent(model, context, vps, setup, runner, stack)
+            ExitWizardPage(model, context, vps, setup, runner, stack)(it)
         }
     }
 
@@ -235,8 +214,34 @@ fun WizardScreen(
     }
 }
 
+/** Back from the wizard: one step back, or a confirmation, or out to the chooser. */
+internal fun WizardScreenBack(
+    runner: VpsSetupRunner,
+    model: AppModel,
+    stack: MutableList<Dest>,
+    setup: WizardSetup,
+    askClose: MutableState<Boolean>,
+) {
+    // Back does nothing while the server script runs, so the run cannot be left half-done from
+    // here.
+    if (runner.running) return
+    when {
+        setup.state.step != ExitWizardStep.START ->
+            setup.state = setup.state.back()
+        // At START with the script already run, leaving would lose the key the server now
+        // knows, so the user must confirm.
+        setup.state.scriptFinished -> askClose.value = true
+        else -> {
+            model.closeWizardSetup()
+            // Swaps the wizard for the chooser in place, so the chooser is not pushed a second
+            // time.
+            stack[stack.lastIndex] = Dest.Chooser
+        }
+    }
+}
+
 /** Title and subtitle of each wizard step. */
-private fun stepTitles(step: ExitWizardStep): Pair<String, String?> = when (step) {
+internal fun stepTitles(step: ExitWizardStep): Pair<String, String?> = when (step) {
     ExitWizardStep.REVIEW -> tr("Проверьте и добавьте") to null
     ExitWizardStep.VPS_GUIDE -> tr("Как получить VPS") to
         tr("Обычный облачный сервер: он нужен только как выход в интернет из другой страны.")
@@ -259,7 +264,7 @@ private fun stepTitles(step: ExitWizardStep): Pair<String, String?> = when (step
 }
 
 /** Page body for the current step. */
-private fun LazyListScope.wizardContent(
+internal fun LazyListScope.wizardContent(
     model: AppModel,
     state: ExitWizardState,
     set: (ExitWizardState) -> Unit,
@@ -274,25 +279,24 @@ private fun LazyListScope.wizardContent(
 
     when (state.step) {
         ExitWizardStep.START -> item {
-            Section(detail = state.importError, color = Brand.error) {
-                addConnectionSection(set, state, context, model)
+            Section(footer = state.importError, color = Brand.error) {
+                WizardContent1_1(state, set, context, model)
             }
         }
         ExitWizardStep.VPS_HAVE -> item {
-            Section { vpsHaveSection(set, state) }
+            Section { wizardContentSection2(state, set) }
         }
         ExitWizardStep.VPS_GUIDE -> {
             item { VpsGuideIntro() }
-            item { VpsGuideProviders() }
         }
         ExitWizardStep.VPS_SERVER -> {
             item {
-                Section(detail = tr("Например, 203.0.113.10.")) {
-                    vpsServerSection(endpoint, set, state)
+                Section(footer = tr("Например, 203.0.113.10.")) {
+                    wizardContentSection3(endpoint, set, state)
                 }
             }
             item {
-                Section { endpointSection(endpoint, state, set, vps) }
+                Section { DisclosureSection(endpoint, state, set, vps).run { Content() } }
             }
         }
         ExitWizardStep.VPS_RUN -> {
@@ -312,61 +316,61 @@ private fun LazyListScope.wizardContent(
             // Host errors are shown here because the script step is where a bad server address
             // comes to light.
             if (state.errors(FormField.ENDPOINT_HOST).isNotEmpty()) item {
-                Section { hostErrorsSection(state) }
+                Section { EndpointHostNotes(state).run { Content() } }
             }
         }
         ExitWizardStep.SERVER -> item {
-            Section(detail = tr("Ключ — 44 символа, его печатает `wg show` на сервере.")) {
-                serverSection(endpoint, set, state, context)
+            Section(footer = tr("Ключ — 44 символа, его печатает `wg show` на сервере.")) {
+                EndpointSection(endpoint, set, state, context).run { Content() }
             }
         }
         ExitWizardStep.CLIENT_KEY -> {
             item {
-                Section(detail = tr("На сервере в разделе [Peer] должен быть этот открытый ключ. Добавьте его до подключения.")) {
-                    clientPublicKeySection(draft, context, set, state, model)
+                Section(footer = tr("На сервере в разделе [Peer] должен быть этот открытый ключ. Добавьте его до подключения.")) {
+                    PrivateKeySection(draft, context, set, state, model).run { Content() }
                 }
             }
             item {
-                Section { clientKeySection(draft, set, state) }
+                Section { WizardSectionContent(draft, set, state) }
             }
         }
         ExitWizardStep.TUNNEL -> item {
-            Section(detail = tr("Адрес в туннеле, например 10.66.66.2/32, должен совпадать с тем, что записан для этого телефона в [Peer] на сервере. DNS — на VPS или публичный.")) {
-                mirrorUrlSection(endpoint, set, state, draft)
+            Section(footer = tr("Адрес в туннеле, например 10.66.66.2/32, должен совпадать с тем, что записан для этого телефона в [Peer] на сервере. DNS — на VPS или публичный.")) {
+                WizardContent10_1(endpoint, state, draft, set)
             }
         }
         ExitWizardStep.NAME_COUNTRY -> item {
-            Section(detail = tr("Без названия выход назовётся по стране или адресу сервера.")) {
-                nameSection(endpoint, set, state)
+            Section(footer = tr("Без названия выход назовётся по стране или адресу сервера.")) {
+                WizardContent11_1(endpoint, state, set)
             }
         }
         ExitWizardStep.REVIEW -> {
             val exit = draft.assembledProfile
             item {
-                Section { reviewSummarySection(exit, state) }
+                Section { WizardContent12_1(exit, state) }
             }
             // The VPS offer is shown only to users who came by another route.
             if (state.route != ExitWizardRoute.VPS) item {
-                Section { vpsOfferSection(state, draft, context, switchToVps) }
+                Section { wizardContentSection13(state, draft, context, switchToVps) }
             }
             if (state.directAdditions.isNotEmpty()) item {
-                Section(tr("Прямо в интернет")) { directAdditionsSection(state) }
+                Section(tr("Прямо в интернет")) { wizardContentSection14(state) }
             }
             item {
                 // Reads the current value directly; with no exits yet, the new one replaces
                 // nothing, so the warning is only for a second exit with connect-now on.
                 val empty = model.configuration.value.exits.isEmpty()
                 Section(
-                    detail = if (!empty && state.connectNow)
+                    footer = if (!empty && state.connectNow)
                         tr("Второй выход заменяет первый: прежний выход отключится.")
                     else
                         tr("При первом подключении Android попросит разрешить VPN-подключение."),
                     color = if (!empty && state.connectNow) Brand.warning else null,
-                ) { connectNowSection(model, draft, set, state) }
+                ) { wizardContentSection15(model, draft, set, state) }
             }
             val failure = state.failure
             if (failure != null) item {
-                Section { Text(failure, color = Brand.error) }
+                Section { wizardContentNote16(failure) }
             }
         }
     }
@@ -374,7 +378,7 @@ private fun LazyListScope.wizardContent(
 
 /** The public half of the client key, with a button to copy it. */
 @Composable
-private fun PublicKeyRows(privateKey: String, context: Context) {
+internal fun PublicKeyRows(privateKey: String, context: Context) {
     // Stays true while this row is composed, so the label keeps saying "Copied" after the first
     // tap.
     var copied by remember { mutableStateOf(false) }
@@ -397,6 +401,15 @@ private fun PublicKeyRows(privateKey: String, context: Context) {
         )
     } else {
         NoteText(tr("Ключа клиента нет или он не разбирается."), Brand.error)
+    }
+}
+
+/** The VPS guide: what server to order and what to copy from it for the next step. */
+@Composable
+private fun VpsGuideIntro() {
+    Section {
+        NoteText(tr("Нужен VPS с публичным IPv4-адресом и доступом по паролю."), Color.Unspecified)
+        NoteText(tr("Понадобятся его адрес и пароль root."))
     }
 }
 

@@ -3,6 +3,7 @@ package com.obvato.phone.tunnel
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -20,21 +21,62 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 /*
  * The host's parts that Robolectric does not play, for the tunnel tests. None of this is the
  * project's code: the system's VPN interface, the wireguard-go backend and the native engine.
  */
 
-/** The system's VPN interface: establish() hands out a descriptor on a scratch file. */
+/**
+ * The system's VPN interface: the builder keeps the routes it is given (libcore's address parsing
+ * is not on the JVM, and the stand-in endpoint 127.0.0.1 is no route to exclude), and establish()
+ * hands out a descriptor on a scratch file.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
+    companion object {
+        val routes = CopyOnWriteArrayList<String>()
+        val excluded = CopyOnWriteArrayList<String>()
+    }
+
+    @RealObject
+    lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
+        routes += "$address/$prefixLength"
+        return builder
+    }
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder
+
+    @Implementation
+    fun excludeRoute(prefix: IpPrefix): VpnService.Builder {
+        excluded += prefix.toString()
+        return builder
+    }
+
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(
             File.createTempFile("tun", null).apply { deleteOnExit() },
             ParcelFileDescriptor.MODE_READ_WRITE,
         )
+}
+
+/** libcore's numeric address parsing, which the wireguard config classes call on Android. */
+@Implements(android.net.InetAddresses::class)
+class ShadowInetAddresses {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseNumericAddress(address: String): java.net.InetAddress = java.net.InetAddress.getByName(address)
+    }
 }
 
 /** The library's wireguard-go backend: keeps the configs it is given and reports [handshakeMs]. */

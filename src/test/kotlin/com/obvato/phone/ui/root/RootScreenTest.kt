@@ -1,0 +1,103 @@
+package com.obvato.phone.ui.root
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obvato.phone.ContourApp
+import com.obvato.phone.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The app's shell: MainActivity, the root screen's tabs and navigation, and the intents it takes in.
+ * The phone's language is Russian, the app's own, so the texts are the source strings.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
+class RootScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: ContourApp = ApplicationProvider.getApplicationContext()
+
+    private fun launch(intent: Intent = Intent()): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+
+    @Test
+    fun opensOnTheConnectionsTabWithItsEmptyState() {
+        launch()
+        compose.onNodeWithText("Выходов пока нет").assertIsDisplayed()
+        compose.onNodeWithText("Добавить выход").assertIsDisplayed()
+    }
+
+    @Test
+    fun plusInTheHeaderOpensTheChooser() {
+        launch()
+        // The header's "+" is the screen's only button (the tabs are tabs, the rows plain clickables).
+        compose.onNode(hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+            .performClick()
+        compose.onNodeWithText("Внутренняя сеть").assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsTabOpensLanguageAndDiagnostics() {
+        val scenario = launch()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Язык").performClick()
+        compose.onNodeWithText("Как в системе").assertIsDisplayed()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Диагностика").performClick()
+        println("DEBUG tree:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+        compose.onNodeWithText("Фаза").assertIsDisplayed()
+    }
+
+    @Test
+    fun sharedTextLandsInTheExitWizard() {
+        val config = """
+            [Interface]
+            PrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=
+            Address = 10.66.0.2/32
+            DNS = 10.66.0.1
+
+            [Peer]
+            PublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=
+            Endpoint = 127.0.0.1:51820
+            AllowedIPs = 0.0.0.0/0
+        """.trimIndent()
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config))
+        // A parsed import goes straight to the wizard's name step.
+        compose.onNodeWithText("Название (необязательно)").assertIsDisplayed()
+    }
+
+    @Test
+    fun authLinkCompletesTheSignIn() {
+        val model = app.model
+        val loginUrl = runBlocking { model.loginUrl() }!!
+        // The browser's part: the stand-in's sign-in page answers with the contour://auth link.
+        val page = URL(loginUrl).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val link = page.getHeaderField("Location")
+
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        compose.waitUntil(10_000) { model.licenseMessage.value != null }
+
+        assertEquals("Телефон привязан к аккаунту user" to false, model.licenseMessage.value)
+    }
+}
