@@ -1,7 +1,5 @@
 package com.obvato.phone.forti
 
-import com.obvato.phone.core.InternalProfile
-
 /** The result of checking a gateway's TLS certificate, as [GatewayCertificateProbe] reports it. */
 sealed interface CertificateCheck {
     data object Idle : CertificateCheck
@@ -11,9 +9,4 @@ sealed interface CertificateCheck {
     /** Not trusted by the system; [digest] is the leaf's SHA-256 in hex. */
     data class Unknown(val digest: String) : CertificateCheck
     data class Failed(val message: String) : CertificateCheck
-
-    companion object {
-        /** Checks the gateway of [profile]. */
-        suspend fun of(profile: InternalProfile): CertificateCheck = GatewayCertificateProbe.run(profile.host, profile.port)
-    }
 }

@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.test.core.app.ApplicationProvider
+import com.obvato.phone.core.AppLanguage
 import com.obvato.phone.core.InternalTunnelConfiguration
+import com.obvato.phone.core.L10n
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -48,6 +50,7 @@ class CombinedTunnelControllerTest {
 
     @Before
     fun setUp() {
+        L10n.current = AppLanguage.RU // the notification text is checked in the app's own language
         gateway = FortiGatewayStandIn(GatewaySettings(listOf(GatewayUser("anna", "secret")))).start()
         gatewayProfile = InternalTunnelConfiguration(
             profileId = UUID.randomUUID(),

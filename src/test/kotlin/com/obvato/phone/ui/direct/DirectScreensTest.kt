@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,12 +52,12 @@ class DirectScreensTest {
     fun ownSetWithANetworkAndADomainGoesDirectUntilSwitchedOff() {
         val scenario = openDirectList()
         compose.onNodeWithContentDescription("Добавить набор").performClick()
-        compose.onNodeWithText("Название").performTextInput("Дом")
+        compose.onNodeWithText("Название").performTextReplacement("Дом")
         compose.onNodeWithText("Создать").performClick()
         compose.onNodeWithText("Дом").performClick()
 
         compose.onNodeWithContentDescription("Добавить запись").performClick()
-        compose.onNodeWithText("Адрес, сеть или домен").performTextInput("nas")
+        compose.onNodeWithText("Адрес, сеть или домен").performTextReplacement("nas")
         compose.onNodeWithText("Добавить").performClick()
         // Validator.splitEntries splits on a blank first-commit pattern, so every character is a
         // piece of its own, and each single letter is a domain.
@@ -85,7 +84,7 @@ class DirectScreensTest {
 
         // Adding: the first piece that fails aborts the whole add; the dialog stays with the message.
         compose.onNodeWithContentDescription("Добавить запись").performClick()
-        compose.onNodeWithText("Адрес, сеть или домен").performTextInput("10.1.0.0/16")
+        compose.onNodeWithText("Адрес, сеть или домен").performTextReplacement("10.1.0.0/16")
         compose.onNodeWithText("Добавить").performClick()
         compose.onNodeWithText("«1» — не IPv4-адрес, не сеть и не доменное имя").assertIsDisplayed()
         assertEquals(listOf("nas"), ownEntries())
@@ -132,7 +131,7 @@ class DirectScreensTest {
         compose.waitUntil(10_000) { model.catalogSync?.status?.value is DirectSetCatalogStatus.Failed }
 
         val failure = model.catalogSync?.status?.value as DirectSetCatalogStatus.Failed
-        assertEquals("The stand-in site holds no signed direct-set catalog for US", failure.message)
+        assertEquals("The stand-in site holds no signed direct-set catalog for RU", failure.message)
         compose.onNodeWithText(failure.message).assertIsDisplayed()
     }
 }

@@ -161,6 +161,7 @@ class LicenseScreensTest {
 
         open("Синхронизация")
         compose.onNodeWithText("Сайт Контура").performClick()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); println("DEBUG busy=${model.sync!!.busy.value} msg=${model.sync!!.message.value} en=${model.sync!!.enabled} journal=${model.tunnel.logLines.value}") }
         await("Подключить устройство")
         compose.onNodeWithText("Код восстановления").performTextInput(SyncRecoveryCode.encode(SyncKey.generate()))
         compose.onNodeWithText("Подключить").performClick()

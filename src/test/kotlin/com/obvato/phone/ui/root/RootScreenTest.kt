@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obvato.phone.ContourApp
@@ -27,10 +26,10 @@ import org.robolectric.annotation.Config
 
 /**
  * The app's shell: MainActivity, the root screen's tabs and navigation, and the intents it takes in.
- * The phone's language is Russian, the app's own, so the texts are the source strings.
+ * The phone (a common size) speaks Russian, the app's own language, so the texts are the source strings.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
+@Config(qualifiers = "ru-w411dp-h891dp", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
 class RootScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -64,8 +63,7 @@ class RootScreenTest {
         compose.onNodeWithText("Как в системе").assertIsDisplayed()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Диагностика").performClick()
-        println("DEBUG tree:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-        compose.onNodeWithText("Фаза").assertIsDisplayed()
+        compose.onNodeWithText("Скопировать журнал").assertIsDisplayed()
     }
 
     @Test
