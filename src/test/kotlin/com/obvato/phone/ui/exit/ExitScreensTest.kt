@@ -20,6 +20,7 @@ import com.obvato.phone.core.ExitProfile
 import com.obvato.phone.ui.root.StandInHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,8 +51,14 @@ class ExitScreensTest {
         "AllowedIPs = 0.0.0.0/0",
     ).joinToString("\n")
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each launched activity is closed after its test, so that its composition leaves no work behind. */
+    @After
+    fun tearDown() = scenarios.forEach { it.close() }
+
     private fun launch(intent: Intent = Intent()): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { scenarios += it }
 
     private fun share(text: String) =
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))

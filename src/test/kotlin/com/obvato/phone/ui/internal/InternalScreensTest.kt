@@ -55,11 +55,17 @@ class InternalScreensTest {
     private val app: ContourApp = ApplicationProvider.getApplicationContext()
     private val gateway = FortiGatewayStandIn(GatewaySettings(listOf(GatewayUser("anna", "secret")))).start()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each launched activity is closed after its test, so that its composition leaves no work behind. */
     @After
-    fun tearDown() = gateway.close()
+    fun tearDown() {
+        scenarios.forEach { it.close() }
+        gateway.close()
+    }
 
     private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also { scenarios += it }
 
     /** A profile on the stand-in gateway, saved through the model; the validator refuses a loopback address, so its host is the name "localhost". */
     private fun savedProfile(singleDevice: Boolean = false): InternalProfile {

@@ -37,7 +37,8 @@ class AppStart {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val out = File("target/first-screen.png")
+        // Maven's build directory: target, or the one -Dbuild.dir names.
+        val out = File(System.getProperty("build.dir") ?: "target", "first-screen.png")
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Contour is running against the stand-in site at ${StandInHost.site.address}; first screen: ${out.absolutePath}")

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +37,14 @@ class RootScreenTest {
 
     private val app: ContourApp = ApplicationProvider.getApplicationContext()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each launched activity is closed after its test, so that its composition leaves no work behind. */
+    @After
+    fun tearDown() = scenarios.forEach { it.close() }
+
     private fun launch(intent: Intent = Intent()): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { scenarios += it }
 
     @Test
     fun opensOnTheConnectionsTabWithItsEmptyState() {
@@ -82,6 +89,13 @@ class RootScreenTest {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config))
         // A parsed import goes straight to the wizard's name step.
         compose.onNodeWithText("Название (необязательно)").assertIsDisplayed()
+    }
+
+    @Test
+    fun anUnfinishedExitSetupOpensAgainAtStart() {
+        app.model.wizardSetup()
+        launch()
+        compose.onNodeWithText("Вставить из буфера").assertIsDisplayed()
     }
 
     @Test
