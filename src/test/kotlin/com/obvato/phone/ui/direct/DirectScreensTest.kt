@@ -19,6 +19,7 @@ import com.obvato.phone.core.DirectSetCatalogStatus
 import com.obvato.phone.core.OwnDirectSet
 import com.obvato.phone.core.effectiveDirectList
 import com.obvato.phone.ui.root.StandInHost
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -27,9 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The direct-list screens: own sets and their entries, and the catalogue's refresh against the stand-in site. */
+/**
+ * The direct-list screens: own sets and their entries, and the catalogue's refresh against the stand-in site.
+ * Russian device locale (the app's texts, region RU); a tall screen, but no width qualifier: with one above
+ * 320dp, Robolectric never idles while a dialog holds a text field (robolectric/robolectric#8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru-rRU-w411dp-h891dp-xhdpi", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
+@Config(qualifiers = "ru-rRU-h891dp", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
 class DirectScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -37,20 +42,25 @@ class DirectScreensTest {
     private val app: ContourApp = ApplicationProvider.getApplicationContext()
     private val model get() = app.model
 
-    /** From the Connections tab's direct row to the direct list. */
-    private fun openDirectList(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also {
-            compose.onNodeWithText("Прямо в интернет").performClick()
-        }
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun back(scenario: ActivityScenario<MainActivity>) =
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    /** The launched activity is closed after its test, so that its composition leaves no work behind. */
+    @After
+    fun tearDown() = scenario.close()
+
+    /** From the Connections tab's direct row to the direct list. */
+    private fun openDirectList() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Прямо в интернет").performClick()
+    }
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun ownEntries() = model.configuration.value.direct.ownSets.single().entries.map { it.value }
 
     @Test
     fun ownSetWithANetworkAndADomainGoesDirectUntilSwitchedOff() {
-        val scenario = openDirectList()
+        openDirectList()
         compose.onNodeWithContentDescription("Добавить набор").performClick()
         compose.onNodeWithText("Название").performTextReplacement("Дом")
         compose.onNodeWithText("Создать").performClick()
@@ -70,8 +80,8 @@ class DirectScreensTest {
         compose.onNodeWithText("Сохранить").performClick()
         assertEquals(DirectList(listOf("10.1.0.0/16"), listOf("a", "s")), model.configuration.value.effectiveDirectList)
 
-        back(scenario)
-        back(scenario)
+        back()
+        back()
         compose.onNode(isToggleable()).performClick()
         assertEquals(DirectList(), model.configuration.value.effectiveDirectList)
     }
@@ -113,11 +123,18 @@ class DirectScreensTest {
     }
 
     @Test
-    fun deletingTheSetRemovesIt() {
-        assertNull(model.saveOwnSet(OwnDirectSet(name = "Дом", entries = listOf(DirectEntry("nas")))))
+    fun deletingAnEntryAndThenTheSet() {
+        assertNull(model.saveOwnSet(OwnDirectSet(name = "Дом", entries = listOf(DirectEntry("nas"), DirectEntry("lab")))))
         openDirectList()
         compose.onNodeWithText("Дом").performClick()
 
+        compose.onNodeWithText("Домены").performClick()
+        compose.onNodeWithText("nas").performClick()
+        compose.onNodeWithText("Удалить запись").performClick()
+        assertEquals(listOf("lab"), ownEntries())
+        compose.onNodeWithText("nas").assertDoesNotExist()
+
+        back()
         compose.onNodeWithText("Удалить набор").performClick()
         compose.onNodeWithText("Удалить").performClick()
         assertEquals(emptyList<OwnDirectSet>(), model.configuration.value.direct.ownSets)
@@ -127,6 +144,7 @@ class DirectScreensTest {
     @Test
     fun refreshAgainstTheStandInSiteShowsTheFailure() {
         openDirectList()
+        assertEquals(DirectSetCatalogStatus.Idle, model.catalogSync?.status?.value)
         compose.onNodeWithText("Обновить сейчас").performClick()
         compose.waitUntil(10_000) { model.catalogSync?.status?.value is DirectSetCatalogStatus.Failed }
 
