@@ -7,6 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +21,7 @@ import com.obvato.phone.AppModel
 import com.obvato.phone.ContourApp
 import com.obvato.phone.MainActivity
 import com.obvato.phone.core.HardwareId
+import com.obvato.phone.core.InternalProfile
 import com.obvato.phone.core.LicenseState
 import com.obvato.phone.core.LicenseTokenError
 import com.obvato.phone.core.ServerSyncSetup
@@ -32,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +49,7 @@ import org.robolectric.annotation.Config
 
 /** The licence, sync, language and diagnostics screens, reached from the Settings tab, against a stand-in site. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru-w411dp-h891dp", shadows = [SiteHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
+@Config(qualifiers = "ru-rRU-h891dp", shadows = [SiteHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
 class LicenseScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -52,8 +57,14 @@ class LicenseScreensTest {
     private val app: ContourApp = ApplicationProvider.getApplicationContext()
     private val model get() = app.model
 
+    private val activities = mutableListOf<ActivityController<MainActivity>>()
+
+    /** The activities close, so that their compositions leave no work behind, and the site stops. */
     @After
-    fun tearDown() = SiteHost.site.close()
+    fun tearDown() {
+        activities.forEach { it.pause().stop().destroy() }
+        SiteHost.site.close()
+    }
 
     /** A second phone: the same process, its own files. */
     private class OtherPhone(base: Application) : Application() {
@@ -67,6 +78,7 @@ class LicenseScreensTest {
     /** Starts the app and opens [row] on the Settings tab. */
     private fun open(row: String): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            activities += it
             compose.onNodeWithText("Настройки").performClick()
             compose.onNodeWithText(row).performClick()
         }
@@ -127,6 +139,19 @@ class LicenseScreensTest {
     }
 
     @Test
+    fun signOutAsksFirstAndItsMessageHides() {
+        signIn(model)
+        open("Лицензия")
+        compose.onNodeWithText("user").assertIsDisplayed()
+        compose.onNodeWithText("Выйти").performClick()
+        compose.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
+        await("Вы вышли из аккаунта")
+        assertNull(model.registration!!.value?.account)
+        compose.onNodeWithText("Скрыть").performClick()
+        compose.onNodeWithText("Вы вышли из аккаунта").assertDoesNotExist()
+    }
+
+    @Test
     fun malformedManualKeyIsRefusedWithItsMessage() {
         open("Лицензия")
         compose.onNodeWithText("Ввести ключ").performClick()
@@ -161,7 +186,6 @@ class LicenseScreensTest {
 
         open("Синхронизация")
         compose.onNodeWithText("Сайт Контура").performClick()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); println("DEBUG busy=${model.sync!!.busy.value} msg=${model.sync!!.message.value} en=${model.sync!!.enabled} journal=${model.tunnel.logLines.value}") }
         await("Подключить устройство")
         compose.onNodeWithText("Код восстановления").performTextInput(SyncRecoveryCode.encode(SyncKey.generate()))
         compose.onNodeWithText("Подключить").performClick()
@@ -185,6 +209,10 @@ class LicenseScreensTest {
 
     @Test
     fun diagnosticsCopiesTheJournal() {
+        // A connection tried without a licence leaves its lines in the journal.
+        val office = InternalProfile(name = "office", host = "127.0.0.1", username = "anna", addresses = listOf("10.211.0.0/16"))
+        model.saveInternal(office, "secret")
+        model.enable(office.id)
         open("Диагностика")
         compose.onNodeWithText("Скопировать журнал").performClick()
         val journal = model.tunnel.logLines.value
