@@ -28,6 +28,7 @@ import com.obvato.phone.core.ServerSyncSetup
 import com.obvato.phone.core.SyncKey
 import com.obvato.phone.core.SyncRecoveryCode
 import com.obvato.phone.core.SyncServerText
+import com.obvato.phone.ui.root.StandInHost
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,7 +50,7 @@ import org.robolectric.annotation.Config
 
 /** The licence, sync, language and diagnostics screens, reached from the Settings tab, against a stand-in site. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru-rRU-h891dp", shadows = [SiteHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
+@Config(qualifiers = "ru-rRU-h891dp", shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"])
 class LicenseScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -63,7 +64,7 @@ class LicenseScreensTest {
     @After
     fun tearDown() {
         activities.forEach { it.pause().stop().destroy() }
-        SiteHost.site.close()
+        StandInHost.site.close()
     }
 
     /** A second phone: the same process, its own files. */
@@ -123,7 +124,7 @@ class LicenseScreensTest {
         compose.onNodeWithText("Лицензия не активна").assertIsDisplayed()
         compose.onNodeWithText("Нет лицензии").assertIsDisplayed()
         compose.onNodeWithText("Подробнее").performClick()
-        compose.onNodeWithText(HardwareId.hash(SiteHost.ANDROID_ID)!!.take(16) + "…").assertIsDisplayed()
+        compose.onNodeWithText(HardwareId.hash(StandInHost.ANDROID_ID)!!.take(16) + "…").assertIsDisplayed()
     }
 
     @Test

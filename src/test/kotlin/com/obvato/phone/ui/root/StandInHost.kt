@@ -16,8 +16,8 @@ import stubs.site.SiteStandIn
 /*
  * The host's part when the app runs under Robolectric (not the project's code): before ContourApp
  * builds its model, the Android keystore stand-in is installed, the device gets an ANDROID_ID, and
- * the app's site address points at the stand-in site, which runs on 127.0.0.1 for the life of the
- * process. Used with
+ * the app's site address points at a stand-in site started for it on 127.0.0.1 (one for each app,
+ * that is for each test). Used with
  * @Config(shadows = [StandInHost::class], instrumentedPackages = ["com.obvato.phone.ContourApp"]).
  */
 @Implements(ContourApp::class)
@@ -28,7 +28,8 @@ class StandInHost : ShadowApplication() {
     @Implementation
     fun onCreate() {
         AndroidKeyStoreStandIn.install()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5c1e0a9f3b2d4e67")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        site = SiteStandIn()
         AppSettings(app).setUrl(site.address)
         reflector(AppCreate::class.java, app).onCreate()
     }
@@ -40,7 +41,9 @@ class StandInHost : ShadowApplication() {
     }
 
     companion object {
-        /** The stand-in site the app talks to. */
-        val site: SiteStandIn by lazy { SiteStandIn() }
+        const val ANDROID_ID = "5c1e0a9f3b2d4e67"
+
+        /** The stand-in site the running app talks to. */
+        lateinit var site: SiteStandIn
     }
 }
