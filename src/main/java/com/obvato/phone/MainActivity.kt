@@ -35,8 +35,10 @@ class MainActivity : ComponentActivity() {
         val app = application as ContourApp
         val model = app.model
         // Runs before setContent; pendingImport is Compose state, so an import found here still
-        // reaches RootScreen on first composition.
-        handleIntent(intent, model)
+        // reaches RootScreen on first composition. A recreated activity takes only the import it
+        // had not yet consumed, not its spent intent again.
+        if (savedInstanceState == null) handleIntent(intent, model)
+        else pendingImport = savedInstanceState.getString("pendingImport")
         setContent {
             // Only RESULT_OK counts as granted; a cancelled or failed prompt reports denial.
             val prepareLauncher = rememberLauncherForActivityResult(
@@ -64,6 +66,11 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingImport", pendingImport)
     }
 
     override fun onNewIntent(intent: Intent) {

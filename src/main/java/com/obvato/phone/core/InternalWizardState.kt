@@ -162,13 +162,13 @@ data class InternalWizardState(
     fun applyIssues(found: List<ProfileIssue>): InternalWizardState {
         // Entries are scanned in order, so the earliest step owning an issue wins.
         val firstStep = InternalWizardStep.entries.firstOrNull { step -> found.any { it.field in step.fields } }
-        // Issues that no step owns are shown as a plain failure instead.
-        val stepOwned = found.any { issue -> InternalWizardStep.entries.any { issue.field in it.fields } }
+        // Issues that no step owns are shown as a plain failure.
+        val unowned = found.filter { issue -> InternalWizardStep.entries.none { issue.field in it.fields } }
         return copy(
             step = firstStep ?: step,
             movingForward = if (firstStep != null) false else movingForward,
             issues = found,
-            failure = if (stepOwned) null else found.joinToString("\n") { it.message },
+            failure = unowned.joinToString("\n") { it.message }.ifEmpty { null },
         )
     }
 

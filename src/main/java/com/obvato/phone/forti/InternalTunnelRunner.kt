@@ -325,7 +325,7 @@ internal class InternalTunnelRunner(
             learnDomains(server, local = localBytes, dns = dns)
         }
         // Settings are applied again only when address, DNS or domain routes changed.
-        val key = "$local|${dns.joinToString(",")}|${domainRoutes.joinToString(",")}"
+        val key = "$local|${dns.joinToString(",")}|${synchronized(domainRoutes) { domainRoutes.joinToString(",") }}"
         try {
             val emb = embedding
             if (emb != null) {
@@ -756,7 +756,9 @@ internal class InternalTunnelRunner(
     internal fun learnFromAnswer(packet: ByteArray) {
         val datagram = IpUdp.parse(packet) ?: return
         val response = DnsProbe.parseResponse(datagram.payload) ?: return
-        if (response.addresses.isNotEmpty() && remember(response.addresses)) {
+        // Only a name under the split domains routes into the tunnel.
+        val split = proxy?.covers(response.name ?: return) == true
+        if (response.addresses.isNotEmpty() && split && remember(response.addresses)) {
             record(tr(
                 "адреса доменов: %s → %s",
                 response.name ?: "?",

@@ -42,6 +42,7 @@ internal suspend fun readerLoop(
       runner.learnFromAnswer(packet)
       // With no device, the rewritten packet is discarded.
       runner.device?.write(outbound)
+      runner.rx.addAndGet(packet.size.toLong())
       continue
     }
     // Прочий трафик шлюза пишем в устройство как есть.

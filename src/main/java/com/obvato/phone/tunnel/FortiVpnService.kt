@@ -6,7 +6,7 @@ import android.net.VpnService
 import com.obvato.phone.ContourApp
 import com.obvato.phone.core.tr
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class FortiVpnService : VpnService() {
     companion object {
@@ -44,9 +44,11 @@ class FortiVpnService : VpnService() {
                 )
             }
             return try {
-                // Fails with a timeout after 10 seconds if the prepare intent is never handled;
-                // starting is cleared either way.
-                withTimeout(10_000) { startedService.await() }
+                // Fails after 10 seconds if the prepare intent is never handled; starting is
+                // cleared either way. The timeout is no cancellation, so callers report it as a
+                // failed start.
+                withTimeoutOrNull(10_000) { startedService.await() }
+                    ?: throw IllegalStateException(tr("Служба VPN не запустилась за 10 секунд"))
             } finally {
                 starting = null
             }

@@ -31,6 +31,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -116,6 +117,10 @@ fun RootScreen(
     BackHandler(enabled = stack.isNotEmpty()) { stack.removeAt(stack.lastIndex) }
 
     val top = stack.lastOrNull()
+    // A stack shallower than the one shown before is a step back; a push or a replaced top is not.
+    val shownDepth = remember { intArrayOf(0) }
+    val forward = stack.size >= shownDepth[0]
+    SideEffect { shownDepth[0] = stack.size }
     // The stack and the tab are held outside this key. A language change keeps the same screens
     // open while everything inside, including remembered row state, is built again.
     key(language) {
@@ -125,7 +130,6 @@ fun RootScreen(
         // Entering a screen slides in from the right, going back slides the
         // other way.
         transitionSpec = {
-            val forward = targetState != null
             (slideInHorizontally { if (forward) it / 4 else -it / 4 } + fadeIn())
                 .togetherWith(slideOutHorizontally { if (forward) -it / 4 else it / 4 } + fadeOut())
                 .using(SizeTransform(clip = false))

@@ -13,7 +13,10 @@ class SignOutAction(
     suspend fun perform() {
         // Raised before the suspending call so the flag covers the whole sign-out.
         signingOut.value = true
-        model.signOut()
-        signingOut.value = false
+        try {
+            model.signOut()
+        } finally {
+            signingOut.value = false
+        }
     }
 }

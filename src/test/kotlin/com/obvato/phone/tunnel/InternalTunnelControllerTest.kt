@@ -13,6 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +65,18 @@ class InternalTunnelControllerTest {
         runBlocking { controller.stop() }
         assertEquals(TunnelState(), controller.state.value)
         awaitUntil(what = "the gateway's tunnel to end") { gateway.openTunnels().isEmpty() }
+    }
+
+    @Test
+    fun aVpnServiceThatNeverStartsFailsTheStart() {
+        val controller = InternalTunnelController(app, {})
+        val profile = InternalTunnelConfiguration(
+            profileId = UUID.randomUUID(), host = "127.0.0.1", port = gateway.port, username = "anna", password = "secret",
+            trustedCertificates = listOf(gateway.fingerprint), includedRoutes = listOf("10.212.0.0/16"),
+        )
+        // The host never hands the service its prepare intent: after ten seconds the start fails.
+        runBlocking { controller.start(profile) }
+        assertEquals(TunnelPhase.FAILED, controller.state.value.phase)
+        assertFalse(controller.isRunning())
     }
 }

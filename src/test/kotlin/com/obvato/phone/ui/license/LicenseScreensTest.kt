@@ -195,7 +195,8 @@ class LicenseScreensTest {
 
         compose.onNodeWithText("Код восстановления").performTextReplacement(code)
         compose.onNodeWithText("Подключить").performClick()
-        until("sync on") { model.sync!!.enabled }
+        // The button is enabled once the join is over.
+        until("sync on") { model.sync!!.enabled && !model.sync!!.busy.value }
         compose.onNodeWithText("Показать код восстановления…").performClick()
         compose.onNodeWithText(code).assertIsDisplayed()
     }

@@ -9,15 +9,19 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obvato.phone.ContourApp
 import com.obvato.phone.MainActivity
+import com.obvato.phone.core.InternalProfile
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +78,23 @@ class RootScreenTest {
     }
 
     @Test
+    fun backToAScreenBelowSlidesItInFromTheLeft() {
+        app.model.saveInternal(InternalProfile(name = "office", host = "localhost", username = "anna", addresses = listOf("10.211.0.0/16")), "secret")
+        val scenario = launch()
+        compose.onNodeWithText("office").performClick()
+        compose.onNodeWithText("Изменить").performClick()
+        compose.onNodeWithText("Сохранить").assertIsDisplayed()
+        val left = { compose.onNodeWithText("Удалить подключение").getUnclippedBoundsInRoot().left }
+        compose.mainClock.autoAdvance = false
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeByFrame()
+        val entering = left()
+        compose.mainClock.autoAdvance = true
+        assertTrue(entering < left())
+    }
+
+    @Test
     fun sharedTextLandsInTheExitWizard() {
         val config = """
             [Interface]
@@ -86,9 +107,12 @@ class RootScreenTest {
             Endpoint = 127.0.0.1:51820
             AllowedIPs = 0.0.0.0/0
         """.trimIndent()
-        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config))
+        val scenario = launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config))
         // A parsed import goes straight to the wizard's name step.
-        compose.onNodeWithText("Название (необязательно)").assertIsDisplayed()
+        compose.onNodeWithText("Название (необязательно)").performTextInput("office")
+        // Turned, the phone shows the wizard as it was left: the spent share is not imported over it.
+        scenario.recreate()
+        compose.onNodeWithText("office").assertIsDisplayed()
     }
 
     @Test
