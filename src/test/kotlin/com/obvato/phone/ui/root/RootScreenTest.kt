@@ -2,6 +2,7 @@ package com.obvato.phone.ui.root
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -132,7 +134,8 @@ class RootScreenTest {
         val link = page.getHeaderField("Location")
 
         launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        compose.waitUntil(10_000) { model.licenseMessage.value != null }
+        // The sign-in resumes on the main looper, which runs here.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); model.licenseMessage.value != null }
 
         assertEquals("Телефон привязан к аккаунту user" to false, model.licenseMessage.value)
     }
