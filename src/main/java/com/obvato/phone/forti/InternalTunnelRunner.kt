@@ -761,7 +761,7 @@ internal class InternalTunnelRunner(
         if (response.addresses.isNotEmpty() && split && remember(response.addresses)) {
             record(tr(
                 "адреса доменов: %s → %s",
-                response.name ?: "?",
+                response.name,
                 response.addresses.joinToString(", ")
             ))
             rebuildDevice()

@@ -111,7 +111,7 @@ class RootScreenTest {
         """.trimIndent()
         val scenario = launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config))
         // A parsed import goes straight to the wizard's name step.
-        compose.onNodeWithText("Название (необязательно)").performTextInput("office")
+        compose.onNodeWithText("Название (необязательно)").assertIsDisplayed().performTextInput("office")
         // Turned, the phone shows the wizard as it was left: the spent share is not imported over it.
         scenario.recreate()
         compose.onNodeWithText("office").assertIsDisplayed()
