@@ -1561,13 +1561,13 @@ class AppModel(internal val app: Application) {
             setupsRestored = true
             val stored = withContext(Dispatchers.IO) { setupVault.entries() }
             if (wizard == null) stored[WIZARD_KEY]?.let { setup ->
-                wizard = WizardSetup(setup.wizardState(), VpsSetupRunner(this), SetupsChangedCallback(this))
+                wizard = WizardSetup(setup.wizardState(), VpsSetupRunner(this), RestoredWizardChanged(this))
             }
             stored.forEach { (key, setup) ->
                 if (key.startsWith("editor:") && editors[setup.profile.id] == null) {
                     editors[setup.profile.id] = EditorSetup(
                         setup.draft, setup.directAdditions, setup.showScript,
-                        VpsSetupRunner(this), SetupsChangedCallback2(this),
+                        VpsSetupRunner(this), RestoredEditorChanged(this),
                     )
                 }
             }

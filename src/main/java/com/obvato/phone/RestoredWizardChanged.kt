@@ -1,6 +1,6 @@
 package com.obvato.phone
 
-class SetupsChangedCallback(private val receiver: AppModel) : () -> Unit {
+class RestoredWizardChanged(private val receiver: AppModel) : () -> Unit {
     override fun invoke() {
         // Forwards straight to the model and holds no state besides it.
         receiver.setupsChanged()
