@@ -801,9 +801,9 @@ class AppModel(internal val app: Application) {
 
     /** Фоновый цикл синхронизации; без SyncController не запускается. */
     private fun startSyncLoop() {
-        val synced = sync ?: return
+        val controller = sync ?: return
         // The delay comes first, so no sync runs right at startup.
-        scope.launch { runSyncLoop(synced) }
+        scope.launch { runSyncLoop(controller) }
     }
 
     /** Системные языки пользователя — источник авто-региона. */
@@ -1245,8 +1245,8 @@ class AppModel(internal val app: Application) {
         val current = _configuration.value
         val normalized = ProfileValidator.normalized(draft)
         // A password already in the vault lets validation accept an empty password in the draft.
-        val existingExists = internalVault.read(normalized.id.toString())?.password?.isNotEmpty() == true
-        val errors = ProfileValidator.validate(normalized, password, current, existingExists)
+        val hasStoredPassword = internalVault.read(normalized.id.toString())?.password?.isNotEmpty() == true
+        val errors = ProfileValidator.validate(normalized, password, current, hasStoredPassword)
         if (errors.isNotEmpty()) return SaveOutcome.InvalidInternal(errors)
 
         return try {
@@ -1460,11 +1460,11 @@ class AppModel(internal val app: Application) {
         slots: GatewaySlotsTransport,
         state: TunnelState
     ) {
-        val pins = _configuration.value
+        val config = _configuration.value
         val now = System.currentTimeMillis()
         for (id in state.activeIds) {
-            val pin = pins.profile(id) ?: continue
-            if (!pin.singleDevice) continue
+            val profile = config.profile(id) ?: continue
+            if (!profile.singleDevice) continue
             if (slotTickets.containsKey(id)) continue
             if (id in _slotPending.value) continue
             if (state.forConnection(id).phase != TunnelPhase.CONNECTED) continue

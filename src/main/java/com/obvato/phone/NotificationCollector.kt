@@ -19,26 +19,26 @@ class NotificationCollector(private val shown: Ref.BooleanRef, private val model
 
     override suspend fun emit(value: Pair<Triple<TunnelPhase, UUID?, String?>, TunnelState>) {
         // Only the TunnelState half of the pair is read.
-        val phase = value.second
-        val contourId = phase.activeId
-        if (phase.phase == TunnelPhase.OFF || contourId == null) {
+        val state = value.second
+        val contourId = state.activeId
+        if (state.phase == TunnelPhase.OFF || contourId == null) {
             // Hides only when shown before, so repeated OFF states skip the call.
             if (shown.element) TunnelKeeperService.hide(model.app)
             shown.element = false
             return
         }
         val config = model._configuration.value
-        val ids = phase.activeIds
-        val phases = ArrayList<String>()
+        val ids = state.activeIds
+        val names = ArrayList<String>()
         for (id in ids) {
             // An exit name wins over a profile name, and ids matching neither are skipped.
             val name = config.exit(id)?.displayName ?: config.profile(id)?.displayName
-            if (name != null) phases.add(name)
+            if (name != null) names.add(name)
         }
         // Two names give "A + B", and with no names the translated fallback is shown.
-        val goal = phases.joinToString(" + ").ifEmpty { tr("Контур") }
-        val detail = TunnelNotificationText.of(phase)
-        TunnelKeeperService.show(model.app, goal, detail)
+        val title = names.joinToString(" + ").ifEmpty { tr("Контур") }
+        val detail = TunnelNotificationText.of(state)
+        TunnelKeeperService.show(model.app, title, detail)
         shown.element = true
     }
 }

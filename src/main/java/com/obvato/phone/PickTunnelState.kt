@@ -4,16 +4,16 @@ import com.obvato.phone.tunnel.TunnelPhase
 import com.obvato.phone.tunnel.TunnelState
 
 /**
- * Берёт первое не выключенное состояние: operation, затем working,
- * иначе control.
+ * Берёт первое не выключенное состояние: combined, затем internal,
+ * иначе outbound.
  */
 internal fun pickTunnelState(
-    control: TunnelState,
-    working: TunnelState,
-    operation: TunnelState,
+    outbound: TunnelState,
+    internal: TunnelState,
+    combined: TunnelState,
 ): TunnelState = when {
-    // Operation wins over working even when both are on. Control is returned even if OFF.
-    operation.phase != TunnelPhase.OFF -> operation
-    working.phase != TunnelPhase.OFF -> working
-    else -> control
+    // Combined wins over internal even when both are on. Outbound is returned even if OFF.
+    combined.phase != TunnelPhase.OFF -> combined
+    internal.phase != TunnelPhase.OFF -> internal
+    else -> outbound
 }
