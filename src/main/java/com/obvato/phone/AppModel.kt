@@ -262,8 +262,6 @@ class AppModel(internal val app: Application) {
         )
     }
 
-    private val version = VERSION
-
     private val identity = DeviceIdentity(app)
 
     // Loading is deferred: startLicenseLoops loads the licence off the main thread, and the report

@@ -1,6 +1,5 @@
 package com.obvato.phone
 
-import com.obvato.phone.core.GatewaySlotsTransport
 import com.obvato.phone.data.GatewaySlotsHttp
 import com.obvato.phone.tunnel.TunnelState
 import java.util.UUID
@@ -11,14 +10,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Освобождает слоты id, которые перестали быть активными (кроме как во время
  * сведения), затем передаёт состояние в adoptConnected.
  */
-internal class SlotWatchCollector<T>(
+internal class SlotWatchCollector(
     private val model: AppModel,
     private val previous: Ref.ObjectRef<Set<UUID>>,
     private val slots: GatewaySlotsHttp,
-) : FlowCollector<T> {
+) : FlowCollector<TunnelState> {
 
-    override suspend fun emit(value: T) {
-        val activeIds = (value as TunnelState).activeIds
+    override suspend fun emit(value: TunnelState) {
+        val activeIds = value.activeIds
         // While converging, ids that disappear are not released. Previous is still overwritten, so
         // later emissions do not release them either.
         if (!model.converging) {
@@ -28,6 +27,6 @@ internal class SlotWatchCollector<T>(
         }
         previous.element = activeIds
         // Slots of vanished ids are released before the new state is adopted.
-        model.adoptConnected(slots as GatewaySlotsTransport, value)
+        model.adoptConnected(slots, value)
     }
 }

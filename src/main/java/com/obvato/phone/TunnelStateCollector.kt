@@ -5,16 +5,14 @@ import com.obvato.phone.tunnel.TunnelState
 import java.util.UUID
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TunnelStateCollector<T>(
+internal class TunnelStateCollector(
     private val collector: FlowCollector<Pair<Triple<TunnelPhase, UUID?, String?>, TunnelState>>,
-) : FlowCollector<T> {
+) : FlowCollector<TunnelState> {
 
-    override suspend fun emit(value: T) {
-        // Unchecked cast: a value that is not a TunnelState throws ClassCastException.
-        val s = value as TunnelState
+    override suspend fun emit(value: TunnelState) {
         // Only the first line of detail goes into the key; a null detail stays null.
         collector.emit(
-            Triple(s.phase, s.activeId, s.detail?.lineSequence()?.firstOrNull()) to s,
+            Triple(value.phase, value.activeId, value.detail?.lineSequence()?.firstOrNull()) to value,
         )
     }
 }
