@@ -1,5 +1,3 @@
-@file:JvmName("DirectSetsKt")
-
 package com.obvato.phone.core
 
 /** The enabled sets of the cached catalog, in catalog order. */
