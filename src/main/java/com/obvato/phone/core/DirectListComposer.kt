@@ -62,7 +62,7 @@ object DirectListComposer {
     // широковещательный и link-local адреса.
     fun usable(network: IPv4Network): Boolean {
         val address = network.address
-        return network.prefixLength >= 8 &&
+        return network.prefixLength >= DirectEntryCheck.MINIMUM_PREFIX_LENGTH &&
             !address.isLoopback &&
             !address.isMulticast &&
             !address.isUnspecified &&

@@ -9,7 +9,7 @@ data class InternalTunnelConfiguration(
     val profileId: UUID,
     val name: String = "",
     val host: String,
-    val port: Int = 443,
+    val port: Int = InternalProfile.DEFAULT_PORT,
     val username: String,
     val password: String = "",
     val realm: String = "",

@@ -50,7 +50,7 @@ object SyncRecoveryCode {
             buffer = buffer and ((1L shl bits) - 1)
         }
         // 52 chars * 5 bits = 260; the last 4 must be zero padding
-        if (bytes.size != 32 || bits != 4 || (buffer and 0xF) != 0L) {
+        if (bytes.size != SyncKey.BYTE_COUNT || bits != 4 || (buffer and 0xF) != 0L) {
             return null to SyncRecoveryCodeError.CHECKSUM
         }
         val key = bytes.toByteArray()

@@ -22,7 +22,7 @@ data class TunnelSettings(
     val masked: Boolean = true,
     val includedRoutes: List<String> = listOf("0.0.0.0/0"),
     val excludedRoutes: List<String> = emptyList(),
-    val persistentKeepalive: Int = 25,
+    val persistentKeepalive: Int = ExitProfile.DEFAULT_KEEPALIVE,
     /** Id of the profile these settings were built from, if any. */
     val profileId: java.util.UUID? = null,
     /** Digest of the direct list these settings were built from
