@@ -450,8 +450,8 @@ class CombinedPacketRouter(
     }
 
     /** Bounded: a full set is cleared before adding. */
-    private fun insertLearned(address: Long, toGateway: Int) {
-        val learned = gateways[toGateway].learned
+    private fun insertLearned(address: Long, gateway: Int) {
+        val learned = gateways[gateway].learned
         if (learned.size >= LEARNED_LIMIT) learned.clear()
         if (learned.add(address)) learnedAddresses++
     }

@@ -259,7 +259,7 @@ object SyncMerger {
             return ProfileOutcome(cloud)
         }
 
-        val normalizedWithSecrets = local?.let { ProfileValidator.normalized(it) } ?: InternalProfile(id)
+        val normalizedProfile = local?.let { ProfileValidator.normalized(it) } ?: InternalProfile(id)
         val stored = this.internals[id] ?: InternalSecrets()
         // A synced profile with no stored password can't produce its real fingerprint. It borrows
         // the fingerprint from the book's stamp, so the missing password doesn't read as a local
@@ -271,7 +271,7 @@ object SyncMerger {
                 // "deleted". Against an older stamp this bumps the revision, so the local deletion
                 // outranks the cloud copy and goes up as a tombstone.
                 !selected -> "deleted"
-                else -> SyncFingerprint.profile(normalizedWithSecrets, stored.password)
+                else -> SyncFingerprint.profile(normalizedProfile, stored.password)
             }
         val authoritativeFingerprint =
             if (authoritativeOnly) book.stamps[key]?.fingerprint else null
@@ -296,7 +296,7 @@ object SyncMerger {
                     own.modifiedAt,
                     false,
                     own.computer,
-                    normalizedWithSecrets,
+                    normalizedProfile,
                     stored.password
                 ),
                 true
@@ -327,7 +327,7 @@ object SyncMerger {
                                 own.modifiedAt,
                                 false,
                                 own.computer,
-                                normalizedWithSecrets,
+                                normalizedProfile,
                                 stored.password
                             ),
                             true

@@ -30,11 +30,11 @@ object VpsScript {
         val subnet = address and 0xffffff00L
         val server = subnet or 1L
 
-        val real = exit.displayName.replace("\n", " ")
+        val exitName = exit.displayName.replace("\n", " ")
         val maskWord = if (exit.mask) tr("") else tr("")
         val switches = exit.scriptSwitchesServer
         val header = listOf(
-            tr("# Сервер выхода для Контура: «%s».", real),
+            tr("# Сервер выхода для Контура: «%s».", exitName),
             tr("# Запускать от root на Ubuntu 24.04 LTS или Debian 12."),
             tr("# Повторный запуск дописывает этот телефон и не удаляет остальные peer."),
             tr("# Адрес этого телефона в туннеле скрипт выбирает сам: свободный в подсети сервера."),
