@@ -54,8 +54,8 @@ internal suspend fun sendRequest(
     try {
         connection.requestMethod = method
         // Ten seconds each for connecting and for every read.
-        connection.connectTimeout = 10000
-        connection.readTimeout = 10000
+        connection.connectTimeout = GatewaySlotsHttp.TIMEOUT_MS
+        connection.readTimeout = GatewaySlotsHttp.TIMEOUT_MS
         connection.setRequestProperty("User-Agent", http.userAgent)
         connection.setRequestProperty("X-Contour-Language", L10n.current.code)
         for ((name, value) in headers) {
