@@ -509,13 +509,13 @@ internal class InternalTunnelRunner(
             if (watched && now >= nextCheck) {
                 nextCheck = now + 60_000L
                 slotOp(GatewaySlotOp.CHECK)?.let { live ->
-                    val now2 = live.enginePause(wallClock())
-                    if (now2 == null) {
+                    val sitePause = live.enginePause(wallClock())
+                    if (sitePause == null) {
                         record(tr("пауза: шлюз освободился"))
                         reclaimSlot()
                         return endPause()
-                    } else if (!now2.sameTerms(current)) {
-                        current = now2
+                    } else if (!sitePause.sameTerms(current)) {
+                        current = sitePause
                         showPause(current, tr("условия паузы изменились"))
                     }
                 }
@@ -526,7 +526,7 @@ internal class InternalTunnelRunner(
                 if (watched) add(nextCheck)
             }.minOrNull() ?: Long.MAX_VALUE
             val resumed = withTimeoutOrNull((deadline - wallClock()).coerceIn(0L, 3_600_000L)) {
-                pauseCompleted()
+                awaitResume()
             }
             if (resumed != null) {
                 if (resumed.isClosed || stopped) return false
@@ -670,7 +670,7 @@ internal class InternalTunnelRunner(
             old
         }
         deviceJob?.cancel()
-        deviceJob = scope.launch { applySettingsFresh(device) }
+        deviceJob = scope.launch { readFromDevice(device) }
         replaced?.close()
         applied = Triple(local, dns, mtu)
     }
@@ -686,7 +686,7 @@ internal class InternalTunnelRunner(
             if (packet.isEmpty()) continue
             when (val decision = proxy?.fromSystem(packet)) {
                 is DnsSplitProxy.Decision.ToGateway -> send(decision.packet)
-                is DnsSplitProxy.Decision.ToSystem -> scope.launch { readFromSystemReply(decision, source) }
+                is DnsSplitProxy.Decision.ToSystem -> scope.launch { replyFromSystemDns(decision, source) }
                 else -> send(packet)
             }
         }

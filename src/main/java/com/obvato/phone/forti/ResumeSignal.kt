@@ -6,4 +6,4 @@ import kotlinx.coroutines.channels.ChannelResult
  * Ждёт сигнала возобновления после паузы. Закрытый канал тоже завершает
  * ожидание: результат тогда сообщает о закрытии.
  */
-internal suspend fun InternalTunnelRunner.pauseCompleted(): ChannelResult<Unit> = resumeSignal.receiveCatching()
+internal suspend fun InternalTunnelRunner.awaitResume(): ChannelResult<Unit> = resumeSignal.receiveCatching()

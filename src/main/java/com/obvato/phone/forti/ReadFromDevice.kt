@@ -3,7 +3,7 @@ package com.obvato.phone.forti
 /**
  * Перечитать параметры из свежей [TunnelDevice].
  */
-internal suspend fun InternalTunnelRunner.applySettingsFresh(fresh: TunnelDevice) {
+internal suspend fun InternalTunnelRunner.readFromDevice(fresh: TunnelDevice) {
     // Delegates entirely to readFromSystem with the fresh device passed in.
     readFromSystem(fresh)
 }

@@ -4,7 +4,7 @@ package com.obvato.phone.forti
  * Спросить системный DNS и вернуть ответ источнику. Нет платформы или
  * ответа — ничего не шлём.
  */
-internal suspend fun InternalTunnelRunner.readFromSystemReply(
+internal suspend fun InternalTunnelRunner.replyFromSystemDns(
     decision: DnsSplitProxy.Decision.ToSystem,
     source: TunnelDevice,
 ) {
