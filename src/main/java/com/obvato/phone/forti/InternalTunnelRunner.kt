@@ -245,7 +245,7 @@ internal class InternalTunnelRunner(
         current?.close {
             record(tr(
                 "шлюз не принял прощание за %s мс: соединение закрыто без него",
-                1500L
+                FortiTunnelClient.CLOSE_TIMEOUT_MS
             ))
         }
         synchronized(deviceLock) {

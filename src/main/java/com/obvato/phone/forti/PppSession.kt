@@ -10,8 +10,8 @@ class PppSession(private val configuration: PppConfiguration) {
      */
     private val lcpPolicy = LcpPolicy(mru = configuration.mru, magic = configuration.magic)
     private val ipcpPolicy = IpcpPolicy(requestedAddress = configuration.requestedAddress, requestDns = configuration.requestDns)
-    private val lcp: ControlProtocol = ControlProtocol(0xC021, lcpPolicy, configuration.restartInterval, configuration.maxConfigure)
-    private val ipcp: ControlProtocol = ControlProtocol(0x8021, ipcpPolicy, configuration.restartInterval, configuration.maxConfigure)
+    private val lcp: ControlProtocol = ControlProtocol(PppProtocol.LCP, lcpPolicy, configuration.restartInterval, configuration.maxConfigure)
+    private val ipcp: ControlProtocol = ControlProtocol(PppProtocol.IPCP, ipcpPolicy, configuration.restartInterval, configuration.maxConfigure)
 
     var networkInfo: PppNetworkInfo? = null
         private set
@@ -41,11 +41,11 @@ class PppSession(private val configuration: PppConfiguration) {
         val pp = PppPacket.split(packet) ?: return emptyList()
         return when (pp.protocolNumber) {
             // LCP
-            0xC021 -> receiveLcp(pp.body, now)
+            PppProtocol.LCP -> receiveLcp(pp.body, now)
             // IPCP
-            0x8021 -> if (lcp.isOpened) translateControl(ipcp.receive(pp.body, now), Layer.IPCP, now) else emptyList()
+            PppProtocol.IPCP -> if (lcp.isOpened) translateControl(ipcp.receive(pp.body, now), Layer.IPCP, now) else emptyList()
             // IPv4
-            0x21 -> if (isNetworkUp) { ipPacketsReceived++; listOf(PppOutput.Ip(pp.body)) } else emptyList()
+            PppProtocol.IP -> if (isNetworkUp) { ipPacketsReceived++; listOf(PppOutput.Ip(pp.body)) } else emptyList()
             else -> if (lcp.isOpened) listOf(PppOutput.Transmit(protocolReject(pp.protocolNumber, pp.body))) else emptyList()
         }
     }
@@ -68,8 +68,8 @@ class PppSession(private val configuration: PppConfiguration) {
                     // Echo-Request data is our 4-byte magic number.
                     val body = byteArrayOf() + LcpPolicy.bytes32(lcpPolicy.magicInUse)
                     // Echo-Request
-                    val packet = ControlPacket(9, lcp.nextIdentifier(), body)
-                    out += PppOutput.Transmit(PppPacket.make(0xC021, packet.encode()))
+                    val packet = ControlPacket(ControlPacket.Code.ECHO_REQUEST, lcp.nextIdentifier(), body)
+                    out += PppOutput.Transmit(PppPacket.make(PppProtocol.LCP, packet.encode()))
                 }
             }
         }
@@ -79,7 +79,7 @@ class PppSession(private val configuration: PppConfiguration) {
     fun send(ip: ByteArray): ByteArray? {
         if (!isNetworkUp) return null
         ipPacketsSent++
-        return PppPacket.make(0x21, ip)
+        return PppPacket.make(PppProtocol.IP, ip)
     }
 
     fun close(now: Double): List<PppOutput> {
@@ -101,24 +101,24 @@ class PppSession(private val configuration: PppConfiguration) {
         if (unhandled != null && lcp.isOpened) {
             when (unhandled.code) {
                 // Echo-Request: answer with an Echo-Reply
-                9 -> {
+                ControlPacket.Code.ECHO_REQUEST -> {
                     // Echo data starts with the sender's 4-byte magic. The reply swaps in our own
                     // magic and echoes the remaining bytes.
                     val tail = if (unhandled.data.size > 4) unhandled.data.copyOfRange(4, unhandled.data.size) else byteArrayOf()
-                    val response = ControlPacket(10, unhandled.identifier, LcpPolicy.bytes32(lcpPolicy.magicInUse) + tail)
-                    out += PppOutput.Transmit(PppPacket.make(0xC021, response.encode()))
+                    val response = ControlPacket(ControlPacket.Code.ECHO_REPLY, unhandled.identifier, LcpPolicy.bytes32(lcpPolicy.magicInUse) + tail)
+                    out += PppOutput.Transmit(PppPacket.make(PppProtocol.LCP, response.encode()))
                 }
                 // Echo-Reply
-                10 -> echoOutstanding = 0
+                ControlPacket.Code.ECHO_REPLY -> echoOutstanding = 0
                 // Discard-Request
-                11 -> Unit // Ignore.
+                ControlPacket.Code.DISCARD_REQUEST -> Unit // Ignore.
                 // Protocol-Reject
-                8 -> if (unhandled.data.size >= 2) {
+                ControlPacket.Code.PROTOCOL_REJECT -> if (unhandled.data.size >= 2) {
                     // Rejected protocol number, big-endian in the first two data bytes.
                     val rejected = ((unhandled.data[0].toInt() and 0xFF) shl 8) or (unhandled.data[1].toInt() and 0xFF)
                     // Without IPCP no network can come up, so the session ends. Rejections of
                     // other protocols are ignored.
-                    if (rejected == 0x8021) {
+                    if (rejected == PppProtocol.IPCP) {
                         finished = true
                         out += PppOutput.Event(PppEvent.Failed(tr("шлюз отверг IPCP")))
                     }
@@ -127,8 +127,8 @@ class PppSession(private val configuration: PppConfiguration) {
                 else -> {
                     // Code-Reject quotes the whole unknown packet, cut to mru - 8 bytes (mru 1500
                     // gives at most 1492).
-                    val reject = ControlPacket(7, lcp.nextIdentifier(), unhandled.encode().take(configuration.mru - 8).toByteArray())
-                    out += PppOutput.Transmit(PppPacket.make(0xC021, reject.encode()))
+                    val reject = ControlPacket(ControlPacket.Code.CODE_REJECT, lcp.nextIdentifier(), unhandled.encode().take(configuration.mru - 8).toByteArray())
+                    out += PppOutput.Transmit(PppPacket.make(PppProtocol.LCP, reject.encode()))
                 }
             }
         }
@@ -194,7 +194,7 @@ class PppSession(private val configuration: PppConfiguration) {
         // (peerMru 1500 gives 1492).
         val data = byteArrayOf((number shr 8).toByte(), number.toByte()) + body.take(maxOf(lcpPolicy.peerMru - 8, 0)).toByteArray()
         // Protocol-Reject
-        return PppPacket.make(0xC021, ControlPacket(8, lcp.nextIdentifier(), data).encode())
+        return PppPacket.make(PppProtocol.LCP, ControlPacket(ControlPacket.Code.PROTOCOL_REJECT, lcp.nextIdentifier(), data).encode())
     }
 }
 
