@@ -33,17 +33,17 @@ class FortinetFrameParser {
         end += data.size
 
         val frames = mutableListOf<ByteArray>()
-        while (end - start >= 6) {
+        while (end - start >= FortinetFrame.HEADER_SIZE) {
             // Big-endian. Example header 00 0A 50 50 00 04 is a 10-byte frame with a 4-byte body;
             // length below 7 would mean an empty body.
-            val payloadLength = readUint16(start)
+            val totalLength = readUint16(start)
             val tag = readUint16(start + 2)
-            val mode = readUint16(start + 4)
+            val bodyLength = readUint16(start + 4)
             // Заголовок: полная длина кадра, метка 0x5050 и длина тела (на 6 меньше полной).
-            if (tag != 20560 || payloadLength < 7 ||
-                payloadLength - 6 != mode
+            if (tag != FortinetFrame.MAGIC || totalLength < 7 ||
+                totalLength - FortinetFrame.HEADER_SIZE != bodyLength
             ) {
-                val header = buffer.copyOfRange(start, start + 6)
+                val header = buffer.copyOfRange(start, start + FortinetFrame.HEADER_SIZE)
                 // A bad header drops all buffered bytes, and frames decoded earlier in this call
                 // are not returned.
                 start = 0
@@ -51,10 +51,10 @@ class FortinetFrameParser {
                 throw BadHeader(header)
             }
             // A partial frame stays buffered until a later feed completes it.
-            if (end - start < payloadLength) break
-            val body = buffer.copyOfRange(start + 6, start + payloadLength)
+            if (end - start < totalLength) break
+            val body = buffer.copyOfRange(start + FortinetFrame.HEADER_SIZE, start + totalLength)
             frames.add(body)
-            start += payloadLength
+            start += totalLength
         }
         // Resetting when drained lets the next feed append without shifting.
         if (start == end) {
