@@ -17,7 +17,7 @@ class GatewayLink(
     connector: FortiConnector,
     scope: CoroutineScope,
     log: (String) -> Unit,
-    retryDelay: ((attempt: Int, serverWaitSec: Double?, writeFailed: Boolean) -> Long)? = null,
+    retryDelay: ((attempt: Int, uptimeSeconds: Double?, forcedReconnect: Boolean) -> Long)? = null,
     slots: GatewaySlotsTransport? = null,
     slotToken: () -> String? = { null },
     slotTokenDead: (String) -> Unit = {},
