@@ -1,7 +1,7 @@
 package com.obvato.phone.forti
 
 /**
- * Перечитать параметры из свежей [TunnelDevice].
+ * Читать пакеты из свежей [TunnelDevice].
  */
 internal suspend fun InternalTunnelRunner.readFromDevice(fresh: TunnelDevice) {
     // Delegates entirely to readFromSystem with the fresh device passed in.
