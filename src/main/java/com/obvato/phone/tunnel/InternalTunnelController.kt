@@ -67,14 +67,14 @@ class InternalTunnelController(
                     "сетей=${configuration.includedRoutes.size} доменов=${configuration.domains.size}",
             )
             try {
-                val android = FortiVpnService.start(context)
+                val service = FortiVpnService.start(context)
                 val networkWatcher = UnderlyingNetworkWatcher(context, log) { lost ->
                     networkChanged(lost)
                 }
                 network = networkWatcher
                 val platform = AndroidTunnelPlatform(
                     context = context,
-                    service = android,
+                    service = service,
                     log = log,
                     preferred = { networkWatcher.current },
                 )
