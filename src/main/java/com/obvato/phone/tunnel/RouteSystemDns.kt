@@ -10,10 +10,8 @@ internal class RouteSystemDns(
     private val decision: CombinedPacketRouter.Outbound.SystemDns,
 ) {
     suspend operator fun invoke() {
-        val platform = run.platform
-        val query = decision.query
         // A null response means no answer: nothing is written, and the query gets no reply.
-        platform.querySystemDns(query)?.let { resp ->
+        run.platform.querySystemDns(decision.query)?.let { resp ->
             run.writeToSystem(decision.reply.invoke(resp))
         }
     }

@@ -226,12 +226,9 @@ class TunnelController(
         endpointPort: Int,
         listenPort: Int
     ): Config {
-        val addr = settings.address
-        val prefix = settings.prefixLength
-
         val iface = Interface.Builder()
             .parsePrivateKey(settings.clientPrivateKey)
-            .addAddress(InetNetwork.parse("$addr/$prefix"))
+            .addAddress(InetNetwork.parse("${settings.address}/${settings.prefixLength}"))
             .setMtu(settings.mtu)
             .apply { if (listenPort > 0) setListenPort(listenPort) }
             .apply { settings.dnsServers.forEach { addDnsServer(InetAddresses.parse(it)) } }
