@@ -280,11 +280,11 @@ internal fun LazyListScope.wizardContent(
     when (state.step) {
         ExitWizardStep.START -> item {
             Section(footer = state.importError, color = Brand.error) {
-                WizardContent1_1(state, set, context, model)
+                WizardSourceChoices(state, set, context, model)
             }
         }
         ExitWizardStep.VPS_HAVE -> item {
-            Section { wizardContentSection2(state, set) }
+            Section { WizardVpsQuestion(state, set) }
         }
         ExitWizardStep.VPS_GUIDE -> {
             item { VpsGuideIntro() }
@@ -292,7 +292,7 @@ internal fun LazyListScope.wizardContent(
         ExitWizardStep.VPS_SERVER -> {
             item {
                 Section(footer = tr("Например, 203.0.113.10.")) {
-                    wizardContentSection3(endpoint, set, state)
+                    WizardVpsAddress(endpoint, set, state)
                 }
             }
             item {
@@ -336,25 +336,25 @@ internal fun LazyListScope.wizardContent(
         }
         ExitWizardStep.TUNNEL -> item {
             Section(footer = tr("Адрес в туннеле, например 10.66.66.2/32, должен совпадать с тем, что записан для этого телефона в [Peer] на сервере. DNS — на VPS или публичный.")) {
-                WizardContent10_1(endpoint, state, draft, set)
+                WizardTunnelFields(endpoint, state, draft, set)
             }
         }
         ExitWizardStep.NAME_COUNTRY -> item {
             Section(footer = tr("Без названия выход назовётся по стране или адресу сервера.")) {
-                WizardContent11_1(endpoint, state, set)
+                WizardNameCountryFields(endpoint, state, set)
             }
         }
         ExitWizardStep.REVIEW -> {
             val exit = draft.assembledProfile
             item {
-                Section { WizardContent12_1(exit, state) }
+                Section { WizardSummaryRows(exit, state) }
             }
             // The VPS offer is shown only to users who came by another route.
             if (state.route != ExitWizardRoute.VPS) item {
-                Section { wizardContentSection13(state, draft, context, switchToVps) }
+                Section { WizardClientKeyNote(state, draft, context, switchToVps) }
             }
             if (state.directAdditions.isNotEmpty()) item {
-                Section(tr("Прямо в интернет")) { wizardContentSection14(state) }
+                Section(tr("Прямо в интернет")) { WizardDirectAdditionsNote(state) }
             }
             item {
                 // Reads the current value directly; with no exits yet, the new one replaces
@@ -366,11 +366,11 @@ internal fun LazyListScope.wizardContent(
                     else
                         tr("При первом подключении Android попросит разрешить VPN-подключение."),
                     color = if (!empty && state.connectNow) Brand.warning else null,
-                ) { wizardContentSection15(model, draft, set, state) }
+                ) { WizardFinishSwitches(model, draft, set, state) }
             }
             val failure = state.failure
             if (failure != null) item {
-                Section { wizardContentNote16(failure) }
+                Section { WizardFailureNote(failure) }
             }
         }
     }

@@ -9,9 +9,9 @@ import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.ExitWizardStep
 import com.obvato.phone.core.tr
 
-/** §2. VPS question — branch into existing server vs ordering guide. */
+/** VPS question — branch into existing server vs ordering guide. */
 @Composable
-fun ColumnScope.wizardContentSection2(
+fun ColumnScope.WizardVpsQuestion(
     state: ExitWizardState, onChange: (ExitWizardState) -> Unit,
 ) {
     // Both cards only pass state.go(...) to onChange and edit no fields, so this step just picks

@@ -7,9 +7,9 @@ import com.obvato.phone.core.ExitDraft
 import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.tr
 
-/** §15. Finish — sync toggle (only when sync is enabled) + "Connect now". */
+/** Finish — sync toggle (only when sync is enabled) + "Connect now". */
 @Composable
-fun ColumnScope.wizardContentSection15(
+fun ColumnScope.WizardFinishSwitches(
     model: AppModel, draft: ExitDraft, onChange: (ExitWizardState) -> Unit, state: ExitWizardState,
 ) {
     // A null sync counts as disabled, so the sync toggle is hidden then.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** A coloured error line. */
 @Composable
-fun ColumnScope.wizardContentNote16(text: String) {
+fun ColumnScope.WizardFailureNote(text: String) {
     // Only the error colour sets this apart from an ordinary note.
     NoteText(text, color = Brand.error)
 }

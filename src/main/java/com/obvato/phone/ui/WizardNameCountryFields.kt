@@ -19,7 +19,7 @@ import com.obvato.phone.core.FormField
 import com.obvato.phone.core.tr
 
 @Composable
-fun ColumnScope.WizardContent11_1(
+fun ColumnScope.WizardNameCountryFields(
     profile: ExitProfile,
     state: ExitWizardState,
     onChange: (ExitWizardState) -> Unit

@@ -16,7 +16,7 @@ import com.obvato.phone.core.tr
  * place.
  */
 @Composable
-fun ColumnScope.WizardContent1_1(
+fun ColumnScope.WizardSourceChoices(
     state: ExitWizardState,
     onChange: (ExitWizardState) -> Unit,
     context: Context,

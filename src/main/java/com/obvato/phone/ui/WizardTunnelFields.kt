@@ -10,7 +10,7 @@ import com.obvato.phone.core.FormField
 import com.obvato.phone.core.tr
 
 @Composable
-fun ColumnScope.WizardContent10_1(
+fun ColumnScope.WizardTunnelFields(
     profile: ExitProfile,
     state: ExitWizardState,
     draft: ExitDraft,

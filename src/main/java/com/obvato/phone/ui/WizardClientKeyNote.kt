@@ -10,9 +10,9 @@ import com.obvato.phone.core.ExitDraft
 import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.tr
 
-/** §13. Finish — manual setup: show this phone's public key and offer adding it to a VPS. */
+/** Finish — manual setup: show this phone's public key and offer adding it to a VPS. */
 @Composable
-fun ColumnScope.wizardContentSection13(
+fun ColumnScope.WizardClientKeyNote(
     state: ExitWizardState, draft: ExitDraft, context: Context, onSwitchToVps: () -> Unit,
 ) {
     // When the import brought no client key, this phone made one, so the note asks to add it to

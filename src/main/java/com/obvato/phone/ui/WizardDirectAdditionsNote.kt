@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.tr
 
-/** §14. Finish — networks the code adds to direct routing. */
+/** Finish — networks the code adds to direct routing. */
 @Composable
-fun ColumnScope.wizardContentSection14(state: ExitWizardState) {
+fun ColumnScope.WizardDirectAdditionsNote(state: ExitWizardState) {
     NoteText(
         tr(
             "Из кода придут сети: %s",

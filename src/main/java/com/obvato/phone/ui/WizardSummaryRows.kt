@@ -8,7 +8,7 @@ import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.tr
 
 @Composable
-fun ColumnScope.WizardContent12_1(
+fun ColumnScope.WizardSummaryRows(
     assembled: ExitProfile,
     state: ExitWizardState
 ) {

@@ -8,9 +8,9 @@ import com.obvato.phone.core.ExitWizardState
 import com.obvato.phone.core.FormField
 import com.obvato.phone.core.tr
 
-/** §3. Server details — the VPS address. */
+/** Server details — the VPS address. */
 @Composable
-fun ColumnScope.wizardContentSection3(
+fun ColumnScope.WizardVpsAddress(
     profile: ExitProfile, onChange: (ExitWizardState) -> Unit, state: ExitWizardState,
 ) {
     // The field shows profile.endpointHost, not local state, so typing appears only once onChange
