@@ -95,7 +95,7 @@ fun LicenseScreen(model: AppModel, stack: MutableList<Dest>) {
     // Both flows are optional on the model. Without them, the account section is skipped and the
     // server check reads as never run.
     val registration = model.registration?.collectAsState()?.value
-    val sync2 = model.syncStatus?.collectAsState()?.value
+    val syncStatus = model.syncStatus?.collectAsState()?.value
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -114,8 +114,8 @@ fun LicenseScreen(model: AppModel, stack: MutableList<Dest>) {
     // Back pops the top destination. removeAt throws on an empty list, so the stack must still
     // hold this screen.
     BrandScreen(tr("Лицензия"), onBack = { stack.removeAt(stack.lastIndex) }, headerLines = headerLines) {
-        LicenseScreenExternalSyntheticLambda2(
-            sync, expanded, model, scope, report, sync2 ?: LicenseSyncStatus.Idle, checking, registration, context,
+        LicenseListContent(
+            sync, expanded, model, scope, report, syncStatus ?: LicenseSyncStatus.Idle, checking, registration, context,
             signingIn, signingOut, signOutAsked, notice, keyOpen, keyText, keyError, removeAsked,
         ).invoke(this)
     }
@@ -179,7 +179,7 @@ internal fun addLicenseItems(
     confirmRemove: MutableState<Boolean>,
     list: LazyListScope,
 ) {
-    list.item { LicenseScreenSectionItem(detailsOpen, model, sync, scope, report, syncStatus, checking).apply { Invoke() } }
+    list.item { LicenseScreenSectionItem(detailsOpen, model, sync, scope, report, syncStatus, checking).apply { Content() } }
     // ── Signed in ──────────────────────────────────────────────
     if (report.value.enforced && sync != null && registration != null) {
         list.item { AccountSectionItem(registration, scope, model, context, sync, signingIn, signingOut, confirmSignOut).apply { Content() } }

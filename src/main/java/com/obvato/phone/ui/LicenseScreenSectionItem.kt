@@ -23,7 +23,7 @@ internal class LicenseScreenSectionItem(
 ) {
     /** Shows the section with the license contents. */
     @Composable
-    fun LazyItemScope.Invoke() {
+    fun LazyItemScope.Content() {
         // The footer is passed only while the details are open. When they are closed it is null.
         Section(
             footer = if (detailsOpen.value) tr(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the license screen's state and handlers so the lazy list content can be built later. Every
  * field is passed through unchanged.
  */
-internal class LicenseScreenExternalSyntheticLambda2(
+internal class LicenseListContent(
     private val sync: LicenseSync?,
     private val detailsOpen: MutableState<Boolean>,
     private val model: AppModel,
@@ -29,16 +29,16 @@ internal class LicenseScreenExternalSyntheticLambda2(
     private val signingOut: MutableState<Boolean>,
     private val confirmSignOut: MutableState<Boolean>,
     private val notice: State<Pair<String, Boolean>?>,
-    private val showDialog: MutableState<Boolean>,
+    private val keyOpen: MutableState<Boolean>,
     private val keyText: MutableState<String>,
-    private val message: MutableState<String?>,
-    private val progress: MutableState<Boolean>,
+    private val keyError: MutableState<String?>,
+    private val confirmRemove: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Adds the license items to the given list scope. The scope goes last, after the captured
      * values, in the order addLicenseItems takes them.
      */
-    public override fun invoke(p: LazyListScope) {
+    public override fun invoke(listScope: LazyListScope) {
         addLicenseItems(
             sync,
             detailsOpen,
@@ -53,11 +53,11 @@ internal class LicenseScreenExternalSyntheticLambda2(
             signingOut,
             confirmSignOut,
             notice,
-            showDialog,
+            keyOpen,
             keyText,
-            message,
-            progress,
-            p,
+            keyError,
+            confirmRemove,
+            listScope,
         )
     }
 }
