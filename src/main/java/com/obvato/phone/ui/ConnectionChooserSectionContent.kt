@@ -18,7 +18,7 @@ internal fun ColumnScope.ConnectionChooserSectionContent(stack: MutableList<Dest
         tr("Выход в интернет"),
         tr("Весь остальной трафик идёт через ваш сервер в другой стране (WireGuard)."),
         Icons.Filled.Language,
-    ) { ConnectionChooserScreenOpen(stack, Dest.Wizard) }
+    ) { replaceChooser(stack, Dest.Wizard) }
     // A divider separates the internet-exit card from the internal-network card.
     RowDivider()
     // Only this card gets Brand colors. The first card keeps the defaults.
@@ -28,10 +28,10 @@ internal fun ColumnScope.ConnectionChooserSectionContent(stack: MutableList<Dest
         Icons.Filled.Business,
         Brand.internalTop,
         Brand.internalBottom,
-    ) { ConnectionChooserScreenOpen(stack, Dest.InternalWizard) }
+    ) { replaceChooser(stack, Dest.InternalWizard) }
 }
 
 /** Replaces the chooser with [dest] instead of pushing, so Back from the chosen screen skips the chooser. */
-internal fun ConnectionChooserScreenOpen(stack: MutableList<Dest>, dest: Dest) {
+internal fun replaceChooser(stack: MutableList<Dest>, dest: Dest) {
     stack[stack.lastIndex] = dest
 }

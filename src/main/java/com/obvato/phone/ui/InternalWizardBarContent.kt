@@ -38,7 +38,7 @@ internal class InternalWizardBarContent(
             primaryTitle = primaryTitle,
             busy = saving.value || probe == CertificateCheck.Checking,
             confirm = step == InternalWizardStep.REVIEW,
-            onBack = remember(stack) { InternalWizardBackRef(stack, state) },
+            onBack = remember(stack) { InternalWizardBackAction(stack, state) },
             onPrimary = { onPrimary(step, unpinned, retry, model, saving, state, stack, configuration, scope) },
             primaryEnabled = primaryEnabled,
             hint = if (probe is CertificateCheck.Failed && !state.value.probeSkipped) tr("Пропустить проверку") else null,
@@ -59,15 +59,15 @@ internal class InternalWizardBarContent(
         scope: CoroutineScope,
     ) {
         if (step == InternalWizardStep.REVIEW) {
-            InternalWizardScreenFinish(model, saving, state, stack)
+            finishInternalWizard(model, saving, state, stack)
         } else if (step == InternalWizardStep.CERTIFICATE && unknown != null) {
             state.value = state.value.trust(unknown.digest)
-            InternalWizardScreenNext(state, configuration, scope)
+            advanceInternalWizard(state, configuration, scope)
         } else if (step == InternalWizardStep.CERTIFICATE && retry) {
             // Passing true starts the probe as a retry.
-            InternalWizardScreenStartProbe(scope, state, true)
+            startInternalWizardProbe(scope, state, true)
         } else {
-            InternalWizardScreenNext(state, configuration, scope)
+            advanceInternalWizard(state, configuration, scope)
         }
     }
 }

@@ -37,7 +37,7 @@ internal class InternalWizardPage(
                         page,
                         { state.value = it },
                         model,
-                        InternalWizardStartProbeRef(scope, state),
+                        InternalWizardProbeStarter(scope, state),
                     )
                 }
             },

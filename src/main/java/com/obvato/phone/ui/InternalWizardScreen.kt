@@ -49,7 +49,7 @@ fun InternalWizardScreen(model: AppModel, stack: MutableList<Dest>) {
     val saving = remember { mutableStateOf(false) }
     var confirmExit by remember { mutableStateOf(false) }
 
-    BackHandler { InternalWizardScreenBack(stack, state) }
+    BackHandler { internalWizardBack(stack, state) }
 
     val wizard = state.value
     val step = wizard.step
@@ -76,7 +76,7 @@ fun InternalWizardScreen(model: AppModel, stack: MutableList<Dest>) {
     BrandFrame(
         title = tr("Новое подключение"),
         headerLines = headerLines,
-        onBack = { InternalWizardScreenBack(stack, state) },
+        onBack = { internalWizardBack(stack, state) },
         bottomBar = {
             InternalWizardBarContent(
                 probe, step, nextLabel, stack, model, unknown, configuration, scope, probeFailed,
@@ -102,7 +102,7 @@ fun InternalWizardScreen(model: AppModel, stack: MutableList<Dest>) {
 }
 
 // Starts a certificate probe of the gateway when the state asks for one.
-internal fun InternalWizardScreenStartProbe(
+internal fun startInternalWizardProbe(
     scope: CoroutineScope,
     state: MutableState<InternalWizardState>,
     force: Boolean = false,
@@ -122,23 +122,23 @@ internal fun InternalWizardScreenStartProbe(
     }
 }
 
-internal fun InternalWizardScreenNext(
+internal fun advanceInternalWizard(
     state: MutableState<InternalWizardState>,
     configuration: State<ContourConfiguration>,
     scope: CoroutineScope,
 ) {
     state.value = state.value.advance(configuration.value)
     // Entering the certificate step starts the probe right away, without force.
-    if (state.value.step == InternalWizardStep.CERTIFICATE) InternalWizardScreenStartProbe(scope, state)
+    if (state.value.step == InternalWizardStep.CERTIFICATE) startInternalWizardProbe(scope, state)
 }
 
-internal fun InternalWizardScreenBack(stack: MutableList<Dest>, state: MutableState<InternalWizardState>) {
+internal fun internalWizardBack(stack: MutableList<Dest>, state: MutableState<InternalWizardState>) {
     // On the first step Back replaces this destination with the chooser instead of popping it.
     if (state.value.step == InternalWizardStep.INTRO) stack[stack.lastIndex] = Dest.Chooser
     else state.value = state.value.back()
 }
 
-internal fun InternalWizardScreenFinish(
+internal fun finishInternalWizard(
     model: AppModel,
     saving: MutableState<Boolean>,
     state: MutableState<InternalWizardState>,

@@ -215,7 +215,7 @@ fun WizardScreen(
 }
 
 /** Back from the wizard: one step back, or a confirmation, or out to the chooser. */
-internal fun WizardScreenBack(
+internal fun wizardBack(
     runner: VpsSetupRunner,
     model: AppModel,
     stack: MutableList<Dest>,

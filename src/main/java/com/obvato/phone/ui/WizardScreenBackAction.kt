@@ -12,7 +12,7 @@ internal class WizardScreenBackAction(
     private val confirmClose: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * The stack and confirmClose are shared mutable objects, so changes WizardScreenBack makes to
+     * The stack and confirmClose are shared mutable objects, so changes wizardBack makes to
      * them reach every holder.
      */
     override fun invoke() {
@@ -21,6 +21,6 @@ internal class WizardScreenBackAction(
         val stack = stack
         val state = state
         val confirmClose = confirmClose
-        WizardScreenBack(runner, model, stack, state, confirmClose)
+        wizardBack(runner, model, stack, state, confirmClose)
     }
 }

@@ -6,9 +6,9 @@ import com.obvato.phone.core.InternalWizardState
 /**
  * Callable class so the bar can remember one back handler per back-stack.
  */
-internal class InternalWizardBackRef(
+internal class InternalWizardBackAction(
     private val stack: MutableList<Dest>,
     private val state: MutableState<InternalWizardState>,
 ) : () -> Unit {
-    override fun invoke() = InternalWizardScreenBack(stack, state)
+    override fun invoke() = internalWizardBack(stack, state)
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds scope and state once, so callers pass only the retry flag.
  */
-internal class InternalWizardStartProbeRef(
+internal class InternalWizardProbeStarter(
     private val scope: CoroutineScope,
     private val state: MutableState<InternalWizardState>,
 ) : (Boolean) -> Unit {
-    override fun invoke(retry: Boolean) = InternalWizardScreenStartProbe(scope, state, retry)
+    override fun invoke(retry: Boolean) = startInternalWizardProbe(scope, state, retry)
 }
