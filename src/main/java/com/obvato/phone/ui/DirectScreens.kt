@@ -242,7 +242,7 @@ fun DirectEntriesScreen(model: AppModel, source: EntriesSource, group: EntryGrou
         EntryDialog(
             tr("Запись"), entry.value, entry.comment, false, tr("Сохранить"),
             { selected.value = null },
-            DirectEntryClickAction(entries, entry, ownContent, model, problem, selected),
+            DeleteDirectEntryAction(entries, entry, ownContent, model, problem, selected),
         ) { text, comment ->
             when (val result = DirectEntryCheck.check(text)) {
                 is DirectEntryCheck.Result.Problem -> result.message
@@ -313,7 +313,7 @@ internal fun addDirectEntries(
 }
 
 /** Deletes [entry] from the own set. The editor closes right away, so a save error shows on the screen. */
-internal fun onDirectEntryClick(
+internal fun deleteDirectEntry(
     entries: List<DirectEntry>,
     entry: DirectEntry,
     own: OwnDirectSet,

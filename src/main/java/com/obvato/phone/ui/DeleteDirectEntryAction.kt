@@ -1,5 +1,5 @@
 /*
- * Turns a click on one entry into a no-argument function. The function calls onDirectEntryClick
+ * Turns a click on one entry into a no-argument function. The function calls deleteDirectEntry
  * with the entry, its full list, the own set, the model, and the shared problem and selection
  * holders.
  */
@@ -12,7 +12,7 @@ import com.obvato.phone.core.DirectEntry
 import com.obvato.phone.core.OwnDirectSet
 
 /** Action started from a single entry of a direct set. */
-class DirectEntryClickAction(
+class DeleteDirectEntryAction(
     private val entries: List<DirectEntry>,
     private val entry: DirectEntry,
     private val own: OwnDirectSet,
@@ -23,7 +23,7 @@ class DirectEntryClickAction(
     /**
      * Every call passes the same captured values, so repeated clicks make the identical call.
      */
-    override fun invoke() = onDirectEntryClick(
+    override fun invoke() = deleteDirectEntry(
         entries,
         entry,
         own,
