@@ -46,10 +46,9 @@ internal class ExitWizardPage(
             wizardContent(
                 model = model,
                 state = state,
-                set = { state0 -> setup.state = state0 },
+                set = { next -> setup.state = next },
                 modify = { transform ->
-                    var it = transform(setup.state)
-                    setup.state = it
+                    setup.state = transform(setup.state)
                 },
                 context = context,
                 vps = control,

@@ -13,6 +13,6 @@ suspend fun MutableState<InternalProfile>.probeGatewayCertificate(
     check: MutableState<CertificateCheck>,
 ) {
     // Read once so host and port come from one profile version, even if edited during the suspend.
-    val p = value
-    check.value = GatewayCertificateProbe.run(p.host, p.port)
+    val profile = value
+    check.value = GatewayCertificateProbe.run(profile.host, profile.port)
 }

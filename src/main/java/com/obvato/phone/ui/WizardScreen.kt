@@ -86,7 +86,7 @@ fun WizardScreen(
     val askCloseState = remember { mutableStateOf(false) }
     var askClose by askCloseState
 
-    val knownIds = configuration.exits.map { it.displayName }
+    val knownNames = configuration.exits.map { it.displayName }
     // A reader lambda rather than a value, so rememberVpsRun always sees the current draft, not
     // the one from the first composition.
     val draft = remember(setup) { { setup.state.draft } }
@@ -174,14 +174,14 @@ fun WizardScreen(
                 onPrimary = {
                     when (step) {
                         ExitWizardStep.VPS_RUN -> {
-                            if (scriptDone) setup.state = setup.state.advance(knownIds)
+                            if (scriptDone) setup.state = setup.state.advance(knownNames)
                             else if (scriptFailed) runner.reset()
                             else vps.start()
                         }
                         ExitWizardStep.VPS_GUIDE ->
                             setup.state = setup.state.go(ExitWizardStep.VPS_SERVER)
                         ExitWizardStep.REVIEW -> finish()
-                        else -> setup.state = setup.state.advance(knownIds)
+                        else -> setup.state = setup.state.advance(knownNames)
                     }
                 },
                 primaryEnabled = step != ExitWizardStep.VPS_RUN || scriptDone || scriptFailed || vps.canRun,
@@ -275,7 +275,7 @@ internal fun LazyListScope.wizardContent(
     openInternal: () -> Unit,
 ) {
     val draft = state.draft
-    val endpoint = draft.profile
+    val profile = draft.profile
 
     when (state.step) {
         ExitWizardStep.START -> item {
@@ -292,11 +292,11 @@ internal fun LazyListScope.wizardContent(
         ExitWizardStep.VPS_SERVER -> {
             item {
                 Section(footer = tr("Например, 203.0.113.10.")) {
-                    WizardVpsAddress(endpoint, set, state)
+                    WizardVpsAddress(profile, set, state)
                 }
             }
             item {
-                Section { DisclosureSection(endpoint, state, set, vps).run { Content() } }
+                Section { DisclosureSection(profile, state, set, vps).run { Content() } }
             }
         }
         ExitWizardStep.VPS_RUN -> {
@@ -321,7 +321,7 @@ internal fun LazyListScope.wizardContent(
         }
         ExitWizardStep.SERVER -> item {
             Section(footer = tr("Ключ — 44 символа, его печатает `wg show` на сервере.")) {
-                EndpointSection(endpoint, set, state, context).run { Content() }
+                EndpointSection(profile, set, state, context).run { Content() }
             }
         }
         ExitWizardStep.CLIENT_KEY -> {
@@ -336,12 +336,12 @@ internal fun LazyListScope.wizardContent(
         }
         ExitWizardStep.TUNNEL -> item {
             Section(footer = tr("Адрес в туннеле, например 10.66.66.2/32, должен совпадать с тем, что записан для этого телефона в [Peer] на сервере. DNS — на VPS или публичный.")) {
-                WizardTunnelFields(endpoint, state, draft, set)
+                WizardTunnelFields(profile, state, draft, set)
             }
         }
         ExitWizardStep.NAME_COUNTRY -> item {
             Section(footer = tr("Без названия выход назовётся по стране или адресу сервера.")) {
-                WizardNameCountryFields(endpoint, state, set)
+                WizardNameCountryFields(profile, state, set)
             }
         }
         ExitWizardStep.REVIEW -> {

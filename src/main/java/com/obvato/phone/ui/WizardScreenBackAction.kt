@@ -16,11 +16,6 @@ internal class WizardScreenBackAction(
      * them reach every holder.
      */
     override fun invoke() {
-        val runner = runner
-        val model = model
-        val stack = stack
-        val state = state
-        val confirmClose = confirmClose
         wizardBack(runner, model, stack, state, confirmClose)
     }
 }

@@ -9,7 +9,6 @@ internal class WizardScreenGenerateKey(
      * Each call asks the model again, and nothing is cached here.
      */
     override fun invoke(): String {
-        val generateKey = model.generateKey()
-        return generateKey
+        return model.generateKey()
     }
 }
