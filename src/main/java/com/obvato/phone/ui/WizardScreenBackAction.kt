@@ -8,7 +8,7 @@ internal class WizardScreenBackAction(
     private val runner: VpsSetupRunner,
     private val model: AppModel,
     private val stack: MutableList<Dest>,
-    private val state: WizardSetup,
+    private val setup: WizardSetup,
     private val confirmClose: MutableState<Boolean>,
 ) : () -> Unit {
     /**
@@ -16,6 +16,6 @@ internal class WizardScreenBackAction(
      * them reach every holder.
      */
     override fun invoke() {
-        wizardBack(runner, model, stack, state, confirmClose)
+        wizardBack(runner, model, stack, setup, confirmClose)
     }
 }
