@@ -19,7 +19,7 @@ class DeleteDirectEntryAction(
     private val model: AppModel,
     private val problem: MutableState<String?>,
     private val selected: MutableState<DirectEntry?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Every call passes the same captured values, so repeated clicks make the identical call.
      */

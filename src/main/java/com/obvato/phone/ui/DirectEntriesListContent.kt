@@ -28,7 +28,7 @@ class DirectEntriesListContent(
     private val selected: MutableState<DirectEntry?>,
     private val confirmDelete: MutableState<Boolean>,
     private val stack: MutableList<Dest>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Forwards every stored value in declaration order, with the receiving scope last. Each call
      * rebuilds the items from the lists captured at construction, so showing new data needs a new

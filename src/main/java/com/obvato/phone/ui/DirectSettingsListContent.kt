@@ -20,7 +20,7 @@ class DirectSettingsListContent(
     private val model: AppModel,
     private val scope: CoroutineScope,
     private val stack: MutableList<Dest>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) = addDirectSettings(
         settings,
         status,

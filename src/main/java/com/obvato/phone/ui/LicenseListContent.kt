@@ -33,12 +33,12 @@ internal class LicenseListContent(
     private val keyText: MutableState<String>,
     private val keyError: MutableState<String?>,
     private val confirmRemove: MutableState<Boolean>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Adds the license items to the given list scope. The scope goes last, after the captured
      * values, in the order addLicenseItems takes them.
      */
-    public override fun invoke(listScope: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         addLicenseItems(
             sync,
             detailsOpen,
